@@ -1,0 +1,6 @@
+package pelvatia.kdc.sdk;
+
+/** Receives scanned barcodes, each on its own thread. */
+public interface KDCBarcodeDataReceivedListener {
+    void BarcodeDataReceived(KDCData data);
+}

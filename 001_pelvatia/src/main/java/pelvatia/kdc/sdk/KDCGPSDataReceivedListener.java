@@ -1,0 +1,6 @@
+package pelvatia.kdc.sdk;
+
+/** Receives GPS data. */
+public interface KDCGPSDataReceivedListener {
+    void GPSDataReceived(KDCData data);
+}

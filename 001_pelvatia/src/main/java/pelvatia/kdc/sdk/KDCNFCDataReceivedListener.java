@@ -1,0 +1,6 @@
+package pelvatia.kdc.sdk;
+
+/** Receives NFC data. */
+public interface KDCNFCDataReceivedListener {
+    void NFCDataReceived(KDCData data);
+}
