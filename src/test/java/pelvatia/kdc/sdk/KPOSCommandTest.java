@@ -1,0 +1,98 @@
+package pelvatia.kdc.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class KPOSCommandTest {
+
+    /** A reader frame: STX, type, length, zero header, code, data, CRC16. */
+    private static byte[] frame(char type, int code, byte[] data) {
+        byte[] f = new byte[14 + data.length];
+        f[0] = 0x02;
+        f[1] = (byte) type;
+        f[3] = (byte) f.length;
+        f[10] = (byte) (code >> 8);
+        f[11] = (byte) code;
+        System.arraycopy(data, 0, f, 12, data.length);
+        int crc = KDCConverter.CRC16(f, 0, f.length - 2);
+        f[f.length - 2] = (byte) (crc >> 8);
+        f[f.length - 1] = (byte) crc;
+        return f;
+    }
+
+    /** The bytes as the reader's receive buffer holds a whole frame. */
+    private static KDCBuffer received(byte[] bytes) {
+        KDCBuffer buffer = new KDCBuffer();
+        buffer.put(bytes, 0, 0, bytes.length);
+        return buffer;
+    }
+
+    @Test
+    public void requestFrameAndItsReplyReadBack() {
+        byte[] params = {0x01, 0x00, 0x01, 0x2C};
+        KPOSCommand command = new KPOSCommand(KDCConverter.To2ByteArray((short) 0x5003), params);
+        byte[] request = command.GetCommandBytes();
+        assertArrayEquals(frame('R', 0x5003, params), request);
+        assertTrue(received(request).isCRC16Valid());
+
+        KDCBuffer rx = received(frame('S', 0x0202, new byte[]{0x07, 0x08}));
+        assertTrue(rx.isCRC16Valid());
+        KPOSCommandResult result = new KPOSCommandResult(command);
+        result.setRawResult(rx.get(0, rx.size()));
+        assertEquals(0x0202, result.getResultCode());
+        assertArrayEquals(new byte[]{0x07, 0x08}, result.getResponseData());
+    }
+
+    @Test
+    public void corruptedFrameFailsTheCrcCheck() {
+        byte[] reply = frame('S', 0, new byte[]{0x10, 0x20});
+        reply[12] ^= 0x01;
+        assertFalse(received(reply).isCRC16Valid());
+    }
+
+    @Test
+    public void eventFramesReadIntoPOSData() {
+        byte[] card = new byte[96];
+        Arrays.fill(card, (byte) '5');
+        System.arraycopy("KICC".getBytes(), 0, card, 0, 4);
+        byte[] event = frame('E', 0x5003, card);
+        KPOSData data = new KPOSData(event, event.length);
+        assertTrue(data.ParseData());
+        assertEquals(0x5003, data.GetEventCode());
+        assertEquals("KICC", data.GetCardData().GetVANCode());
+
+        byte[] keypad = frame('E', 0x410d, new byte[]{'4', '2'});
+        KPOSData other = new KPOSData(keypad, keypad.length);
+        assertTrue(other.ParseData());
+        assertArrayEquals(new byte[]{'4', '2'}, other.GetData());
+        assertNull(other.GetCardData());
+
+        // Card events too short for the card record, and frames without a code, are dropped.
+        byte[] shortCard = frame('E', 0x5003, new byte[20]);
+        assertFalse(new KPOSData(shortCard, shortCard.length).ParseData());
+        assertFalse(new KPOSData(event, 13).ParseData());
+    }
+
+    @Test
+    public void resultKeepsEachFieldOfAReusedBuffer() {
+        // GetDeviceStatus_POS fills one 13-byte buffer for every version field in turn.
+        KPOSResult result = new KPOSResult();
+        byte[] version = new byte[13];
+        System.arraycopy("L1.0".getBytes(), 0, version, 0, 4);
+        result.setLoaderVersion(version);
+        System.arraycopy("B2.5".getBytes(), 0, version, 0, 4);
+        result.setBluetoothVersion(version);
+        assertEquals("L1.0", result.GetLoaderVersion());
+        assertEquals("B2.5", result.GetBluetoothVersion());
+
+        result.setResultCode(frame('S', 0x0105, new byte[0]), 10);
+        assertEquals(0x0105, result.GetResultCode());
+    }
+}
