@@ -2,24 +2,29 @@
  * Stand-in for a KDC barcode reader at the far end of a Bluetooth serial link, for tests under
  * Robolectric. It sits on the pipes of Robolectric's shadow socket (the sink of what the app
  * writes, the feeder of what the app reads) and plays the reader's side of the command exchange:
- * it answers every wakeup "W" with "@", every command with the reply its driver set for that
- * command code (by default "@"), the serial-number command "M" with the serial its driver set,
- * and sends a scan packet when told. It invents no values: serial, replies, scan data, type and
- * timestamp all come from its driver (a test or a run).
+ * it answers every wakeup "W" with "@" (or with the replies its driver queued), every command with
+ * the reply its driver set for that command code (by default "@"), the serial-number command "M"
+ * with the serial its driver set, and sends a scan packet or other bytes when told. It invents no
+ * values: serial, replies, scan data, type and timestamp all come from its driver (a test or a run).
  *
  * Robolectric gives every device one static socket for createRfcommSocketToServiceRecord, but
  * does not shadow the insecure variant; InsecureRfcommShadow (used with @Config(shadows = ...))
- * hands out that same socket for it.
+ * hands out that same socket for it. ListeningShadow keeps the server socket the app last listened
+ * on, so the reader can open a link to the app.
  */
 package pelvatia.kdc.sdk;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +47,7 @@ public class KDCReaderStandIn {
     private final PipedOutputStream toApp;
     private final Map<String, String> replies = new ConcurrentHashMap<>();
     private final BlockingQueue<byte[]> toSend = new LinkedBlockingQueue<>();
+    private final BlockingQueue<String> wakeupReplies = new LinkedBlockingQueue<>();
     private final List<String> commands = new ArrayList<>();
     private final ByteArrayOutputStream command = new ByteArrayOutputStream();
     private final Thread thread;
@@ -75,14 +81,35 @@ public class KDCReaderStandIn {
         replies.put(code, reply);
     }
 
+    /** The replies to the next wakeups, one each ("" for none); later wakeups get "@" again. */
+    public void answerWakeups(String... replies) {
+        for (String reply : replies) {
+            wakeupReplies.add(reply);
+        }
+    }
+
+    /** Sends bytes as they are, e.g. a reply that comes late. */
+    public void send(String bytes) {
+        toSend.add(bytes.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
     /**
      * Sends one scan packet (1D: 03 L2 L1 L0 n type data T[4] 0A; 2D: 03 L2 L1 L0 m1 m0 type
      * data T[4] 0A), where L counts the bytes after L0 except the last.
      */
     public void sendScan(boolean model2D, int type, byte[] data, byte[] timestamp) {
+        sendPacket(0x03, model2D, type, data, timestamp);
+    }
+
+    /** Sends one NFC packet, which starts with AA and always has the two-byte length. */
+    public void sendNfcScan(int type, byte[] data, byte[] timestamp) {
+        sendPacket(0xAA, true, type, data, timestamp);
+    }
+
+    private void sendPacket(int start, boolean model2D, int type, byte[] data, byte[] timestamp) {
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
         int length = data.length + (model2D ? 10 : 9);
-        packet.write(0x03);
+        packet.write(start);
         packet.write(length >> 16);
         packet.write(length >> 8);
         packet.write(length);
@@ -142,14 +169,17 @@ public class KDCReaderStandIn {
 
     /**
      * A command ends with "\r", or with "#" as its last byte written at once ("#" also separates
-     * arguments). A "W" that starts a command is a wakeup; leading 0x00 bytes are skipped.
+     * arguments). A "W" that starts a command is a wakeup; leading 0x00 bytes are skipped. So a
+     * command the app sends without waiting (D, p) must be read (see commands()) before the app
+     * writes again, or its "#" is no longer last.
      */
     private void receive(byte b, boolean last) throws IOException {
         if (command.size() == 0 && b == 0x00) {
             return;
         }
         if (command.size() == 0 && b == 'W') {
-            toApp.write(ACK);
+            String reply = wakeupReplies.poll();
+            toApp.write(reply == null ? new byte[]{ACK} : reply.getBytes(StandardCharsets.ISO_8859_1));
             toApp.flush();
             return;
         }
@@ -184,6 +214,27 @@ public class KDCReaderStandIn {
         @Implementation
         protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
             return createRfcommSocketToServiceRecord(uuid);
+        }
+    }
+
+    /**
+     * Keeps the server socket the app last listened on (insecure RFCOMM, as the app listens).
+     */
+    @Implements(BluetoothAdapter.class)
+    public static class ListeningShadow extends ShadowBluetoothAdapter {
+        private static volatile BluetoothServerSocket serverSocket;
+
+        @Implementation
+        @Override
+        protected BluetoothServerSocket listenUsingInsecureRfcommWithServiceRecord(String name, UUID uuid) {
+            serverSocket = super.listenUsingInsecureRfcommWithServiceRecord(name, uuid);
+            return serverSocket;
+        }
+
+        /** The reader's end of a new link to that server socket. */
+        public static BluetoothSocket connectToApp(BluetoothDevice device) {
+            ShadowBluetoothServerSocket shadow = Shadow.extract(serverSocket);
+            return shadow.deviceConnected(device);
         }
     }
 }
