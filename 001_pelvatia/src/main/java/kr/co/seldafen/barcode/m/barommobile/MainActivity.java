@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
         wvSetting.setJavaScriptCanOpenWindowsAutomatically(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            wvSetting.setMixedContentMode(WebSettings.LOAD_ALWAYS);
+            wvSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         final String url = "http://exp.cargo-portal.example/mobile/login.do";
