@@ -68,6 +68,18 @@ public class KDCReaderStandIn {
         thread.start();
     }
 
+    /**
+     * Starts the reader on other links' pipes (BLE, USB, the service app): fromApp carries what the
+     * app writes, toApp what the reader sends (written from this reader's one thread).
+     */
+    public KDCReaderStandIn(PipedInputStream fromApp, PipedOutputStream toApp) {
+        this.fromApp = fromApp;
+        this.toApp = toApp;
+        thread = new Thread(this::run, "KDCReaderStandIn");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
     /** The 10-character serial "M" answers with. */
     public void setSerialNumber(String serial) {
         setReply("M", serial + "@");

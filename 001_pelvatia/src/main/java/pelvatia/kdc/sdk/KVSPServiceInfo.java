@@ -19,4 +19,8 @@ public class KVSPServiceInfo {
     void setStateCode(KVSPState stateCode) {
         this.stateCode = stateCode;
     }
+
+    public KVSPState getStateCode() {
+        return stateCode;
+    }
 }
