@@ -111,7 +111,9 @@ public class KDCReaderLinksTest implements KDCBarcodeDataReceivedListener, KDCCo
         assertTrue(reader.Connect((KDCDevice<BluetoothDevice>) found.get(0)));
         idle(); // the reader takes the link
         await(() -> states.contains(3));
-        assertEquals(Arrays.asList(2, 7, 3), states.subList(states.indexOf(2), states.size()));
+        List<Integer> seen = new ArrayList<>(states);
+        seen.removeIf(state -> state == 1); // the constructor's listening state comes on a thread of its own
+        assertEquals(Arrays.asList(2, 7, 3), seen.subList(seen.indexOf(2), seen.size()));
         assertEquals("KDC410", reader.GetKDCModelName());
 
         assertTrue(reader.EraseMemory());

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -136,7 +137,9 @@ public class KDCReaderTest implements KDCDataReceivedListener, KDCBarcodeDataRec
     public void connectToDeviceReportsConnectingInitializingConnectedAndDisposeEndsTheLink() throws Exception {
         assertTrue(reader.Connect(device));
         await(() -> states.contains(3));
-        assertEquals(Arrays.asList(2, 7, 3), states.subList(states.indexOf(2), states.size()));
+        List<Integer> seen = new ArrayList<>(states);
+        seen.removeIf(state -> state == 1); // the constructor's listening state comes on a thread of its own
+        assertEquals(Arrays.asList(2, 7, 3), seen.subList(seen.indexOf(2), seen.size()));
         assertTrue(reader.IsConnected());
 
         reader.Dispose();
