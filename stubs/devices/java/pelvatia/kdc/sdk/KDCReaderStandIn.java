@@ -4,8 +4,9 @@
  * writes, the feeder of what the app reads) and plays the reader's side of the command exchange:
  * it answers every wakeup "W" with "@" (or with the replies its driver queued), every command with
  * the reply its driver set for that command code (by default "@"), the serial-number command "M"
- * with the serial its driver set, and sends a scan packet or other bytes when told. It invents no
- * values: serial, replies, scan data, type and timestamp all come from its driver (a test or a run).
+ * with the serial its driver set, a POS request frame with the reply frame its driver set for its
+ * command code, and sends a scan packet or other bytes when told. It invents no values: serial,
+ * replies, scan data, type and timestamp all come from its driver (a test or a run).
  *
  * Robolectric gives every device one static socket for createRfcommSocketToServiceRecord, but
  * does not shadow the insecure variant; InsecureRfcommShadow (used with @Config(shadows = ...))
@@ -46,6 +47,7 @@ public class KDCReaderStandIn {
     private final PipedInputStream fromApp;
     private final PipedOutputStream toApp;
     private final Map<String, String> replies = new ConcurrentHashMap<>();
+    private final Map<Integer, byte[]> posReplies = new ConcurrentHashMap<>();
     private final BlockingQueue<byte[]> toSend = new LinkedBlockingQueue<>();
     private final BlockingQueue<String> wakeupReplies = new LinkedBlockingQueue<>();
     private final List<String> commands = new ArrayList<>();
@@ -79,6 +81,11 @@ public class KDCReaderStandIn {
      */
     public void setReply(String code, String reply) {
         replies.put(code, reply);
+    }
+
+    /** The whole reply frame to a POS request frame with this 2-byte command code (none: no reply). */
+    public void setPOSReply(int code, byte[] frame) {
+        posReplies.put(code, frame);
     }
 
     /** The replies to the next wakeups, one each ("" for none); later wakeups get "@" again. */
@@ -126,7 +133,7 @@ public class KDCReaderStandIn {
         toSend.add(packet.toByteArray());
     }
 
-    /** Commands received so far, without wakeups and terminators. */
+    /** Commands received so far, without wakeups and terminators; POS frames whole, as ISO-8859-1 text. */
     public List<String> commands() {
         synchronized (commands) {
             return new ArrayList<>(commands);
@@ -168,10 +175,11 @@ public class KDCReaderStandIn {
     }
 
     /**
-     * A command ends with "\r", or with "#" as its last byte written at once ("#" also separates
-     * arguments). A "W" that starts a command is a wakeup; leading 0x00 bytes are skipped. So a
-     * command the app sends without waiting (D, p) must be read (see commands()) before the app
-     * writes again, or its "#" is no longer last.
+     * A command ends with "\r", or with the last byte written at once (a "#" there, like the "\r",
+     * is its terminator; elsewhere "#" separates arguments). A POS request frame (STX first) ends
+     * at the length in its bytes 2 and 3. A "W" that starts a command is a wakeup; leading 0x00
+     * bytes are skipped. So a command the app sends without waiting (D, p) must be read (see
+     * commands()) before the app writes again, or it runs on into the next one.
      */
     private void receive(byte b, boolean last) throws IOException {
         if (command.size() == 0 && b == 0x00) {
@@ -183,17 +191,27 @@ public class KDCReaderStandIn {
             toApp.flush();
             return;
         }
-        if (b == '\r' || (b == '#' && last)) {
-            String text = new String(command.toByteArray(), StandardCharsets.ISO_8859_1);
-            command.reset();
-            synchronized (commands) {
-                commands.add(text);
-            }
-            toApp.write(replyTo(text).getBytes(StandardCharsets.ISO_8859_1));
-            toApp.flush();
-            return;
-        }
         command.write(b);
+        byte[] bytes = command.toByteArray();
+        if (bytes[0] == 0x02) {
+            if (bytes.length >= 12 && bytes.length == (((bytes[2] & 0xFF) << 8) | (bytes[3] & 0xFF))) {
+                byte[] reply = posReplies.get(((bytes[10] & 0xFF) << 8) | (bytes[11] & 0xFF));
+                answer(new String(bytes, StandardCharsets.ISO_8859_1), reply == null ? new byte[0] : reply);
+            }
+        } else if (b == '\r' || last) {
+            int end = (b == '\r' || b == '#') ? bytes.length - 1 : bytes.length;
+            String text = new String(bytes, 0, end, StandardCharsets.ISO_8859_1);
+            answer(text, replyTo(text).getBytes(StandardCharsets.ISO_8859_1));
+        }
+    }
+
+    private void answer(String text, byte[] reply) throws IOException {
+        command.reset();
+        synchronized (commands) {
+            commands.add(text);
+        }
+        toApp.write(reply);
+        toApp.flush();
     }
 
     private String replyTo(String text) {

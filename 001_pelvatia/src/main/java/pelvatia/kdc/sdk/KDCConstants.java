@@ -377,7 +377,8 @@ public class KDCConstants {
 
     /** "bT71" sends the minutes as decimal text and "bT70" answers with them. */
     public enum BluetoothAutoPowerOffDelay {
-        ;
+        // SetBluetoothAutoPowerOffTimeout: "10 minutes goes out as "10"".
+        MINUTES_10(10);
 
         private final int minutes;
 
