@@ -121,8 +121,10 @@ public class MainActivityTest {
     @Test
     public void readerConnectsAtStartAndItsScansReachThePage() throws Exception {
         start(reader, printer);
+        // bTV is the reader's last setup command; a scan sent before its reply is read as a reply
         await(() -> PortalStandIn.ReaderLink.reader != null
-                && PortalStandIn.ReaderLink.reader.commands().contains("V"));
+                && PortalStandIn.ReaderLink.reader.commands().contains("bTV"));
+        Thread.sleep(200);
         page.callScannerStatus1("7");
         await(() -> "javascript:setScannerStatus1('b_con','7')".equals(shadowOf(webView).getLastLoadedUrl()));
 
