@@ -153,6 +153,13 @@ public class KDCReaderSettingsTest implements KDCConnectionListener, KPOSDataRec
     }
 
     @Test
+    public void nfcDataIsWrittenToATag() throws Exception {
+        connect(KDC450UHF);
+        assertTrue(reader.WriteNDEFDataToNFCTag("hi".getBytes()) && reader.WriteBinaryDataToNFCTag(bytes(0x41, 0x42), 2));
+        assertSent("GRW5#\u0003\u0002hi\u00FE", "GRW2#AB");
+    }
+
+    @Test
     public void deviceSettingsAreSentAndReadBack() throws Exception {
         standIn.setReply("V", "3.10@"); // firmware 3.x: the reader has flash memory
         connect(KDC350L2WIFI);

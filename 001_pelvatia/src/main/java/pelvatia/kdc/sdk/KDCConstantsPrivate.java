@@ -13,7 +13,8 @@ class KDCConstantsPrivate {
      * this order wins, and UNKNOWN's empty character matches no serial.
      * The code gives no serial characters: each model takes one digit, in the order of this list.
      * Flags come from the names alone: WiFi, UHF, KDC500 for payment (POS); every model reads
-     * barcodes, and nothing names a 2D imager, MSR, NFC, GPS, keypad or display model.
+     * barcodes. KDC450UHF also reads NFC, as KDCData reads its NFC packets; nothing names a 2D
+     * imager, MSR, GPS, keypad or display model.
      */
     enum ModelConfig {
         KDC410("0", "KDC410", Feature.BARCODE),
@@ -24,7 +25,7 @@ class KDCConstantsPrivate {
         KDC20D("5", "KDC20D", Feature.BARCODE),
         KDC500("6", "KDC500", Feature.BARCODE, Feature.POS),
         KDC350L2WiFi("7", "KDC350L2WiFi", Feature.BARCODE, Feature.WIFI),
-        KDC450UHF("8", "KDC450UHF", Feature.BARCODE, Feature.UHF),
+        KDC450UHF("8", "KDC450UHF", Feature.BARCODE, Feature.UHF, Feature.NFC),
         KBMXP67("9", "KBMXP67", Feature.BARCODE),
         UNKNOWN("", "UNKNOWN");
 
