@@ -283,7 +283,7 @@ public class KDCReaderSettingsTest implements KDCConnectionListener, KPOSDataRec
     }
 
     /** A reader frame: STX, type, 2-byte length, zero header, code, data, CRC16. */
-    private static byte[] frame(char type, int code, byte[] data) {
+    static byte[] frame(char type, int code, byte[] data) {
         byte[] f = new byte[14 + data.length];
         f[0] = 0x02;
         f[1] = (byte) type;

@@ -12,21 +12,6 @@ import org.junit.Test;
 
 public class KPOSCommandTest {
 
-    /** A reader frame: STX, type, length, zero header, code, data, CRC16. */
-    private static byte[] frame(char type, int code, byte[] data) {
-        byte[] f = new byte[14 + data.length];
-        f[0] = 0x02;
-        f[1] = (byte) type;
-        f[3] = (byte) f.length;
-        f[10] = (byte) (code >> 8);
-        f[11] = (byte) code;
-        System.arraycopy(data, 0, f, 12, data.length);
-        int crc = KDCConverter.CRC16(f, 0, f.length - 2);
-        f[f.length - 2] = (byte) (crc >> 8);
-        f[f.length - 1] = (byte) crc;
-        return f;
-    }
-
     /** The bytes as the reader's receive buffer holds a whole frame. */
     private static KDCBuffer received(byte[] bytes) {
         KDCBuffer buffer = new KDCBuffer();
@@ -39,10 +24,10 @@ public class KPOSCommandTest {
         byte[] params = {0x01, 0x00, 0x01, 0x2C};
         KPOSCommand command = new KPOSCommand(KDCConverter.To2ByteArray((short) 0x5003), params);
         byte[] request = command.GetCommandBytes();
-        assertArrayEquals(frame('R', 0x5003, params), request);
+        assertArrayEquals(KDCReaderSettingsTest.frame('R', 0x5003, params), request);
         assertTrue(received(request).isCRC16Valid());
 
-        KDCBuffer rx = received(frame('S', 0x0202, new byte[]{0x07, 0x08}));
+        KDCBuffer rx = received(KDCReaderSettingsTest.frame('S', 0x0202, new byte[]{0x07, 0x08}));
         assertTrue(rx.isCRC16Valid());
         KPOSCommandResult result = new KPOSCommandResult(command);
         result.setRawResult(rx.get(0, rx.size()));
@@ -52,7 +37,7 @@ public class KPOSCommandTest {
 
     @Test
     public void corruptedFrameFailsTheCrcCheck() {
-        byte[] reply = frame('S', 0, new byte[]{0x10, 0x20});
+        byte[] reply = KDCReaderSettingsTest.frame('S', 0, new byte[]{0x10, 0x20});
         reply[12] ^= 0x01;
         assertFalse(received(reply).isCRC16Valid());
     }
@@ -62,20 +47,20 @@ public class KPOSCommandTest {
         byte[] card = new byte[96];
         Arrays.fill(card, (byte) '5');
         System.arraycopy("KICC".getBytes(), 0, card, 0, 4);
-        byte[] event = frame('E', 0x5003, card);
+        byte[] event = KDCReaderSettingsTest.frame('E', 0x5003, card);
         KPOSData data = new KPOSData(event, event.length);
         assertTrue(data.ParseData());
         assertEquals(0x5003, data.GetEventCode());
         assertEquals("KICC", data.GetCardData().GetVANCode());
 
-        byte[] keypad = frame('E', 0x410d, new byte[]{'4', '2'});
+        byte[] keypad = KDCReaderSettingsTest.frame('E', 0x410d, new byte[]{'4', '2'});
         KPOSData other = new KPOSData(keypad, keypad.length);
         assertTrue(other.ParseData());
         assertArrayEquals(new byte[]{'4', '2'}, other.GetData());
         assertNull(other.GetCardData());
 
         // Card events too short for the card record, and frames without a code, are dropped.
-        byte[] shortCard = frame('E', 0x5003, new byte[20]);
+        byte[] shortCard = KDCReaderSettingsTest.frame('E', 0x5003, new byte[20]);
         assertFalse(new KPOSData(shortCard, shortCard.length).ParseData());
         assertFalse(new KPOSData(event, 13).ParseData());
     }
@@ -92,7 +77,7 @@ public class KPOSCommandTest {
         assertEquals("L1.0", result.GetLoaderVersion());
         assertEquals("B2.5", result.GetBluetoothVersion());
 
-        result.setResultCode(frame('S', 0x0105, new byte[0]), 10);
+        result.setResultCode(KDCReaderSettingsTest.frame('S', 0x0105, new byte[0]), 10);
         assertEquals(0x0105, result.GetResultCode());
     }
 }
