@@ -11,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -99,11 +101,41 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startsThePortalWithItsBridgeAndReportsDeniedPermissions() throws Exception {
+    public void startsThePortalWithItsBridgeAndAsksForPermissions() throws Exception {
         start();
         assertEquals("http://exp.cargo-portal.example/mobile/login.do", loaded());
         assertNotNull(page);
-        assertTrue(ShadowToast.showedToast("Permission Denied"));
+        assertEquals("Requires subordinate privileges.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertFalse(ShadowToast.showedToast("Permission Denied"));
+    }
+
+    /** OK on the rationale, then the user's answer on the system's permission request. */
+    private void answerPermissionRequest(boolean grant) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PortalStandIn.answer(activity, shadowOf(activity).getLastRequestedPermission(), grant);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void permissionsGrantedOnEachScreenPassTheCheck() throws Exception {
+        PortalStandIn.writeSettings(AppOpsManager.MODE_DEFAULT);
+        start();
+        answerPermissionRequest(true);
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        PortalStandIn.answer(activity, settings, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
+        assertFalse(ShadowToast.showedToast("Permission Denied"));
+    }
+
+    @Test
+    public void aDeniedPermissionRequestIsReportedOnce() throws Exception {
+        start();
+        answerPermissionRequest(false);
+        assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -12,11 +12,14 @@
  *   alert TEXT | confirm TEXT        the page calls alert() / confirm()
  *   missing-file          the page asks for a file that isn't there
  *   choose N | ok | cancel           the user taps row N, OK or Cancel of the open dialog
+ *   grant | deny          the user's answer on the open system screen: the permission request,
+ *                         or the write-settings screen
  *   back | wait MS | quit
  * It prints what the app shows the page and the user: each URL the WebView loads, each toast,
  * each dialog with its title and rows, each screen it starts, sound and vibration, the page's
  * file-upload result, and the end of the app. The devices' answers (serial, firmware, printer
- * model) come from the system properties the start command sets.
+ * model) come from the system properties the start command sets. The app starts as newly
+ * installed: no run-time permission granted, and no leave to write the system settings.
  */
 package kr.co.seldafen.barcode.m.barommobile;
 
@@ -25,14 +28,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -90,7 +97,8 @@ public class PortalStandIn {
     private WebView webView;
     private int toastsShown, dialogsShown, soundsPlayed, reloads;
     private long vibrated;
-    private ShadowActivity.IntentForResult capture, chooser;
+    private ShadowActivity.IntentForResult capture, chooser, writeSettings;
+    private ShadowActivity.PermissionsRequest asked, lastAsked;
     private ValueCallback<Uri[]> upload;
     private JsResult js;
     private String jsKind;
@@ -129,6 +137,7 @@ public class PortalStandIn {
         ReaderLink.serial = System.getProperty("reader.serial");
         ReaderLink.firmware = System.getProperty("reader.firmware");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        writeSettings(AppOpsManager.MODE_DEFAULT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice readerDevice = bond(System.getProperty("reader.name"), System.getProperty("reader.address"));
@@ -158,6 +167,27 @@ public class PortalStandIn {
         controller.pause().stop().destroy();
         settle(500);
         System.out.println("app: shut down");
+    }
+
+    /** Whether the app may write the system settings: the write-settings screen's switch. */
+    static void writeSettings(int mode) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** The user's answer on the system's permission request: all granted, or all denied. */
+    static void answer(Activity activity, ShadowActivity.PermissionsRequest request, boolean grant) {
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The user's answer on the write-settings screen: the switch turned on or left off, then Back. */
+    static void answer(Activity activity, ShadowActivity.IntentForResult screen, boolean grant) {
+        if (grant) writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_CANCELED, null);
     }
 
     private static BluetoothDevice bond(String name, String address) {
@@ -219,6 +249,14 @@ public class PortalStandIn {
             case "cancel":
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
                 dialog.getButton(verb.equals("ok") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+                break;
+            case "grant":
+            case "deny":
+                if (asked != null) answer(activity, asked, verb.equals("grant"));
+                else if (writeSettings != null) answer(activity, writeSettings, verb.equals("grant"));
+                else System.out.println("(no permission request or write-settings screen is open)");
+                asked = null;
+                writeSettings = null;
                 break;
             case "back":
                 activity.onBackPressed();
@@ -308,6 +346,8 @@ public class PortalStandIn {
             }
             System.out.println(shown);
         }
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != lastAsked) asked = lastAsked = request;
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
             Intent intent = started.intent;
@@ -316,6 +356,7 @@ public class PortalStandIn {
                 System.out.println("screen: chooser \"" + intent.getStringExtra(Intent.EXTRA_TITLE) + "\"");
             } else {
                 if (started.requestCode == 49374) capture = started;
+                if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(intent.getAction())) writeSettings = started;
                 System.out.println("screen: " + intent.getAction()
                         + (intent.getComponent() == null ? "" : " (" + intent.getComponent().getShortClassName() + ")"));
             }
