@@ -110,10 +110,9 @@ public class KDCReaderLinksTest implements KDCBarcodeDataReceivedListener, KDCCo
 
         assertTrue(reader.Connect((KDCDevice<BluetoothDevice>) found.get(0)));
         idle(); // the reader takes the link
-        await(() -> states.contains(3));
-        List<Integer> seen = new ArrayList<>(states);
-        seen.removeIf(state -> state == 1); // the constructor's listening state comes on a thread of its own
-        assertEquals(Arrays.asList(2, 7, 3), seen.subList(seen.indexOf(2), seen.size()));
+        // each state comes on a thread of its own, so only the setup (7) is sure to come before connected (3)
+        await(() -> states.containsAll(Arrays.asList(2, 7, 3)));
+        assertTrue(states.indexOf(7) < states.indexOf(3));
         assertEquals("KDC410", reader.GetKDCModelName());
 
         assertTrue(reader.EraseMemory());
