@@ -47,8 +47,8 @@ import pelvatia.kdc.sdk.KDCConstants.*;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {KDCReaderStandIn.InsecureRfcommShadow.class, KDCReaderStandIn.ListeningShadow.class})
 public class KDCReaderSettingsTest implements KDCConnectionListener, KPOSDataReceivedListener {
-    private static final String KDC410 = "AB0C012345", KDC500_POS = "AB6C012345", KDC350L2WIFI = "AB7C012345",
-            KDC450UHF = "AB8C012345";
+    private static final String KDC410 = "AB0C012345", KDC470_MSR = "AB3C012345", KDC500_POS = "AB6C012345",
+            KDC350L2WIFI = "AB7C012345", KDC450UHF = "AB8C012345";
     private final List<Integer> states = new CopyOnWriteArrayList<>();
     private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
     private KDCReaderStandIn standIn;
@@ -113,29 +113,40 @@ public class KDCReaderSettingsTest implements KDCConnectionListener, KPOSDataRec
     public void barcodeSettingsAreSentAndReadBack() throws Exception {
         connect(KDC410);
         replies("s", "\u0001\u0002\u0003\u0004@", "o", "\n\u000B\u000C\r@", "l", "\u000C@", "GEGO", "\u0003@",
-                "GEGL", "\u0005@", "GEGP", "<@", "GEGS", ">@", "GnF", "\u0000@", "t", "\u000B\u00B8@",
-                "GtGM", "\u0000\u0000\u0000\u0001@", "GnDG", "1@");
+                "GEGL", "\u0005@", "GEGT", "\u0002@", "GEGP", "<@", "GEGS", ">@", "GnF", "\u0000@",
+                "t", "\u000B\u00B8@", "GtGM", "\u0000\u0000\u0000\u0001@", "GnDG", "1@", "u", "\u0001@", "GTG", "3@",
+                "GtGD", "\u0002@", "GEGA", "\u0002@");
         KDCDeviceInfo info = reader.GetKDCDeviceInfo();
+        KDCBarcodeOption options = reader.GetBarcodeOption(); // 0x0D: check digit, system digit, extension code
+        options.Enable(BarcodeOption.FULL_ASCII, true);
+        reader.SetBarcodePartialDataOption(new KDCPartialDataOptions(3, 5, PartialDataAction.DISCARD));
         assertTrue(reader.SetSymbology(reader.GetSymbology(), info) && reader.EnableAllSymbologies()
-                && reader.DisableAllSymbologies() && reader.SetBarcodeOption(reader.GetBarcodeOption(), info)
+                && reader.DisableAllSymbologies() && reader.SetBarcodeOption(options, info)
                 && reader.EnableAllOptions() && reader.DisableAllOptions() && reader.SetMinimumBarcodeLength(12)
-                && reader.SetPartialDataStartPosition(3) && reader.SetPartialDataLength(5) && reader.SetDataPrefix("<")
-                && reader.SetDataSuffix(">") && reader.SetScanTimeout(50) && reader.SetScanTimeout(3000)
-                && reader.EnableAutoTrigger(true) && reader.EnableDuplicateCheck(true));
+                && reader.SetDataPrefix("<") && reader.SetDataSuffix(">") && reader.SetScanTimeout(50)
+                && reader.SetScanTimeout(3000) && reader.EnableAutoTrigger(true) && reader.EnableDuplicateCheck(true)
+                && reader.SetDataProcessMode(DataProcess.STORE_ONLY) && reader.SetDataTerminator(DataTerminator.CRnLF)
+                && reader.SetAutoTriggerRereadDelay(RereadDelay.LONG) && reader.SetAIMIDSetting(AIMIDStatus.SUFFIX));
+        replies("o", "\n\u000B\u000C\u000F@");
+        assertEquals(Arrays.asList(BarcodeOption.values()), reader.GetBarcodeOption().GetSelectedBarcodeOptions());
         KDCPartialDataOptions part = reader.GetBarcodePartialDataOption();
-        assertEquals(Arrays.asList(12, 3, 5, "<", ">", DataFormat.PACKET_DATA, 3000, 1, true), Arrays.asList(
-                reader.GetMinimumBarcodeLength(), part.GetStartingPosition(), part.GetLength(), reader.GetDataPrefix(),
-                reader.GetDataSuffix(), reader.GetDataFormat(), reader.GetScanTimeout(), reader.IsAutoTriggerEnabled(),
-                reader.IsDuplicateCheckEnabled()));
-        assertSent("S01020304", "S000FFFFF", "S00000000", "O0A0B0C0D", "O0FC8FE01", "O00000000", "L12",
-                "GESO3", "GESL5", "GESP1#<", "GESS1#>", "T100", "T3000", "GtSM1", "GnDS1");
+        assertEquals(Arrays.asList(12, 3, 5, PartialDataAction.DISCARD, "<", ">", DataFormat.PACKET_DATA, 3000, 1, true,
+                DataProcess.STORE_ONLY, DataTerminator.CRnLF, RereadDelay.LONG, AIMIDStatus.SUFFIX), Arrays.asList(
+                reader.GetMinimumBarcodeLength(), part.GetStartingPosition(), part.GetLength(), part.GetDataAction(),
+                reader.GetDataPrefix(), reader.GetDataSuffix(), reader.GetDataFormat(), reader.GetScanTimeout(),
+                reader.IsAutoTriggerEnabled(), reader.IsDuplicateCheckEnabled(), reader.GetDataProcessMode(),
+                reader.GetDataTerminator(), reader.GetAutoTriggerRereadDelay(), reader.GetAIMIDSetting()));
+        assertSent("S01020304", "S000FFFFF", "S00000000", "O0A0B0C0F", "O0FC8FE01", "O00000000", "L12",
+                "GESO3", "GESL5", "GEST2", "GESP1#<", "GESS1#>", "T100", "T3000", "GtSM1", "GnDS1", "U1", "GTS3",
+                "GtSD2", "GESA2");
     }
 
     @Test
     public void msrNfcUhfAndGpsSettingsAreSentAndReadBack() throws Exception {
         connect(KDC450UHF);
         replies("GnMTG", "\u0003@", "GnMDG", "\u0000@", "GnMEG", "\u0001@", "GRFG", "1@", "GRfG", "0@",
-                "GRUPG", "1@", "GG7G", "\u003C@");
+                "GRUPG", "1@", "GG7G", "\u003C@", "GRDG", "\u0001@", "GRUOG", "\u0001@", "GRUFG", "\u0002@",
+                "GRUDG", "\u0001@", "GRUAG", "\u0002@", "GG6G", "\u0001@");
         KDCMSRTrack tracks = reader.GetMSRTrackSelection();
         assertEquals(Arrays.asList(MSRTrack.TRACK1, MSRTrack.TRACK2), tracks.GetSelectedTracks());
         tracks.Enable(MSRTrack.TRACK3);
@@ -144,12 +155,37 @@ public class KDCReaderSettingsTest implements KDCConnectionListener, KPOSDataRec
                 && reader.EnableNFCExtendedFormat(true) && reader.EnableUHFPower(false)
                 && reader.EnableGPSModulePower(true) && reader.EnableGPSBypassDataMode(false)
                 && reader.EnableGPSAutoPowerOff(true) && reader.ResetGPSModule() && reader.GPSAcquireTest()
-                && reader.SetGPSAutoPowerOffTimeout(60));
-        assertEquals(Arrays.asList(MSRDataType.PACKET, MSRDataEncryption.AES, true, false, true, 60), Arrays.asList(
-                reader.GetMSRDataType(), reader.GetMSRDataEncryption(), reader.IsNFCUIDOnlyEnabled(),
-                reader.IsNFCExtendedFormatEnabled(), reader.IsUHFPowerEnabled(), reader.GetGPSAutoPowerOffTimeout()));
+                && reader.SetGPSAutoPowerOffTimeout(60) && reader.SetNFCDataFormat(NFCDataFormat.DECIMAL)
+                && reader.SetUHFPowerOnTime(UHFPowerTime.MS_500) && reader.SetUHFPowerOffTime(UHFPowerTime.MS_1000)
+                && reader.SetUHFDataFormat(UHFDataFormat.ASCII) && reader.SetUHFPowerLevel(UHFPowerLevel.HIGH)
+                && reader.SetGPSPowerMode(GPSPowerMode.POWER_SAVE));
+        assertEquals(Arrays.asList(MSRDataType.PACKET, MSRDataEncryption.AES, true, false, true, 60,
+                NFCDataFormat.DECIMAL, UHFPowerTime.MS_500, UHFPowerTime.MS_1000, UHFDataFormat.ASCII,
+                UHFPowerLevel.HIGH, GPSPowerMode.POWER_SAVE), Arrays.asList(reader.GetMSRDataType(),
+                reader.GetMSRDataEncryption(), reader.IsNFCUIDOnlyEnabled(), reader.IsNFCExtendedFormatEnabled(),
+                reader.IsUHFPowerEnabled(), reader.GetGPSAutoPowerOffTimeout(), reader.GetNFCDataFormat(),
+                reader.GetUHFPowerOnTime(), reader.GetUHFPowerOffTime(), reader.GetUHFDataFormat(),
+                reader.GetUHFPowerLevel(), reader.GetGPSPowerMode()));
         assertSent("GnMTS07", "GnMDS0", "GnMES0", "GRFS0", "GRfS1", "GRUPS0", "GG11", "GG20", "GG51", "GG3",
-                "GG4", "GG7S60");
+                "GG4", "GG7S60", "GRDS1", "GRUOS1", "GRUFS2", "GRUDS1", "GRUAS2", "GG6S1");
+    }
+
+    @Test
+    public void msrSettingsAreSentAndReadBackOnTheMsrModel() throws Exception {
+        connect(KDC470_MSR);
+        replies("GnMSG", "\u0002@", "GnMYG", "\u0001@", "GnMKG", "0123456789abcdef@", "GnMkG", "\u0000@",
+                "GnMPOG", "\u0002@", "GnMPLG", "\u0014@", "GnMPTG", "\u0001@", "GnMBG", "1@");
+        reader.SetMSRPartialDataOption(new KDCPartialDataOptions(2, 20, PartialDataAction.KEEP));
+        assertTrue(reader.SetMSRTrackSeparator(MSRTrackSeparator.COMMA) && reader.SetMSRCardType(MSRCardType.JIS)
+                && reader.SetAESKey("0123456789abcdef") && reader.SetAESKeyLength(AESBitLengths.AES_128_BITS)
+                && reader.EnableMSRErrorBeep(true));
+        KDCPartialDataOptions part = reader.GetMSRPartialDataOption();
+        assertEquals(Arrays.asList(MSRTrackSeparator.COMMA, MSRCardType.JIS, "0123456789abcdef",
+                AESBitLengths.AES_128_BITS, 2, 20, PartialDataAction.KEEP, true), Arrays.asList(
+                reader.GetMSRTrackSeparator(), reader.GetMSRCardType(), reader.GetAESKey(), reader.GetAESKeyLength(),
+                part.GetStartingPosition(), part.GetLength(), part.GetDataAction(), reader.IsMSRErrorBeepEnabled()));
+        assertSent("GnMSS2", "GnMYS1", "GnMKS10#0123456789abcdef", "GnMkS0", "GnMPOS2", "GnMPLS14", "GnMPTS1",
+                "GnMBS1");
     }
 
     @Test
@@ -165,7 +201,8 @@ public class KDCReaderSettingsTest implements KDCConnectionListener, KPOSDataRec
         connect(KDC350L2WIFI);
         replies("Gb2", "1@", "Gb3", "\u0001@", "GbSG", "1@", "GbVG", "0@", "bT70", "\n@", "bT0", "\u0098@",
                 "bT9", "001122334455@", "bTdG", "1@", "GhPG", "1@", "GFCG", "\u0000@", "c", "240131235958@",
-                "B", "U@", "GnS1", "\u0001\u0000@");
+                "B", "U@", "GnS1", "\u0001\u0000@", "GnTG", "\u0001\u002C@", "GKG", "\u0001@", "GhTG", "\u0050@",
+                "GhCG", "\u0001@", "GhcG", "\u0000@", "bTO0", "\u0002@", "GoBG", "\u0002@");
         Date time = date(2024, 1, 31, 23, 59, 58);
         reader.SetBeepVolume(Volume.LOW);
         assertTrue(reader.EnableHighBeepVolume(true) && reader.EnableBeepOnScan(true) && reader.EnableVibrator(false)
@@ -176,19 +213,30 @@ public class KDCReaderSettingsTest implements KDCConnectionListener, KPOSDataRec
                 && reader.EnableBluetoothAutoConnect(true) && reader.EnableBluetoothAutoPowerOff(false)
                 && reader.EnableBluetoothPowerOffMessage(true) && reader.EnableBluetoothDisconnectButton(true)
                 && reader.SetChargingStatus(true) && reader.SetMemoryConfiguration(MemoryConfiguration.MEMORY_0P5M_3P5M)
-                && reader.SetTime(time) && reader.SetFactoryDefault());
+                && reader.SetTime(time) && reader.SetFactoryDefault() && reader.SetSleepTimeout(SleepTimeout.MINUTES_5)
+                && reader.SetKDCMode(OperationMode.SLAVE) && reader.SetLEDState(LEDState.BLINK)
+                && reader.SetChargingThreshold(ChargingThreshold.PERCENT_80)
+                && reader.SetKDCConnectionMode(KDCConnectionMode.WIFI)
+                && reader.SetKDCConnectModeInOTG(KDCConnectionMode.BLUETOOTH)
+                && reader.SetBluetoothAutoPowerOnDelay(BluetoothAutoPowerOnDelay.SECONDS_5)
+                && reader.SetTestDataSize(TestDataSize.SIZE_100KB));
         assertEquals(Arrays.asList(Volume.HIGH, true, false, BluetoothAutoPowerOffDelay.MINUTES_10, "001122334455",
                 true, true, MemoryConfiguration.MEMORY_0P5M_3P5M, 256, time, 85), Arrays.asList(reader.GetBeepVolume(),
                 reader.IsBeepOnScanEnabled(), reader.IsVibratorEnabled(), reader.GetBluetoothAutoPowerOffTimeout(),
                 reader.GetBluetoothMACAddress(), reader.IsBluetoothDisconnectButtonEnabled(), reader.GetChargingStatus(),
                 reader.GetMemoryConfiguration(), reader.GetMemoryLeft(), reader.GetTime(), reader.GetBatteryLevel()));
+        assertEquals(Arrays.asList(SleepTimeout.MINUTES_5, OperationMode.SLAVE, ChargingThreshold.PERCENT_80,
+                KDCConnectionMode.WIFI, KDCConnectionMode.BLUETOOTH, BluetoothAutoPowerOnDelay.SECONDS_5,
+                TestDataSize.SIZE_100KB), Arrays.asList(reader.GetSleepTimeout(), reader.GetKDCMode(),
+                reader.GetChargingThreshold(), reader.GetKDCConnectionMode(), reader.GetKDCConnectionModeInOTG(),
+                reader.GetBluetoothAutoPowerOnDelay(), reader.GetTestDataSize()));
         // bT0 answers one flags byte: 0x98 is auto connect (8), auto power on (16), wakeup nulls (128).
         assertEquals(Arrays.asList(true, true, true, false, false, false), Arrays.asList(reader.IsAutoConnectEnabled(),
                 reader.IsAutoPowerOnEnabled(), reader.IsWakeupNullsEnabled(), reader.IsBluetoothAutoPowerOffEnabled(),
                 reader.IsPowerOffMessageEnabled(), reader.IsBluetoothToggleEnabled()));
         assertSent("Gb1", "GbV0", "GbV1", "GbSS1", "GbVS0", "GMBC100#50#2", "GMVC200#100#3", "bT7110", "GG7S30",
                 "GB1", "GNS0", "GNS1", "GD1", "bT31", "bT50", "bT81", "bTdS1", "GhPS1", "GFCC", "GFCS0",
-                "C240131235958", "F");
+                "C240131235958", "F", "GnTS300", "GKS1", "GML2", "GhTS80", "GhCS1", "GhcS0", "bTO12", "GoBS2");
     }
 
     @Test
@@ -221,13 +269,14 @@ public class KDCReaderSettingsTest implements KDCConnectionListener, KPOSDataRec
                 && reader.SetMessageTextAttribute(MessageTextAttribute.REVERSE_TEXT)
                 && reader.SetMessageTextAttribute(null) && reader.SetDisplayMessage("OK.\r") && reader.DisplayBitmap(2)
                 && reader.DisplayBitmapWithClearScreen(3) && reader.SetDisplayFormat(DisplayFormat.BARCODE_ONLY)
-                && reader.EnableDisplayScroll(true) && reader.EnablePartialDisplayMenuEntry(true)
+                && reader.SetDisplayMessageFontSize(FontSize.LARGE) && reader.EnableDisplayScroll(true)
+                && reader.EnablePartialDisplayMenuEntry(true)
                 && reader.SetPartialDataDisplayStartPosition(3) && reader.SetPartialDataDisplayLength(5)
                 && reader.EnableKeypad(true) && reader.EnableExtendKeypad(false) && reader.EnableEnterKeyFunction(true));
         assertEquals("Y", reader.SetDisplayMessageAndGetUserConfirmation("Go?\r"));
         assertEquals(Arrays.asList(true, true, false, true), Arrays.asList(reader.IsScrollingEnabled(),
                 reader.IsKeypadEnabled(), reader.IsExtendKeypadEnabled(), reader.IsEnterKeyFunctionEnabled()));
-        assertSent("GMC0", "GMS20", "GM0#0", "GMR1", "GMR0", "GMTOK.", "GMd2", "GMD3", "GY5", "GMQGo?", "GL1",
+        assertSent("GMC0", "GMS20", "GM0#0", "GMR1", "GMR0", "GMTOK.", "GMd2", "GMD3", "GY5", "GMf2", "GMQGo?", "GL1",
                 "Gpm1", "Gps3", "Gpl5", "GkNS1", "GESX0", "GESE1");
     }
 
@@ -438,6 +487,7 @@ public class KDCReaderSettingsTest implements KDCConnectionListener, KPOSDataRec
     public void posDisplayKeypadEntryAndItemSelectionSendTheirParametersAndKeysArrive() throws Exception {
         connect(KDC500_POS);
         KPOSConstants.KPOSLocale english = KPOSConstants.KPOSLocale.ENGLISH;
+        KPOSConstants.KPOSAlign right = KPOSConstants.KPOSAlign.RIGHT;
         assertCommands(new Object[][]{
                 row(0x410C, concat(bytes(0, 5), line("Total"), line("9.99"), line(null), line(null)),
                         () -> reader.SetDisplayMessage_POS("Total", "9.99", null, null, s(5))),
@@ -449,6 +499,12 @@ public class KDCReaderSettingsTest implements KDCConnectionListener, KPOSDataRec
                 row(0x410F, bytes(1), () -> reader.DisableKeypad_POS(true)),
                 row(0x4105, bytes(0, 1, 2, 0, 30, 4, 1), () -> reader.ReadData_POS(s(1), s(2), s(30), s(4), true)),
                 row(0x4106, bytes(), reader::CancelReadData_POS),
+                row(0x5203, bytes(0, 30, english.getId(), 0, 1, 0, 2, 0, 0, 0, 0, 0, 1, 2, 2, 6),
+                        () -> reader.SetDisplayMessageAndReadKeypad_POS(s(1), s(2), s(0), s(0), english, s(0), true,
+                                s(2), right, s(6), s(30))),
+                row(0x5204, concat(bytes(0, 30, english.getId()), line("PIN?"), line(null), line(null), line(null),
+                        bytes(0, 1, 2, 2, 6)), () -> reader.SetDisplayMessageAndReadKeypad_POS("PIN?", null, null, null,
+                                english, s(0), true, s(2), right, s(6), s(30))),
                 row(0x5205, concat(bytes(0, 30, english.getId()), line("Pay?"), line(null), line(null), bytes(2, 2),
                         Arrays.copyOf("Card".getBytes(), 13), Arrays.copyOf("Cash".getBytes(), 13)),
                         () -> reader.SetDisplayMessageAndSelectItem_POS("Pay?", null, null, english, s(2),

@@ -36,6 +36,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 /** KDCReader's jobs over Bluetooth classic, against a reader stand-in bonded as "KDC410". */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {KDCReaderStandIn.InsecureRfcommShadow.class, KDCReaderStandIn.ListeningShadow.class})
@@ -186,8 +189,8 @@ public class KDCReaderTest implements KDCDataReceivedListener, KDCBarcodeDataRec
         standIn.sendScan(false, 0x7E, ";1234=5678?".getBytes(), STAMP);
         assertEquals(";1234=5678?", next("msr").GetMSRData());
 
-        // No model carries the MSR flag, so decryption can't be switched on and the card data
-        // stays as the reader sent it.
+        // The KDC410 has no MSR, so decryption can't be switched on and the card data stays as the
+        // reader sent it.
         assertFalse(reader.EnableDecryptMSRData(true, "0123456789abcdef", KDCConstants.AESBitLengths.AES_128_BITS));
         byte[] cipher = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
         standIn.sendScan(false, 0xFE, cipher, STAMP);
@@ -219,6 +222,28 @@ public class KDCReaderTest implements KDCDataReceivedListener, KDCBarcodeDataRec
         reader.SetRecordDelimiter(KDCConstants.RecordDelimiter.LF);
         standIn.sendScan(false, 0x06, "ABC".getBytes(), STAMP);
         assertEquals(SERIAL + ",CODE128,ABC\n", next("data").GetRecord());
+    }
+
+    @Test
+    public void theMsrModelDecryptsAnEncryptedCardOnceDecryptionIsOn() throws Exception {
+        standIn.setSerialNumber("AB3C012345"); // KDC470, the MSR model
+        connect();
+        String key = "0123456789abcdef";
+        assertTrue(reader.EnableDecryptMSRData(true, key, KDCConstants.AESBitLengths.AES_128_BITS));
+        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"));
+        standIn.sendScan(false, 0xFE, aes.doFinal(Arrays.copyOf(";1234=5678?<M/S|R]".getBytes(), 32)), STAMP);
+        assertEquals(";1234=5678?", next("msr").GetMSRData());
+    }
+
+    @Test
+    public void the2DModelReadsItsPacketLayoutAndMapsAQrCode() throws Exception {
+        standIn.setSerialNumber("AB4C012345"); // KDC350D2, the 2D model
+        connect();
+        standIn.sendScan(true, 0x22, "QR-1".getBytes(), STAMP);
+        KDCData qr = next("barcode");
+        assertEquals(KDCConstants.Symbology.QR_CODE, qr.GetBarcodeSymbology());
+        assertEquals("QR-1", qr.GetBarcodeData());
     }
 
     @Test

@@ -7,7 +7,8 @@ import java.util.Arrays;
  * The public value sets of the reader API. Where a setter sends ordinal(), the declaration order
  * is the device's numbering and the static lookup returns the constant with that ordinal (null
  * when none has it). Where it sends an instance getter, the lookup returns the constant whose
- * getter gives that number. Sets the project never names a constant of are left empty.
+ * getter gives that number. The code can't tell the device's numbering, so the setting sets'
+ * constants and numbers are this project's, taken from their names and the comments at their calls.
  */
 public class KDCConstants {
 
@@ -113,7 +114,7 @@ public class KDCConstants {
     }
 
     public enum DataProcess {
-        ;
+        WEDGE_ONLY, STORE_ONLY, WEDGE_AND_STORE;
 
         public static DataProcess GetDataProcess(int n) {
             return byOrdinal(values(), n);
@@ -122,7 +123,7 @@ public class KDCConstants {
 
     /** The "GTG" reply is the decimal text of the ordinal that "GTS" sends. */
     public enum DataTerminator {
-        ;
+        NONE, CR, LF, CRnLF, TAB;
 
         public static DataTerminator GetDataTerminator(String text) {
             try {
@@ -134,7 +135,7 @@ public class KDCConstants {
     }
 
     public enum RereadDelay {
-        ;
+        SHORT, MEDIUM, LONG;
 
         public static RereadDelay GetRereadDelay(int n) {
             return byOrdinal(values(), n);
@@ -143,7 +144,7 @@ public class KDCConstants {
 
     /** One numbering for barcode, MSR and display partial data. */
     public enum PartialDataAction {
-        ;
+        DISABLE, KEEP, DISCARD;
 
         public static PartialDataAction GetActionFlag(int n) {
             return byOrdinal(values(), n);
@@ -151,7 +152,7 @@ public class KDCConstants {
     }
 
     public enum MSRTrackSeparator {
-        ;
+        NONE, SPACE, COMMA, TAB, CRnLF;
 
         public static MSRTrackSeparator GetMSRTrackSeparator(int n) {
             return byOrdinal(values(), n);
@@ -159,7 +160,7 @@ public class KDCConstants {
     }
 
     public enum MSRCardType {
-        ;
+        ISO, JIS;
 
         public static MSRCardType GetMSRCardType(int n) {
             return byOrdinal(values(), n);
@@ -167,7 +168,7 @@ public class KDCConstants {
     }
 
     public enum NFCDataFormat {
-        ;
+        HEX, DECIMAL;
 
         public static NFCDataFormat GetNFCDataFormat(int n) {
             return byOrdinal(values(), n);
@@ -175,7 +176,7 @@ public class KDCConstants {
     }
 
     public enum BluetoothAutoPowerOnDelay {
-        ;
+        NONE, SECONDS_1, SECONDS_5, SECONDS_10;
 
         public static BluetoothAutoPowerOnDelay GetBluetoothAutoPowerOnDelay(int n) {
             return byOrdinal(values(), n);
@@ -183,9 +184,11 @@ public class KDCConstants {
     }
 
     public enum LEDState {
+        OFF, ON, BLINK
     }
 
     public enum FontSize {
+        SMALL, MEDIUM, LARGE
     }
 
     /** The getter matches the "GwSLG" reply against the ordinals itself. */
@@ -194,7 +197,7 @@ public class KDCConstants {
     }
 
     public enum TestDataSize {
-        ;
+        SIZE_1KB, SIZE_10KB, SIZE_100KB;
 
         public static TestDataSize getTestDataSize(int n) {
             return byOrdinal(values(), n);
@@ -202,7 +205,7 @@ public class KDCConstants {
     }
 
     public enum UHFPowerTime {
-        ;
+        MS_100, MS_500, MS_1000;
 
         public static UHFPowerTime getPowerTime(int n) {
             return byOrdinal(values(), n);
@@ -210,7 +213,7 @@ public class KDCConstants {
     }
 
     public enum UHFDataFormat {
-        ;
+        HEX, ASCII;
 
         public static UHFDataFormat getDataFormat(int n) {
             return byOrdinal(values(), n);
@@ -218,7 +221,7 @@ public class KDCConstants {
     }
 
     public enum UHFPowerLevel {
-        ;
+        LOW, MEDIUM, HIGH;
 
         public static UHFPowerLevel getPowerLevel(int n) {
             return byOrdinal(values(), n);
@@ -227,7 +230,7 @@ public class KDCConstants {
 
     /** Each timeout carries the value "GnTS" sends and "GnTG" returns. */
     public enum SleepTimeout {
-        ;
+        SECONDS_30(30), MINUTES_1(60), MINUTES_5(300), MINUTES_10(600);
 
         private final int value;
 
@@ -248,7 +251,7 @@ public class KDCConstants {
     }
 
     public enum AIMIDStatus {
-        ;
+        DISABLE(0), PREFIX(1), SUFFIX(2);
 
         private final int value;
 
@@ -269,7 +272,7 @@ public class KDCConstants {
     }
 
     public enum GPSPowerMode {
-        ;
+        NORMAL(0), POWER_SAVE(1);
 
         private final int value;
 
@@ -290,7 +293,7 @@ public class KDCConstants {
     }
 
     public enum OperationMode {
-        ;
+        NORMAL(0), SLAVE(1);
 
         private final int value;
 
@@ -333,7 +336,7 @@ public class KDCConstants {
     }
 
     public enum ChargingThreshold {
-        ;
+        PERCENT_20(20), PERCENT_50(50), PERCENT_80(80);
 
         private final int value;
 
@@ -353,9 +356,9 @@ public class KDCConstants {
         }
     }
 
-    /** The reader's own link (Bluetooth, WiFi in the reader's docs); the project names no constant. */
+    /** The reader's own link, numbered in the order its setter names them ("bluetooth, WiFi"). */
     public enum KDCConnectionMode {
-        ;
+        BLUETOOTH(0), WIFI(1);
 
         private final int value;
 
@@ -420,10 +423,10 @@ public class KDCConstants {
 
     /**
      * Each option has its bit in the C table (2D readers, 64 bits) and the L table (32 bits). The
-     * project names no option, so none is listed.
+     * options and their bits are this project's: the code names none.
      */
     public enum BarcodeOption {
-        ;
+        CHECK_DIGIT(0, 0), FULL_ASCII(1, 1), SYSTEM_DIGIT(2, 2), EXTENSION_CODE(32, 3);
 
         private final int bitC;
         private final int bitL;

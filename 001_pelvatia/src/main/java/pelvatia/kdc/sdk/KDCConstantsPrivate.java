@@ -12,16 +12,17 @@ class KDCConstantsPrivate {
      * The reader models, found by the third character of the serial number; the first match in
      * this order wins, and UNKNOWN's empty character matches no serial.
      * The code gives no serial characters: each model takes one digit, in the order of this list.
-     * Flags come from the names alone: WiFi, UHF, KDC500 for payment (POS); every model reads
-     * barcodes. KDC450UHF also reads NFC, as KDCData reads its NFC packets; nothing names a 2D
-     * imager, MSR, GPS, keypad or display model.
+     * Flags come from the names alone: WiFi, UHF, KDC500 for payment (POS), "D2" for the 2D
+     * imager; every model reads barcodes. KDC450UHF also reads NFC, as KDCData reads its NFC
+     * packets. KDC470 is taken to have the MSR: the POS model can't, as it skips the MSR setup and
+     * reads only POS frames. Nothing names a GPS, keypad or display model.
      */
     enum ModelConfig {
         KDC410("0", "KDC410", Feature.BARCODE),
         KDC270("1", "KDC270", Feature.BARCODE),
         KDC280("2", "KDC280", Feature.BARCODE),
-        KDC470("3", "KDC470", Feature.BARCODE),
-        KDC350D2("4", "KDC350D2", Feature.BARCODE),
+        KDC470("3", "KDC470", Feature.BARCODE, Feature.MSR),
+        KDC350D2("4", "KDC350D2", Feature.BARCODE, Feature.MODEL_2D),
         KDC20D("5", "KDC20D", Feature.BARCODE),
         KDC500("6", "KDC500", Feature.BARCODE, Feature.POS),
         KDC350L2WiFi("7", "KDC350L2WiFi", Feature.BARCODE, Feature.WIFI),

@@ -30,9 +30,9 @@ public class KPOSConstants {
         }
     }
 
-    /** The alignment of the key input in its line; the project names none. */
+    /** The alignment of the key input in its line; left, center, right numbered 0 to 2 here. */
     public enum KPOSAlign {
-        ;
+        LEFT((byte) 0), CENTER((byte) 1), RIGHT((byte) 2);
 
         private final byte value;
 
