@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Parsing rules the reader's packets reach only on models no serial maps to (KDCReaderTest has the rest). */
+/** The NFC rule of the KDC450UHF, which KDCReaderTest's NFC scan (on the KDC410) does not reach. */
 @RunWith(RobolectricTestRunner.class)
 public class KDCDataTest {
     @Test

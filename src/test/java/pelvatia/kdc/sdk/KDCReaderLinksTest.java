@@ -118,7 +118,7 @@ public class KDCReaderLinksTest implements KDCBarcodeDataReceivedListener, KDCCo
 
         assertTrue(reader.EraseMemory());
         assertTrue(le.reader().commands().contains("E"));
-        le.reader().sendScan(false, 0x06, "ABC".getBytes(), STAMP);
+        le.reader().sendScan(0x06, "ABC".getBytes(), STAMP);
         assertEquals("ABC", nextBarcode());
 
         reader.Disconnect();
@@ -158,7 +158,7 @@ public class KDCReaderLinksTest implements KDCBarcodeDataReceivedListener, KDCCo
         assertEquals("KDC410[012345]", reader.GetConnectedDeviceEx().GetKdcName());
         assertTrue(reader.EraseMemory());
         assertTrue(usb.reader().commands().contains("E"));
-        usb.reader().sendScan(false, 0x06, "ABC".getBytes(), STAMP);
+        usb.reader().sendScan(0x06, "ABC".getBytes(), STAMP);
         assertEquals("ABC", nextBarcode());
 
         usb.detach();
@@ -205,16 +205,16 @@ public class KDCReaderLinksTest implements KDCBarcodeDataReceivedListener, KDCCo
         await(() -> states.contains(3));
         assertEquals("KDC410", reader.GetKDCModelName());
         assertTrue(reader.EraseMemory());
-        service.reader().sendScan(false, 0x06, "ABC".getBytes(), STAMP);
+        service.reader().sendScan(0x06, "ABC".getBytes(), STAMP);
         assertEquals("ABC", nextBarcode());
 
         reader.DeactivateVSPCommunication();
         reader.EraseLastData(); // not sent: no wakeup without activation (its result keeps the last status)
         int carried = service.carried();
-        service.reader().sendScan(false, 0x06, "DEF".getBytes(), STAMP);
+        service.reader().sendScan(0x06, "DEF".getBytes(), STAMP);
         await(() -> service.carried() > carried); // handed over, and dropped
         reader.ActivateVSPCommunication(null);
-        service.reader().sendScan(false, 0x06, "GHI".getBytes(), STAMP);
+        service.reader().sendScan(0x06, "GHI".getBytes(), STAMP);
         assertEquals("GHI", nextBarcode());
         assertTrue(service.reader().commands().contains("E"));
         assertFalse(service.reader().commands().contains("e"));

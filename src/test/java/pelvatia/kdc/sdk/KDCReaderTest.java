@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -139,10 +138,9 @@ public class KDCReaderTest implements KDCDataReceivedListener, KDCBarcodeDataRec
     @Test
     public void connectToDeviceReportsConnectingInitializingConnectedAndDisposeEndsTheLink() throws Exception {
         assertTrue(reader.Connect(device));
-        await(() -> states.contains(3));
-        List<Integer> seen = new ArrayList<>(states);
-        seen.removeIf(state -> state == 1); // the constructor's listening state comes on a thread of its own
-        assertEquals(Arrays.asList(2, 7, 3), seen.subList(seen.indexOf(2), seen.size()));
+        // each state comes on a thread of its own, so only the setup (7) is sure to come before connected (3)
+        await(() -> states.containsAll(Arrays.asList(2, 7, 3)));
+        assertTrue(states.indexOf(7) < states.indexOf(3));
         assertTrue(reader.IsConnected());
 
         reader.Dispose();
@@ -177,7 +175,7 @@ public class KDCReaderTest implements KDCDataReceivedListener, KDCBarcodeDataRec
     @Test
     public void packetsReachTheirListenersAndTheDataListenerGetsTheRecord() throws Exception {
         connect();
-        standIn.sendScan(false, 0x06, "ABC".getBytes(), STAMP);
+        standIn.sendScan(0x06, "ABC".getBytes(), STAMP);
         KDCData barcode = next("barcode");
         assertEquals(KDCConstants.Symbology.CODE128, barcode.GetBarcodeSymbology());
         assertEquals("ABC", barcode.GetBarcodeData());
@@ -186,14 +184,14 @@ public class KDCReaderTest implements KDCDataReceivedListener, KDCBarcodeDataRec
         cal.set(2024, Calendar.JANUARY, 31, 23, 59, 58);
         assertEquals(cal.getTime(), barcode.GetTimestamp());
 
-        standIn.sendScan(false, 0x7E, ";1234=5678?".getBytes(), STAMP);
+        standIn.sendScan(0x7E, ";1234=5678?".getBytes(), STAMP);
         assertEquals(";1234=5678?", next("msr").GetMSRData());
 
         // The KDC410 has no MSR, so decryption can't be switched on and the card data stays as the
         // reader sent it.
         assertFalse(reader.EnableDecryptMSRData(true, "0123456789abcdef", KDCConstants.AESBitLengths.AES_128_BITS));
         byte[] cipher = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
-        standIn.sendScan(false, 0xFE, cipher, STAMP);
+        standIn.sendScan(0xFE, cipher, STAMP);
         KDCData msr = next("msr");
         assertEquals(KDCConstants.DataType.MSR, msr.GetDataType());
         assertTrue(Arrays.equals(cipher, msr.GetMSRDataBytes()));
@@ -210,7 +208,7 @@ public class KDCReaderTest implements KDCDataReceivedListener, KDCBarcodeDataRec
         assertEquals("DE0000EF", nfc.GetNFCUID());
         assertEquals("6869", nfc.GetNFCData());
 
-        standIn.sendScan(false, 0x1E, "X<G|P/S]4630.0,S;01215.0,E;".getBytes(), STAMP);
+        standIn.sendScan(0x1E, "X<G|P/S]4630.0,S;01215.0,E;".getBytes(), STAMP);
         KDCData gps = next("gps");
         assertEquals("X", gps.GetData());
         assertEquals("-46.500000,12.250000", gps.GetGPSData());
@@ -220,7 +218,7 @@ public class KDCReaderTest implements KDCDataReceivedListener, KDCBarcodeDataRec
         reader.EnableAttachType(true);
         reader.SetDataDelimiter(KDCConstants.DataDelimiter.COMMA);
         reader.SetRecordDelimiter(KDCConstants.RecordDelimiter.LF);
-        standIn.sendScan(false, 0x06, "ABC".getBytes(), STAMP);
+        standIn.sendScan(0x06, "ABC".getBytes(), STAMP);
         assertEquals(SERIAL + ",CODE128,ABC\n", next("data").GetRecord());
     }
 
@@ -232,7 +230,7 @@ public class KDCReaderTest implements KDCDataReceivedListener, KDCBarcodeDataRec
         assertTrue(reader.EnableDecryptMSRData(true, key, KDCConstants.AESBitLengths.AES_128_BITS));
         Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"));
-        standIn.sendScan(false, 0xFE, aes.doFinal(Arrays.copyOf(";1234=5678?<M/S|R]".getBytes(), 32)), STAMP);
+        standIn.sendScan(0xFE, aes.doFinal(Arrays.copyOf(";1234=5678?<M/S|R]".getBytes(), 32)), STAMP);
         assertEquals(";1234=5678?", next("msr").GetMSRData());
     }
 
@@ -240,7 +238,7 @@ public class KDCReaderTest implements KDCDataReceivedListener, KDCBarcodeDataRec
     public void the2DModelReadsItsPacketLayoutAndMapsAQrCode() throws Exception {
         standIn.setSerialNumber("AB4C012345"); // KDC350D2, the 2D model
         connect();
-        standIn.sendScan(true, 0x22, "QR-1".getBytes(), STAMP);
+        standIn.sendScan(0x22, "QR-1".getBytes(), STAMP);
         KDCData qr = next("barcode");
         assertEquals(KDCConstants.Symbology.QR_CODE, qr.GetBarcodeSymbology());
         assertEquals("QR-1", qr.GetBarcodeData());
@@ -252,7 +250,7 @@ public class KDCReaderTest implements KDCDataReceivedListener, KDCBarcodeDataRec
         standIn.setReply("D", ""); // the reader answers a trigger with the scan, or "!" for no read
         reader.SoftwareTrigger();
         await(() -> Collections.frequency(standIn.commands(), "D") == 1);
-        standIn.sendScan(false, 0x06, "ABC".getBytes(), STAMP);
+        standIn.sendScan(0x06, "ABC".getBytes(), STAMP);
         assertEquals("ABC", next("barcode").GetBarcodeData());
 
         reader.SoftwareTrigger();
@@ -280,7 +278,7 @@ public class KDCReaderTest implements KDCDataReceivedListener, KDCBarcodeDataRec
         for (int i = 0; i < 2; i++) {
             String command = "p" + i;
             await(() -> standIn.commands().contains(command));
-            standIn.sendScan(false, 0x06, ("R" + i).getBytes(), STAMP);
+            standIn.sendScan(0x06, ("R" + i).getBytes(), STAMP);
             assertEquals("R" + i, next("barcode").GetBarcodeData());
         }
         await(() -> progress.contains("completed"));

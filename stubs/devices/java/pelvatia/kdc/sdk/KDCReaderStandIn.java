@@ -54,6 +54,7 @@ public class KDCReaderStandIn {
     private final ByteArrayOutputStream command = new ByteArrayOutputStream();
     private final Thread thread;
     private volatile boolean running = true;
+    private volatile boolean model2D;
 
     /**
      * Starts the reader on the given shadow socket: for a link the app opens, the one from
@@ -82,9 +83,10 @@ public class KDCReaderStandIn {
         thread.start();
     }
 
-    /** The 10-character serial "M" answers with. */
+    /** The 10-character serial "M" answers with; the model it names sets the scan packets' layout. */
     public void setSerialNumber(String serial) {
         setReply("M", serial + "@");
+        model2D = new KDCDeviceInfo(serial).getModelConfig().Is2DModel();
     }
 
     /**
@@ -113,10 +115,10 @@ public class KDCReaderStandIn {
     }
 
     /**
-     * Sends one scan packet (1D: 03 L2 L1 L0 n type data T[4] 0A; 2D: 03 L2 L1 L0 m1 m0 type
-     * data T[4] 0A), where L counts the bytes after L0 except the last.
+     * Sends one scan packet in the layout of the model it plays (1D: 03 L2 L1 L0 n type data T[4]
+     * 0A; 2D: 03 L2 L1 L0 m1 m0 type data T[4] 0A), where L counts the bytes after L0 except the last.
      */
-    public void sendScan(boolean model2D, int type, byte[] data, byte[] timestamp) {
+    public void sendScan(int type, byte[] data, byte[] timestamp) {
         sendPacket(0x03, model2D, type, data, timestamp);
     }
 

@@ -128,7 +128,7 @@ public class MainActivityTest {
         page.callScannerStatus1("7");
         await(() -> "javascript:setScannerStatus1('b_con','7')".equals(shadowOf(webView).getLastLoadedUrl()));
 
-        PortalStandIn.ReaderLink.reader.sendScan(false, 0x06, "A'B".getBytes(), new byte[4]);
+        PortalStandIn.ReaderLink.reader.sendScan(0x06, "A'B".getBytes(), new byte[4]);
         awaitLoaded("javascript:setBarcode('A\\'B')");
 
         PortalStandIn.ReaderLink.reader.switchOff();

@@ -180,7 +180,7 @@ public class PortalStandIn {
         }
         switch (verb) {
             case "scan":
-                ReaderLink.reader.sendScan(false, 0x06, text.getBytes(StandardCharsets.UTF_8), new byte[4]);
+                ReaderLink.reader.sendScan(0x06, text.getBytes(StandardCharsets.UTF_8), new byte[4]);
                 break;
             case "reader-off":
                 ReaderLink.reader.switchOff();
