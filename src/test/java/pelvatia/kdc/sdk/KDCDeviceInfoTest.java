@@ -29,6 +29,16 @@ public class KDCDeviceInfoTest {
     }
 
     @Test
+    public void firmwareTooShortForItsCheckIsNotAnSVersion() {
+        KDCDeviceInfo info = new KDCDeviceInfo("AB70012345");
+        assertFalse(info.IsFirmwareVersionS());
+        info.setFirmwareVersion("V2.00");
+        assertFalse(info.IsFirmwareVersionS());
+        info.setFirmwareVersion("V2.00.00 S");
+        assertTrue(info.IsFirmwareVersionS());
+    }
+
+    @Test
     public void repliesReadBackAsCommandText() {
         // Option words are stored byte-reversed and written back in reply order.
         assertEquals("0FC8FE01", new KDCBarcodeOption(new byte[]{0x0F, (byte) 0xC8, (byte) 0xFE, 0x01}).GetCommand(null));

@@ -150,11 +150,11 @@ public class KDCData implements Parcelable {
     }
 
     public int GetNFCDataBytesLength() {
-        return _nfcRawData.length;
+        return _nfcRawData == null ? 0 : _nfcRawData.length;
     }
 
     public String GetNFCDataBase64() {
-        return Base64.encodeToString(_nfcRawData, Base64.DEFAULT);
+        return _nfcRawData == null ? null : Base64.encodeToString(_nfcRawData, Base64.DEFAULT);
     }
 
     public Date GetTimestamp() {
@@ -345,6 +345,7 @@ public class KDCData implements Parcelable {
                 cipher.init(Cipher.DECRYPT_MODE, sKeySpec);
             } catch (InvalidKeyException e) {
                 e.printStackTrace();
+                return null;
             }
 
             try {

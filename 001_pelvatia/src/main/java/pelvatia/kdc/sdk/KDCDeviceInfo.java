@@ -187,8 +187,8 @@ public class KDCDeviceInfo implements Parcelable {
     public boolean IsFirmwareVersionS() {
         // Reads the firmware string by position. With '2' second it needs at least 10 characters
         // and checks the tenth, so "x2xxxxxxxS" gives true. With '3' second it checks that the
-        // fourth character is '6' or later.
-        return (_firmwareVersion.substring(1, 2).equals("2") && _firmwareVersion.substring(9, 10).compareTo("S") >= 0) || (_firmwareVersion.substring(1, 2).equals("3") && _firmwareVersion.substring(3, 4).compareTo("6") >= 0);
+        // fourth character is '6' or later. A version too short for its check gives false.
+        return (_firmwareVersion.length() >= 10 && _firmwareVersion.substring(1, 2).equals("2") && _firmwareVersion.substring(9, 10).compareTo("S") >= 0) || (_firmwareVersion.length() >= 4 && _firmwareVersion.substring(1, 2).equals("3") && _firmwareVersion.substring(3, 4).compareTo("6") >= 0);
 
     }
 

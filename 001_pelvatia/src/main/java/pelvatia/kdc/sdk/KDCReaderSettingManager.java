@@ -8,7 +8,7 @@ import java.util.ArrayList;
 class KDCReaderSettingManager {
     private ArrayList<Setting> settings = new ArrayList<Setting>();
 
-    void add(Setting state) {
+    synchronized void add(Setting state) {
         if (!this.exist(state)) {
             synchronized (this) {
                 settings.add(state);

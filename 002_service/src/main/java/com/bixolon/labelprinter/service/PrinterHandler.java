@@ -201,11 +201,13 @@ public class PrinterHandler extends Handler {
                     if ( mServiceManager.getPrinterModel().equals( "" ) ) {
                         mUiHandler.obtainMessage( 1, 0, -1, response ).sendToTarget();
                         if ( countDownTimer != null ) {
+                            countDownTimer.cancel();
                             countDownTimer = null;
                         }
                     } else {
                         mUiHandler.obtainMessage( 1, 2, mServiceManager.getPrinterInch(), response ).sendToTarget();
                         if ( countDownTimer != null ) {
+                            countDownTimer.cancel();
                             countDownTimer = null;
                         }
                     }

@@ -103,10 +103,23 @@ public class MainActivityTest {
     @Test
     public void startsThePortalWithItsBridgeAndAsksForPermissions() throws Exception {
         start();
-        assertEquals("http://exp.cargo-portal.example/mobile/login.do", loaded());
+        assertEquals("https://exp.cargo-portal.example/mobile/login.do", loaded());
         assertNotNull(page);
         assertEquals("Requires subordinate privileges.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(ShadowToast.showedToast("Permission Denied"));
+    }
+
+    @Test
+    public void onlyThePortalsOwnLinksOpenInTheViewWithTheBridge() throws Exception {
+        start();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.shouldOverrideUrlLoading(webView, "https://exp.cargo-portal.example/mobile/list.do");
+        assertEquals("https://exp.cargo-portal.example/mobile/list.do", loaded());
+        client.shouldOverrideUrlLoading(webView, "http://elsewhere.example/");
+        assertEquals("https://exp.cargo-portal.example/mobile/list.do", loaded());
+        Intent outside = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals(Uri.parse("http://elsewhere.example/"), outside.getData());
     }
 
     /** OK on the rationale, then the user's answer on the system's permission request. */
@@ -134,6 +147,8 @@ public class MainActivityTest {
     public void aDeniedPermissionRequestIsReportedOnce() throws Exception {
         start();
         answerPermissionRequest(false);
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .containsAll(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)));
         assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ShadowToast.shownToastCount());
     }
@@ -213,7 +228,12 @@ public class MainActivityTest {
         page.error_ring();
         assertTrue(shadowOf(activity.sPool).wasResourcePlayed(R.raw.error_ring));
         assertEquals(1000, shadowOf((android.os.Vibrator) activity.getSystemService(Activity.VIBRATOR_SERVICE)).getMilliseconds());
-        page.view_reload();
+        // the page calls the bridge on a thread of its own; the view is reloaded on the UI thread
+        Thread bridge = new Thread(page::view_reload);
+        bridge.start();
+        bridge.join();
+        assertEquals(0, shadowOf(webView).getReloadInvocations());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(webView).getReloadInvocations());
         page.exitApp();
         assertTrue(activity.isFinishing());
@@ -245,10 +265,16 @@ public class MainActivityTest {
 
         page.callPrintContect();
         shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // the reader: not a listed printer
+        assertFalse(activity.mPrinter.isConnected());
+
+        page.callPrintContect();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Select Bluetooth printers", shadowOf(picker).getTitle());
         shadowOf(picker).clickOnItem(1);
         await(() -> activity.mPrinter.isConnected());
+        awaitLoaded("javascript:setPrintStatus('p_con')");
 
         page.callPrint("ACME", "BL-1", "QR-1", "7");
         page.callPrint2("ACME", "BL-1", "QR-2", "8");

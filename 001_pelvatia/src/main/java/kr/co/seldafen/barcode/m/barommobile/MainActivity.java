@@ -73,6 +73,8 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
 
     // 현재 App Version
     private static final String APK_VERSION = "V1.6";
+    // Only the portal's own pages, fetched over TLS, are shown with the ANDROID bridge.
+    private static final String PORTAL_URL = "https://exp.cargo-portal.example/";
 
     // fileUpload Image(FileChooser) Variable
     private final static int INPUT_FILE_REQUEST_CODE = 1;
@@ -131,6 +133,12 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
                         showBluetoothDialog(MainActivity.this, (Set<BluetoothDevice>)msg.obj);
                     }
 
+                    break;
+                // printer state: connected once its model is known
+                case 1:
+                    if(msg.arg1 == 2) {
+                        mWv.loadUrl("javascript:setPrintStatus('p_con')");
+                    }
                     break;
             }
         }
@@ -335,7 +343,11 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                if (url.startsWith(PORTAL_URL)) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
         });
@@ -350,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
             wvSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
-        final String url = "http://exp.cargo-portal.example/mobile/login.do";
+        final String url = PORTAL_URL + "mobile/login.do";
 
         mWv.addJavascriptInterface(new WebAppInterface(this), "ANDROID");
         mWv.loadUrl(url);
@@ -390,16 +402,16 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
                         endMessageShow("Permission Denied");
                     }
                 })
-                .setPermissions(Manifest.permission.INTERNET)
-                .setPermissions(Manifest.permission.CAMERA)
-                .setPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-                .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .setPermissions(Manifest.permission.WRITE_SETTINGS)
-                .setPermissions(Manifest.permission.BLUETOOTH)
-                .setPermissions(Manifest.permission.BLUETOOTH_ADMIN)
-                .setPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-                .setPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-                .setPermissions(Manifest.permission.VIBRATE)
+                .setPermissions(Manifest.permission.INTERNET,
+                        Manifest.permission.CAMERA,
+                        Manifest.permission.READ_EXTERNAL_STORAGE,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.WRITE_SETTINGS,
+                        Manifest.permission.BLUETOOTH,
+                        Manifest.permission.BLUETOOTH_ADMIN,
+                        Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION,
+                        Manifest.permission.VIBRATE)
                 .check();
 
     }
@@ -420,6 +432,8 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
 
         if(mKDCReader.IsConnected()) { mKDCReader.Disconnect(); }
         mKDCReader.Dispose();
+
+        sPool.release();
 
         if(mPrinter.isConnected()) {
             mPrinter.disconnect();
@@ -833,6 +847,7 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
                     i = 100;
                 }
             }
+            if (indexSpace == 0) return;   // not one of the listed printers
             String strDeviceInfo = strSelectList.substring(indexSpace-5, strSelectList.length());
             // 0: Bluetooth port
             mPrinter.connect(strDeviceInfo, 0);
@@ -866,6 +881,7 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
                                 }
                             }
 
+                            if (indexSpace == 0) return;   // not one of the listed printers
                             String strDeviceInfo = strSelectList.substring(indexSpace - 5, strSelectList.length());
 
                             mPrinter.connect(strDeviceInfo, 0);
@@ -1106,7 +1122,12 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
 
         @JavascriptInterface   /* reload */
         public void view_reload() {
-            mWv.reload();
+            mWv.post(new Runnable() {
+                @Override
+                public void run() {
+                    mWv.reload();
+                }
+            });
         }
 
         @JavascriptInterface
