@@ -208,7 +208,7 @@ public class KDCReaderLinksTest implements KDCBarcodeDataReceivedListener, KDCCo
         assertEquals("ABC", nextBarcode());
 
         reader.DeactivateVSPCommunication();
-        reader.EraseLastData(); // not sent: no wakeup without activation (its result keeps the last status)
+        assertFalse(reader.EraseLastData()); // not sent: no wakeup without activation
         int carried = service.carried();
         service.reader().sendScan(0x06, "DEF".getBytes(), STAMP);
         await(() -> service.carried() > carried); // handed over, and dropped

@@ -382,7 +382,7 @@ public class KDCReaderSettingsTest implements KDCConnectionListener, KPOSDataRec
         return new Object[]{code, params, call};
     }
 
-    /** The next POS event, once its delivery thread is done (the reader then clears its buffer). */
+    /** The next POS event, once its delivery thread is done. */
     private KPOSData nextEvent() throws InterruptedException {
         Object[] event = events.poll(5, TimeUnit.SECONDS);
         assertNotNull("no POS event", event);
@@ -577,6 +577,8 @@ public class KDCReaderSettingsTest implements KDCConnectionListener, KPOSDataRec
         assertEquals(1, reader.GetKDCRandomNumber_POS().GetResultCode());
         answer(0x4630, 0, bytes(2, 1, 'K', 'I', 'C', 'C', 1, 2, 3)); // two check values announced, one sent
         assertEquals(1, reader.GetKICCKCVs_POS().GetResultCode());
+        answer(0x4703, 0, bytes(1, 2, 3, 4, 5, 6)); // the serial number without its signature
+        assertEquals(1, reader.GetRKLSerialNumberAndSignature_POS().GetResultCode());
 
         int sent = standIn.commands().size();
         assertEquals(0x0202, reader.EnableKeypad_POS(s(5), s(4), false, false, s(30)));
@@ -591,5 +593,8 @@ public class KDCReaderSettingsTest implements KDCConnectionListener, KPOSDataRec
         sendEvent(corrupt);
         sendEvent(frame('E', 0x410D, bytes('2')));
         assertArrayEquals(bytes('2'), nextEvent().GetData());
+
+        reader.SetConnectionMode(ConnectionMode.EZVSP); // not activated: nothing is sent, the code says why
+        assertEquals(5, reader.GetSupportedLocales_POS().GetResultCode());
     }
 }

@@ -29,6 +29,7 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -107,7 +108,7 @@ public class KDCReaderTest implements KDCDataReceivedListener, KDCBarcodeDataRec
         }
     }
 
-    /** The next data delivered, once its delivery thread is done (the reader then clears its buffer). */
+    /** The next data delivered, once its delivery thread is done. */
     private KDCData next(String listener) throws InterruptedException {
         Object[] r = received.poll(5, TimeUnit.SECONDS);
         assertNotNull("no data for " + listener, r);
@@ -242,6 +243,28 @@ public class KDCReaderTest implements KDCDataReceivedListener, KDCBarcodeDataRec
         KDCData qr = next("barcode");
         assertEquals(KDCConstants.Symbology.QR_CODE, qr.GetBarcodeSymbology());
         assertEquals("QR-1", qr.GetBarcodeData());
+    }
+
+    @Test
+    public void aPacketComingWhileTheLastIsStillDeliveredArrivesWhole() throws Exception {
+        connect();
+        CountDownLatch release = new CountDownLatch(1);
+        reader.SetBarcodeDataReceivedListener(d -> {
+            got("barcode", d);
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        standIn.sendScan(0x06, "ABC".getBytes(), STAMP);
+        Object[] first = received.poll(5, TimeUnit.SECONDS); // its listener is still running
+        assertNotNull(first);
+        byte[] packet = {0x03, 0, 0, 12, 8, 0x06, 'D', 'E', 'F', 0x60, 0x7F, 0x7E, (byte) 0xFA, 0x0A};
+        reader.onHandleReceivedData(Arrays.copyOf(packet, 5), 5);
+        release.countDown();
+        ((Thread) first[2]).join(5000);
+        reader.onHandleReceivedData(Arrays.copyOfRange(packet, 5, packet.length), packet.length - 5);
+        assertEquals("DEF", next("barcode").GetBarcodeData());
     }
 
     @Test

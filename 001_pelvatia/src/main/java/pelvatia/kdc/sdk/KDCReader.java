@@ -108,10 +108,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 
     /**
-     * This buffer is static, so every KDCReader instance shares one receive buffer. Bytes from two
-     * readers connected at once would land in the same place.
+     * Each KDCReader instance has its own receive buffer, so two readers connected at once keep
+     * their bytes apart.
      */
-    private static final KDCBuffer rxBuffer = new KDCBuffer();
+    private final KDCBuffer rxBuffer = new KDCBuffer();
 
 
     private boolean isDecryptEnabled = false;
@@ -436,7 +436,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         kdcReader._gpsDataReceivedListener.GPSDataReceived(wedgedData);
                     }
                 }
-                // Clears the shared rxBuffer only after both listeners have returned.
+                // Marks the event only after both listeners have returned.
                 kdcReader.eventFired();
             }
         }
@@ -990,6 +990,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         else {
             Log.w("KDCReader", "========== Wakeup kdc failed ============");
             resultBuffer = null;
+            _lastCommandState = States.COMMAND_FAILED;
         }
 
         _eventFired = false;
@@ -997,7 +998,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         result = new KDCCommandResult(command);
         result.setRawResult(resultBuffer);
         // Success only when the reply path left COMMAND_SUCCESSFUL. A failed wakeup leaves the
-        // result null and the status as set by earlier commands.
+        // result null and the status failed.
         result.setStatus(_lastCommandState == States.COMMAND_SUCCESSFUL);
         resultBuffer = null;
         rxBuffer.clear();
@@ -1011,7 +1012,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         KPOSCommandResult result = new KPOSCommandResult(command);
 
         if (!IsPOSSupported()) {
-            result.setStatus(_lastCommandState == States.COMMAND_FAILED);
+            result.setStatus(false);
             changeDeviceState(States.IDLE_STATE);
         } else {
             wakeupKPOS();
@@ -1054,7 +1055,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         long waitTime = 10 * 1000;  // if POS, wait time is 10 seconds.
 
         if (!IsPOSSupported()) {
-            result.setStatus(_lastCommandState == States.COMMAND_FAILED);
+            result.setStatus(false);
             changeDeviceState(States.IDLE_STATE);
         } else {
             try {
@@ -1545,130 +1546,132 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         _numberOfTries = 0;
         cmdLock.lock();     // for sync command
 
-        for (int index = 0; length > index; ) {
-            switch (rxBuffer.size()) {
-                case 0:
-                    // One '@' at a frame boundary during connection confirmation is consumed as
-                    // the confirmation, once.
-                    if (_isConnectionConfirmStage && buf[index] == 0x40) {
-                        LogUtils.LOGD("KDCReader", "Connection confirmed");
-                        _isConnectionConfirmStage = false;
-                        index++;
-                        rxBuffer.clear();
-                        break;
-                    }
-                    // Bytes before an STX are skipped one at a time until a frame start is found.
-                    if (buf[index] != 0x02) // "STX"
-                    {
-                        LogUtils.LOGD("KDCReader", String.format(Locale.US, "Invalid Data Received(0) [%d:0x%x]", buf[index], buf[index]));
-                        index++;
-                        rxBuffer.clear();
-                        break;
-                    }
-                    rxBuffer.put(buf[index]);
-                    index++;
-                    break;
-                case 1:
-                    if (buf[index] != (byte) 0x53 && buf[index] != (byte) 0x45) // "'S' or 'E'"
-                    {
-                        Log.w("KDCReader", String.format(Locale.US, "Invalid Data Received(1) [%d:0x%x]", buf[index], buf[index]));
-                        index++;
-                        rxBuffer.clear();
-                        break;
-                    }
-                    rxBuffer.put(buf[index]);
-                    index++;
-                    break;
-                case 2:
-                    rxBuffer.put(buf[index]);
-                    index++;
-                    break;
-                case 3:
-                    // Get the length of message from [2] and [3]
-                    byte[] len = new byte[2];
-                    rxBuffer.put(buf[index]);
-                    index++;
-                    len[0] = rxBuffer.get(2);
-                    len[1] = rxBuffer.get(3);
-                    _lengthOfMessage = KDCConverter.ToInt(len);
-                    break;
-                default:
-                    // Copies only what both the input and the frame still need. For example, with
-                    // a frame of 20 bytes, 4 already buffered and 30 left in input, 16 are copied
-                    // and the last 14 bytes start the next frame. If the length field is no larger
-                    // than the buffered header, num is 0 or less, one byte is skipped, and the
-                    // size check below resets.
-                    int num = Math.min(length - index, _lengthOfMessage - rxBuffer.size());
-                    LogUtils.LOGD("KDCReader", "Index: " + index + " lenOfMessage: " + _lengthOfMessage + " rxBuffer.size(): " + rxBuffer.size() + " num: " + num);
-
-                    if (num > 0) {
-                        rxBuffer.put(buf, index, rxBuffer.size(), num);
-                        index += num;
-                    } else {
-                        index++;
-                    }
-
-                    if (rxBuffer.size() == _lengthOfMessage) {
-                        // A frame with a bad CRC is dropped without any event.
-                        if (rxBuffer.isCRC16Valid() == false) {
+        try {
+            for (int index = 0; length > index; ) {
+                switch (rxBuffer.size()) {
+                    case 0:
+                        // One '@' at a frame boundary during connection confirmation is consumed as
+                        // the confirmation, once.
+                        if (_isConnectionConfirmStage && buf[index] == 0x40) {
+                            LogUtils.LOGD("KDCReader", "Connection confirmed");
+                            _isConnectionConfirmStage = false;
+                            index++;
                             rxBuffer.clear();
-                            _lengthOfMessage = 0;
                             break;
                         }
-
-                        if (_deviceState == States.COMMAND_STATE) {
-                            // In COMMAND_STATE an 'S' frame is the command response. The whole
-                            // frame, header and CRC included, goes to resultBuffer before the
-                            // waiter is signalled. Other frames are delivered as data.
-                            if (rxBuffer.get(1) == (byte) 0x53) {
-                                changeDeviceState(States.COMMAND_SUCCESSFUL);
-
-                                int size = _lengthOfMessage;
-
-                                resultBuffer = rxBuffer.get(0, size);
-                                cmdCond.signal();
-                                _lastCommandState = States.COMMAND_SUCCESSFUL;
-                                rxBuffer.clear();
-                                _lengthOfMessage = 0;
-                            } else {
-                                byte[] buffer = rxBuffer.get(0, rxBuffer.size());
-                                KPOSData posData = new KPOSData(buffer, buffer.length);
-                                onDeviceDataReceived(posData);
-
-                                rxBuffer.clear();
-                                _lengthOfMessage = 0;
-                            }
-                        } else if (_deviceState == States.IDLE_STATE) {
-                            // With no command pending, 'S' response frames are discarded.
-                            if (rxBuffer.get(1) == (byte) 0x53) {
-                                Log.w("KDCReader", "Response message is not acceptable in the idle state.");
-                                rxBuffer.clear();
-                                _lengthOfMessage = 0;
-                            } else {
-                                byte[] buffer = rxBuffer.get(0, rxBuffer.size());
-                                KPOSData posData = new KPOSData(buffer, buffer.length);
-                                onDeviceDataReceived(posData);
-
-                                rxBuffer.clear();
-                                _lengthOfMessage = 0;
-                            }
-                        } else
+                        // Bytes before an STX are skipped one at a time until a frame start is found.
+                        if (buf[index] != 0x02) // "STX"
                         {
-                            // In any other state, complete frames are dropped.
+                            LogUtils.LOGD("KDCReader", String.format(Locale.US, "Invalid Data Received(0) [%d:0x%x]", buf[index], buf[index]));
+                            index++;
+                            rxBuffer.clear();
+                            break;
+                        }
+                        rxBuffer.put(buf[index]);
+                        index++;
+                        break;
+                    case 1:
+                        if (buf[index] != (byte) 0x53 && buf[index] != (byte) 0x45) // "'S' or 'E'"
+                        {
+                            Log.w("KDCReader", String.format(Locale.US, "Invalid Data Received(1) [%d:0x%x]", buf[index], buf[index]));
+                            index++;
+                            rxBuffer.clear();
+                            break;
+                        }
+                        rxBuffer.put(buf[index]);
+                        index++;
+                        break;
+                    case 2:
+                        rxBuffer.put(buf[index]);
+                        index++;
+                        break;
+                    case 3:
+                        // Get the length of message from [2] and [3]
+                        byte[] len = new byte[2];
+                        rxBuffer.put(buf[index]);
+                        index++;
+                        len[0] = rxBuffer.get(2);
+                        len[1] = rxBuffer.get(3);
+                        _lengthOfMessage = KDCConverter.ToInt(len);
+                        break;
+                    default:
+                        // Copies only what both the input and the frame still need. For example, with
+                        // a frame of 20 bytes, 4 already buffered and 30 left in input, 16 are copied
+                        // and the last 14 bytes start the next frame. If the length field is no larger
+                        // than the buffered header, num is 0 or less, one byte is skipped, and the
+                        // size check below resets.
+                        int num = Math.min(length - index, _lengthOfMessage - rxBuffer.size());
+                        LogUtils.LOGD("KDCReader", "Index: " + index + " lenOfMessage: " + _lengthOfMessage + " rxBuffer.size(): " + rxBuffer.size() + " num: " + num);
+
+                        if (num > 0) {
+                            rxBuffer.put(buf, index, rxBuffer.size(), num);
+                            index += num;
+                        } else {
+                            index++;
+                        }
+
+                        if (rxBuffer.size() == _lengthOfMessage) {
+                            // A frame with a bad CRC is dropped without any event.
+                            if (rxBuffer.isCRC16Valid() == false) {
+                                rxBuffer.clear();
+                                _lengthOfMessage = 0;
+                                break;
+                            }
+
+                            if (_deviceState == States.COMMAND_STATE) {
+                                // In COMMAND_STATE an 'S' frame is the command response. The whole
+                                // frame, header and CRC included, goes to resultBuffer before the
+                                // waiter is signalled. Other frames are delivered as data.
+                                if (rxBuffer.get(1) == (byte) 0x53) {
+                                    changeDeviceState(States.COMMAND_SUCCESSFUL);
+
+                                    int size = _lengthOfMessage;
+
+                                    resultBuffer = rxBuffer.get(0, size);
+                                    cmdCond.signal();
+                                    _lastCommandState = States.COMMAND_SUCCESSFUL;
+                                    rxBuffer.clear();
+                                    _lengthOfMessage = 0;
+                                } else {
+                                    byte[] buffer = rxBuffer.get(0, rxBuffer.size());
+                                    KPOSData posData = new KPOSData(buffer, buffer.length);
+                                    onDeviceDataReceived(posData);
+
+                                    rxBuffer.clear();
+                                    _lengthOfMessage = 0;
+                                }
+                            } else if (_deviceState == States.IDLE_STATE) {
+                                // With no command pending, 'S' response frames are discarded.
+                                if (rxBuffer.get(1) == (byte) 0x53) {
+                                    Log.w("KDCReader", "Response message is not acceptable in the idle state.");
+                                    rxBuffer.clear();
+                                    _lengthOfMessage = 0;
+                                } else {
+                                    byte[] buffer = rxBuffer.get(0, rxBuffer.size());
+                                    KPOSData posData = new KPOSData(buffer, buffer.length);
+                                    onDeviceDataReceived(posData);
+
+                                    rxBuffer.clear();
+                                    _lengthOfMessage = 0;
+                                }
+                            } else
+                            {
+                                // In any other state, complete frames are dropped.
+                                rxBuffer.clear();
+                                _lengthOfMessage = 0;
+                                Log.w("KDCReader", "This received data cannot be processed in [" + _deviceState + "].");
+                            }
+                        } else if (rxBuffer.size() > _lengthOfMessage) {
+                            Log.e("KDCReader", "_rxBufferPtr can't be larger than lengthOfMessage. reset.");
                             rxBuffer.clear();
                             _lengthOfMessage = 0;
-                            Log.w("KDCReader", "This received data cannot be processed in [" + _deviceState + "].");
                         }
-                    } else if (rxBuffer.size() > _lengthOfMessage) {
-                        Log.e("KDCReader", "_rxBufferPtr can't be larger than lengthOfMessage. reset.");
-                        rxBuffer.clear();
-                        _lengthOfMessage = 0;
-                    }
-                    break;
+                        break;
+                }
             }
+        } finally {
+            cmdLock.unlock();
         }
-
-        cmdLock.unlock();
     }
 
 
@@ -5265,12 +5268,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 
     /**
-     * Called by the data threads after their listeners return. Clears the buffer shared by all
-     * readers.
+     * Called by the data threads after their listeners return. The receive path has already
+     * cleared the buffer for the next packet.
      */
     private void eventFired() {
         _eventFired = true;
-        rxBuffer.clear();
     }
 
 
@@ -5461,7 +5463,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         // A type-specific listener takes the data on its own thread. If that listener is unset, or
         // the type is KEY_EVENT or UNKNOWN, the data falls through to the general data listener.
-        // If neither listener is set, nothing is delivered and rxBuffer is not cleared.
+        // If neither listener is set, nothing is delivered and no event is marked.
         if (wedgeData._dataType == KDCConstants.DataType.BARCODE) {
             if (this._barcodeDataReceivedListener != null) {
                 if(barcodeThread != null) barcodeThread.interrupt();
@@ -7794,6 +7796,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     {
                         // Serial number is taken from offsets 12-17 and the signature from the 512
                         // bytes starting at offset 18.
+                        if (respMessage.length < 18 + 512)
+                        {
+                            rtn.setResultCode(1);
+                            break;
+                        }
                         byte[] bSn = new byte[6];
 
                         System.arraycopy(respMessage, 12, bSn, 0, 6);
@@ -8474,7 +8481,6 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if (ret != 0)
 		{
 			result.setResultCode(ret);
-			result = null;
 			return result;
 		}
 
@@ -8685,13 +8691,14 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 					LogUtils.LOGD("KDCReader", "index: 0x" +
 							Integer.toHexString(nCurrentDataCount));
 					
-					// Request from index zero.
-					kdcReader.execCommandNoWait(new KDCCommand("p", nCurrentDataCount), false);
-					
-					// Both counters are reset for each record, so the poll budget applies to each
-					// index, not to the whole download.
+					// Both counters are reset for each record before its request is sent, so the
+					// poll budget applies to each index, not to the whole download, and a fast
+					// reply is not wiped out.
 					kdcReader._numberOfTries = 0;
 					kdcReader._eventFired = false; 
+					
+					// Request from index zero.
+					kdcReader.execCommandNoWait(new KDCCommand("p", nCurrentDataCount), false);
 					
 					// Polls every 10 ms until a record event sets _eventFired or the thread is
 					// cancelled. With 300 polls that is about 3 seconds per record, and about 10
