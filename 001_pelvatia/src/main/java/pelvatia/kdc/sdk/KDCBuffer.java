@@ -3,8 +3,8 @@ package pelvatia.kdc.sdk;
 import java.util.Arrays;
 
 /**
- * The receive buffer KDCReader shares between its readers: the receive path appends to it while
- * command callers read and clear it, so every method is synchronized. It grows as needed.
+ * A KDCReader's receive buffer: the receive path appends to it while command callers read and
+ * clear it, so every method is synchronized. It grows as needed.
  */
 class KDCBuffer {
     private byte[] buffer = new byte[1024];
