@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
@@ -126,6 +128,21 @@ public class KDCReaderLinksTest implements KDCBarcodeDataReceivedListener, KDCCo
     }
 
     @Test
+    public void leWriteRefusedForWantOfAuthenticationEndsTheLink() throws Exception {
+        BluetoothDevice device = leDevice("00:11:22:33:44:BB", "KDC410");
+        new KDCLeReaderStandIn(device).reader().setSerialNumber(SERIAL);
+        assertTrue(reader.Connect(device));
+        idle();
+        await(() -> states.contains(3));
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        ShadowBluetoothGatt link = Shadow.extract(gatt);
+        link.getGattCallback().onCharacteristicWrite(gatt, gatt.getServices().get(0).getCharacteristics().get(0),
+                BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION);
+        await(() -> states.contains(4));
+        assertFalse(reader.IsConnected());
+    }
+
+    @Test
     public void scanReportsNoLeDeviceWithoutAKdcNameAndEndsOnStopScan() throws Exception {
         new KDCLeReaderStandIn(leDevice("00:11:22:33:44:99", "Nordic UART")); // same service, other makers
         new KDCLeReaderStandIn(leDevice("00:11:22:33:44:AA", null));
@@ -169,6 +186,46 @@ public class KDCReaderLinksTest implements KDCBarcodeDataReceivedListener, KDCCo
         idle();
         await(() -> states.contains(3));
         assertTrue(reader.IsConnected());
+    }
+
+    @Test
+    public void usbReaderUnpluggedAgainIsReportedDisconnectedAgain() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        KDCUsbReaderStandIn usb = new KDCUsbReaderStandIn("/dev/bus/usb/001/004", 0x1C40, 0x0439);
+        usb.reader().setSerialNumber(SERIAL);
+        assertEquals(0, reader.EnableUsbAutoReconnect(app, true));
+        for (int i = 0; i < 2; i++) {
+            states.clear();
+            usb.attach();
+            idle();
+            await(() -> states.contains(3));
+            usb.detach();
+            idle();
+            await(() -> states.contains(4));
+        }
+    }
+
+    @Test
+    public void usbReaderConnectedAgainAfterAnUnplugIsConfiguredAtOnce() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        KDCUsbReaderStandIn usb = new KDCUsbReaderStandIn("/dev/bus/usb/001/005", 0x1C40, 0x0439);
+        usb.reader().setSerialNumber(SERIAL);
+        usb.attach();
+        assertTrue(reader.ConnectEx(new KDCDevice<>(usb.device())));
+        await(() -> states.contains(3));
+        usb.detach();
+        await(() -> states.contains(4));
+        usb.attach();
+        states.clear();
+        assertTrue(reader.ConnectEx(new KDCDevice<>(usb.device())));
+        await(() -> states.contains(3));
+        assertFalse(states.contains(8)); // not a failed setup and a retry
+        assertTrue(reader.EraseMemory());
+    }
+
+    @Test
+    public void usbBaudRateConstantsAreTheRatesTheyName() {
+        assertEquals(28800, KDCUsbSerialDriver.BAUDRATE_28800);
     }
 
     @Test

@@ -273,11 +273,13 @@ class KDCLeSmartConnection implements KDCConnection
 						mErrorListener.onError(connectedDevice, errCode);
 					}
 
-					// For these two statuses the GATT client is also closed and dropped.
+					// For these two statuses the GATT client is also closed and dropped. A closed
+					// client reports no disconnection, so the loss is reported here.
 					if(status == 5 || status == 15) {
 						if (mBluetoothGatt != null) {
 							mBluetoothGatt.close();
 							mBluetoothGatt = null;
+							setState(4);
 						}
 					}
 				}
@@ -429,13 +431,14 @@ class KDCLeSmartConnection implements KDCConnection
 				}
 				catch (InterruptedException e1)
 				{
-					// Rethrown so callers see the interruption; other exceptions are only printed
-					// and the current bRet is returned.
+					// Rethrown so callers see the interruption; other exceptions are printed and
+					// end the write with false.
 					throw e1;
 				}
 				catch (Exception e2)
 				{
 					e2.printStackTrace();
+					bRet = false;
 				}
 				finally {
 					mWriteLock.unlock();
@@ -505,6 +508,9 @@ class KDCLeSmartConnection implements KDCConnection
 	private boolean startScanByScanner()
 	{
 		boolean bRet = false;
+
+		// A scan still running from an earlier start is stopped, or its callback would be lost.
+		stopScanByScanner();
 
 		if (mBluetoothAdapter != null)
 		{

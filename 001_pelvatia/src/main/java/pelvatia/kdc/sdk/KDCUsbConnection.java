@@ -59,7 +59,7 @@ class KDCUsbConnection implements KDCConnection {
      * Volatile because the read thread polls it while setState writes it on other threads.
      */
     private volatile boolean   mIsConnected;
-    private boolean isDisconnectByUser;
+    private volatile boolean isDisconnectByUser;
     /**
      * Only the write lock is taken here. It keeps one driver write from overlapping another.
      */
@@ -152,7 +152,11 @@ class KDCUsbConnection implements KDCConnection {
     /**
      * Indicate that the connection was lost and notify the state listener.
      */
-    private void ConnectionLost() {
+    private synchronized void ConnectionLost() {
+        // The read thread and stop() may both get here for one loss; only the first reports it.
+        if (!mIsConnected)
+            return;
+
         // A user request ends in the idle state, otherwise in the disconnected state
         if (isDisconnectByUser)
             setState(0);
@@ -171,12 +175,11 @@ class KDCUsbConnection implements KDCConnection {
     private synchronized void startReadThread() {
         LogUtils.LOGD(TAG, "connected");
 
-        // Start the thread that will handle reading data
+        // Start the thread that will handle reading data. The driver is already open for the new
+        // link, so an earlier thread is only interrupted; its cancel() would close the driver.
         if (usbReadThread != null) {
             if (usbReadThread.isAlive())
                 usbReadThread.interrupt();   //stop thread
-
-            usbReadThread.cancel();
         }
 
         usbReadThread = null;
@@ -203,6 +206,8 @@ class KDCUsbConnection implements KDCConnection {
                 // Set before setState(2) so the state listener already sees the device being
                 // opened.
                 connectedDevice = device;
+                // A stop() that found no link to end leaves the flag set; a new link starts clear.
+                isDisconnectByUser = false;
 
                 // Report that the connection is being opened
                 setState(2);

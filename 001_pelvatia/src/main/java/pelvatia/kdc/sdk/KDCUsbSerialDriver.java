@@ -21,7 +21,7 @@ abstract class KDCUsbSerialDriver {
      */
     protected static final int BAUDRATE_9600    = 9600;    // 9600baud
     protected static final int BAUDRATE_14400   = 14400;   // 14400baud
-    protected static final int BAUDRATE_28800   = 2800;
+    protected static final int BAUDRATE_28800   = 28800;   // 28800baud
     protected static final int BAUDRATE_19200   = 19200;   // 19200baud
     protected static final int BAUDRATE_38400   = 38400;   // 38400baud
     protected static final int BAUDRATE_57600   = 57600;   // 57600baud
