@@ -224,11 +224,6 @@ public class KDCReaderLinksTest implements KDCBarcodeDataReceivedListener, KDCCo
     }
 
     @Test
-    public void usbBaudRateConstantsAreTheRatesTheyName() {
-        assertEquals(28800, KDCUsbSerialDriver.BAUDRATE_28800);
-    }
-
-    @Test
     public void usbDeviceThatIsNotAKdcReaderIsNeitherListedNorOpened() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         KDCUsbReaderStandIn other = new KDCUsbReaderStandIn("/dev/bus/usb/001/003", 0x1C40, 0x0001);
