@@ -2,10 +2,10 @@
  * Stand-in for the TedPermission 2.x library, which no registry serves: the members MainActivity
  * calls, written for this project. check() asks the platform about every permission that was set
  * (as in the library, each setPermissions call replaces the list). When all are granted it tells
- * the listener at once; else it shows the rationale message (when one was set), and its OK asks the system for the denied
- * run-time permissions and then, through the write-settings screen, for WRITE_SETTINGS. Once the
- * answers are in, the listener hears which are still denied. A headless fragment added to the
- * activity takes the answers, which FragmentActivity hands on to it.
+ * the listener at once; else it shows the rationale message (when one was set), and its OK asks the
+ * system for the denied run-time permissions and then, through the write-settings screen, for
+ * WRITE_SETTINGS. Once the answers are in, the listener hears which are still denied. A headless
+ * fragment added to the activity takes the answers, which FragmentActivity hands on to it.
  */
 package com.gun0912.tedpermission;
 
