@@ -6,7 +6,7 @@
 set -e
 target=$1
 root=$(cd "$(dirname "$0")/.." && pwd)
-app=$root/001_pelvatia/src/main
+app=$root/src/main
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 res_args=()
 packages=()
