@@ -26,16 +26,16 @@ public class PrinterHandler extends Handler {
 
     private CountDownTimer countDownTimer = null;
 
-    public PrinterHandler( ServiceManager mService, Context context, Handler mHandler ) {
-        mServiceManager = mService;
-        mUiHandler = mHandler;
+    public PrinterHandler( ServiceManager serviceManager, Context context, Handler uiHandler ) {
+        mServiceManager = serviceManager;
+        mUiHandler = uiHandler;
         mCurrentProcess = 0;
     }
 
-    public PrinterHandler( ServiceManager mService, Context context, Handler mHandler, Looper looper ) {
+    public PrinterHandler( ServiceManager serviceManager, Context context, Handler uiHandler, Looper looper ) {
         super( looper );
-        mServiceManager = mService;
-        mUiHandler = mHandler;
+        mServiceManager = serviceManager;
+        mUiHandler = uiHandler;
         mCurrentProcess = 0;
     }
 
