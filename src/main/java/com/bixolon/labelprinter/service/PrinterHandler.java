@@ -95,11 +95,9 @@ public class PrinterHandler extends Handler {
                 }
                 break;
             case 2:
-                byte[] readBuf = ( byte[] ) msg.obj;
-                dispatchMessage( readBuf );
+                parseReadData( ( byte[] ) msg.obj );
                 break;
             case 3:
-                byte[] writeBuf = ( byte[] ) msg.obj;
                 break;
             case 4:
                 String connectedDeviceName = msg.getData().getString( "device_name" );
@@ -146,7 +144,7 @@ public class PrinterHandler extends Handler {
     public byte[] tempBuffer = new byte[1024];
     public int tempPos = 0;
 
-    private void dispatchMessage( byte[] message ) {
+    private void parseReadData( byte[] message ) {
         switch ( mCurrentProcess ) {
             case 3:
                 mCurrentProcess = 0;
