@@ -173,19 +173,19 @@ public class PrinterHandler extends Handler {
                 }
 
                 // the response text runs up to the carriage return
-                int temp = 0;
-                // The text ends at the first CR. "ABC\r\n" gives temp = 3 and the response "ABC".
-                // With no CR, or a 0x00 first, temp stays 0 and the response is empty.
+                int textLength = 0;
+                // The text ends at the first CR. "ABC\r\n" gives textLength = 3 and the response
+                // "ABC". With no CR, or a 0x00 first, textLength stays 0 and the response is empty.
                 for ( int i = 0; i < tempBuffer.length; i++ ) {
                     if ( tempBuffer[ i ] == 0x00 ) {
                         break;
                     }
                     if ( tempBuffer[ i ] == 0x0D ) {
-                        temp = i;
+                        textLength = i;
                         break;
                     }
                 }
-                String response = new String( tempBuffer, 0, temp );
+                String response = new String( tempBuffer, 0, textLength );
                 // Zeroing the buffer matters because the scan above treats 0x00 as the end of
                 // data. Otherwise bytes left from a longer earlier response would be read again.
                 Arrays.fill( tempBuffer, ( byte ) 0x00 );
