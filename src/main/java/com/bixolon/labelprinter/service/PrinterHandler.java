@@ -191,7 +191,7 @@ public class PrinterHandler extends Handler {
                 Arrays.fill( tempBuffer, ( byte ) 0x00 );
                 tempPos = 0;
 
-                if ( BixolonLabelPrinter.MESSAGE_CHECKED_MODEL_NAME == true ) {
+                if ( BixolonLabelPrinter.MESSAGE_CHECKED_MODEL_NAME ) {
                     mServiceManager.setPrinterModel( response );
 
                     // An empty reply is reported as state 0. A name is reported as state 2, with
