@@ -297,14 +297,14 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
             }
 
             @Override
-            public void onCloseWindow(WebView w) {
-                super.onCloseWindow(w);
+            public void onCloseWindow(WebView window) {
+                super.onCloseWindow(window);
                 finish();
             }
 
             // Windows opened by JavaScript are shown in the same WebView.
             @Override
-            public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMag) {
+            public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
                 WebSettings settings = view.getSettings();
                 settings.setDomStorageEnabled(true);
                 settings.setJavaScriptEnabled(true);
@@ -313,9 +313,9 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
 
                 view.setWebChromeClient(this);
 
-                WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMag.obj;
+                WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                 transport.setWebView(view);
-                resultMag.sendToTarget();
+                resultMsg.sendToTarget();
 
                 return false;
             }
