@@ -907,8 +907,8 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
         Context mContext;
 
         /** Instantiate the interface and set the context */
-        WebAppInterface(Context c) {
-            mContext = c;
+        WebAppInterface(Context context) {
+            mContext = context;
         }
 
         @JavascriptInterface
