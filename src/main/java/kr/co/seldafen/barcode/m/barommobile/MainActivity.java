@@ -551,14 +551,14 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
     @Override
     public void onBackPressed() {
         // 2번 클릭시 Finish 되도록 Event 설계!!
-        long tempTime = System.currentTimeMillis();
-        long intervalTime = tempTime - backKeyPressTime;
+        long now = System.currentTimeMillis();
+        long intervalTime = now - backKeyPressTime;
 
         if (0 <= intervalTime && 2000 >= intervalTime) {
             super.onBackPressed();
         }
         else {
-            backKeyPressTime = tempTime;
+            backKeyPressTime = now;
 
             endMessageShow("Press the Back Button once to exit.");
         }
