@@ -823,15 +823,15 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
         }
     }
 
-    public void showBluetoothDialog(Context context, Set<BluetoothDevice> device) {
-        final String[] items = new String[device.size()];
+    public void showBluetoothDialog(Context context, Set<BluetoothDevice> devices) {
+        final String[] items = new String[devices.size()];
 
         int index = 0;
-        for (BluetoothDevice pairedDevice : device) {
+        for (BluetoothDevice pairedDevice : devices) {
             items[index++] = pairedDevice.getName() + "\n" + pairedDevice.getAddress();
         }
 
-        if(device.size() <=1)
+        if(devices.size() <=1)
         {
 
             String strSelectList = items[0];
