@@ -838,10 +838,10 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
             int indexSpace=0;
             for(int i=5; i<strSelectList.length(); i++)
             {
-                String temp = strSelectList.substring(i-5,i);
+                String addressPrefix = strSelectList.substring(i-5,i);
 
                 //######  각 매장에서 사용하는 블루투스 프린터 주소 List  ########
-                if(temp.equals("00:10")|| temp.equals("74:F0") || temp.equals("00:15") || temp.equals("DD:C5") )
+                if(addressPrefix.equals("00:10")|| addressPrefix.equals("74:F0") || addressPrefix.equals("00:15") || addressPrefix.equals("DD:C5") )
                 {
                     indexSpace = i;
                     i = 100;
@@ -873,8 +873,8 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
                             int indexSpace=0;
                             for(int i=5; i<strSelectList.length(); i++)
                             {
-                                String temp = strSelectList.substring(i-5,i);
-                                if(temp.equals("00:10")|| temp.equals("74:F0") || temp.equals("00:15") || temp.equals("DD:C5") )
+                                String addressPrefix = strSelectList.substring(i-5,i);
+                                if(addressPrefix.equals("00:10")|| addressPrefix.equals("74:F0") || addressPrefix.equals("00:15") || addressPrefix.equals("DD:C5") )
                                 {
                                     indexSpace = i;
                                     i = 100;
