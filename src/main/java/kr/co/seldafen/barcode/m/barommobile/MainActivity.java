@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
 
                     @Override
                     public void onPermissionDenied(ArrayList<String> deniedPermissions) {
-                        endMessageShow("Permission Denied");
+                        showLongToast("Permission Denied");
                     }
                 })
                 .setPermissions(Manifest.permission.INTERNET,
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
 
                 mWv.loadUrl("javascript:setBarcode('"+ escapeJs(sValue) +"')");
             } else {
-                endMessageShow("FAIL SCAN");
+                showLongToast("FAIL SCAN");
             }
         }
 
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
                 if (resultCode == RESULT_OK) {
                     // ACTION_REQUEST_CONN --> request success!!
                 } else if(resultCode == RESULT_CANCELED) {
-                    endMessageShow("You Haven't Connect This Bluetooth Device Then Can't Used!");
+                    showLongToast("You Haven't Connect This Bluetooth Device Then Can't Used!");
                 }
                 super.onActivityResult(requestCode, resultCode, intent);
                 break;
@@ -560,14 +560,14 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
         else {
             backKeyPressTime = now;
 
-            endMessageShow("Press the Back Button once to exit.");
+            showLongToast("Press the Back Button once to exit.");
         }
 
 
     }
 
     // toast Messages Show!!
-    public void endMessageShow(String msg) {
+    public void showLongToast(String msg) {
         Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
     }
 
@@ -1077,7 +1077,7 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
 
                 mPrinter.clearBuffer();
             } else {
-                endMessageShow("Print is not Connected!");
+                showLongToast("Print is not Connected!");
             }
         }
 
@@ -1107,7 +1107,7 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
 
                 mPrinter.clearBuffer();
             } else {
-                endMessageShow("Print is not Connected!");
+                showLongToast("Print is not Connected!");
             }
         }
 
