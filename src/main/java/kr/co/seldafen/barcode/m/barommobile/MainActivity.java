@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
     private final static int REQUEST_CONNECT_DEVICE = 3;
     private final static int REQUEST_ENABLE_BT = 2;
     private KDCReader mKDCReader;
-    private static final String ASE_CUSTOM_KEY = "YOUR_AES_KEY";
+    private static final String AES_CUSTOM_KEY = "YOUR_AES_KEY";
 
     private static final int INPUT_SCAN_REQUEST_CODE = 4;
 
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
     private void enableAES() {
         if (mKDCReader.IsConnected())
         {
-            mKDCReader.SetAESKey(ASE_CUSTOM_KEY);
+            mKDCReader.SetAESKey(AES_CUSTOM_KEY);
             mKDCReader.SetAESKeyLength(KDCConstants.AESBitLengths.AES_128_BITS);
             mKDCReader.SetMSRDataEncryption(KDCConstants.MSRDataEncryption.AES);
 
