@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
         errorSound = sPool.load(this, R.raw.error_ring, 0);
 
         // WebView Setting
-        mWv = (WebView) findViewById(R.id.webview);
+        mWv = findViewById(R.id.webview);
         mWv.clearCache(true);  // Cache Clear
 
         // Setting WebViewClient
