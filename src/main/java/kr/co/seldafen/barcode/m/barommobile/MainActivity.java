@@ -454,7 +454,6 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
 
             if (scanResult != null) {
                 String sValue   = scanResult.getContents();
-                scanResult.getFormatName();
 
                 if(sValue == "null" || sValue == null) { sValue = ""; }
 
