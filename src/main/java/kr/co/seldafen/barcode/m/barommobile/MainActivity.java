@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
     private final static int REQUEST_CONNECT_DEVICE = 3;
     private final static int REQUEST_ENABLE_BT = 2;
     private KDCReader mKDCReader;
-    private static final String ASE_CUSTOM_KEY = "YOUR_AES_KEY";
+    private static final String AES_CUSTOM_KEY = "YOUR_AES_KEY";
 
     private static final int INPUT_SCAN_REQUEST_CODE = 4;
 
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
         errorSound = sPool.load(this, R.raw.error_ring, 0);
 
         // WebView Setting
-        mWv = (WebView) findViewById(R.id.webview);
+        mWv = findViewById(R.id.webview);
         mWv.clearCache(true);  // Cache Clear
 
         // Setting WebViewClient
@@ -297,14 +297,14 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
             }
 
             @Override
-            public void onCloseWindow(WebView w) {
-                super.onCloseWindow(w);
+            public void onCloseWindow(WebView window) {
+                super.onCloseWindow(window);
                 finish();
             }
 
             // Windows opened by JavaScript are shown in the same WebView.
             @Override
-            public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMag) {
+            public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
                 WebSettings settings = view.getSettings();
                 settings.setDomStorageEnabled(true);
                 settings.setJavaScriptEnabled(true);
@@ -313,9 +313,9 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
 
                 view.setWebChromeClient(this);
 
-                WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMag.obj;
+                WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                 transport.setWebView(view);
-                resultMag.sendToTarget();
+                resultMsg.sendToTarget();
 
                 return false;
             }
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
 
                     @Override
                     public void onPermissionDenied(ArrayList<String> deniedPermissions) {
-                        endMessageShow("Permission Denied");
+                        showLongToast("Permission Denied");
                     }
                 })
                 .setPermissions(Manifest.permission.INTERNET,
@@ -454,13 +454,12 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
 
             if (scanResult != null) {
                 String sValue   = scanResult.getContents();
-                scanResult.getFormatName();
 
                 if(sValue == "null" || sValue == null) { sValue = ""; }
 
                 mWv.loadUrl("javascript:setBarcode('"+ escapeJs(sValue) +"')");
             } else {
-                endMessageShow("FAIL SCAN");
+                showLongToast("FAIL SCAN");
             }
         }
 
@@ -513,7 +512,7 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
                 if (resultCode == RESULT_OK) {
                     // ACTION_REQUEST_CONN --> request success!!
                 } else if(resultCode == RESULT_CANCELED) {
-                    endMessageShow("You Haven't Connect This Bluetooth Device Then Can't Used!");
+                    showLongToast("You Haven't Connect This Bluetooth Device Then Can't Used!");
                 }
                 super.onActivityResult(requestCode, resultCode, intent);
                 break;
@@ -551,23 +550,23 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
     @Override
     public void onBackPressed() {
         // 2번 클릭시 Finish 되도록 Event 설계!!
-        long tempTime = System.currentTimeMillis();
-        long intervalTime = tempTime - backKeyPressTime;
+        long now = System.currentTimeMillis();
+        long intervalTime = now - backKeyPressTime;
 
         if (0 <= intervalTime && 2000 >= intervalTime) {
             super.onBackPressed();
         }
         else {
-            backKeyPressTime = tempTime;
+            backKeyPressTime = now;
 
-            endMessageShow("Press the Back Button once to exit.");
+            showLongToast("Press the Back Button once to exit.");
         }
 
 
     }
 
     // toast Messages Show!!
-    public void endMessageShow(String msg) {
+    public void showLongToast(String msg) {
         Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
     }
 
@@ -577,8 +576,7 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     // KDC Driver Setting!! Handler!!
@@ -643,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
     private void enableAES() {
         if (mKDCReader.IsConnected())
         {
-            mKDCReader.SetAESKey(ASE_CUSTOM_KEY);
+            mKDCReader.SetAESKey(AES_CUSTOM_KEY);
             mKDCReader.SetAESKeyLength(KDCConstants.AESBitLengths.AES_128_BITS);
             mKDCReader.SetMSRDataEncryption(KDCConstants.MSRDataEncryption.AES);
 
@@ -823,25 +821,25 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
         }
     }
 
-    public void showBluetoothDialog(Context context, Set<BluetoothDevice> device) {
-        final String[] items = new String[device.size()];
+    public void showBluetoothDialog(Context context, Set<BluetoothDevice> devices) {
+        final String[] items = new String[devices.size()];
 
         int index = 0;
-        for (BluetoothDevice pairedDevice : device) {
+        for (BluetoothDevice pairedDevice : devices) {
             items[index++] = pairedDevice.getName() + "\n" + pairedDevice.getAddress();
         }
 
-        if(device.size() <=1)
+        if(devices.size() <=1)
         {
 
             String strSelectList = items[0];
             int indexSpace=0;
             for(int i=5; i<strSelectList.length(); i++)
             {
-                String temp = strSelectList.substring(i-5,i);
+                String addressPrefix = strSelectList.substring(i-5,i);
 
                 //######  각 매장에서 사용하는 블루투스 프린터 주소 List  ########
-                if(temp.equals("00:10")|| temp.equals("74:F0") || temp.equals("00:15") || temp.equals("DD:C5") )
+                if(addressPrefix.equals("00:10")|| addressPrefix.equals("74:F0") || addressPrefix.equals("00:15") || addressPrefix.equals("DD:C5") )
                 {
                     indexSpace = i;
                     i = 100;
@@ -873,8 +871,8 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
                             int indexSpace=0;
                             for(int i=5; i<strSelectList.length(); i++)
                             {
-                                String temp = strSelectList.substring(i-5,i);
-                                if(temp.equals("00:10")|| temp.equals("74:F0") || temp.equals("00:15") || temp.equals("DD:C5") )
+                                String addressPrefix = strSelectList.substring(i-5,i);
+                                if(addressPrefix.equals("00:10")|| addressPrefix.equals("74:F0") || addressPrefix.equals("00:15") || addressPrefix.equals("DD:C5") )
                                 {
                                     indexSpace = i;
                                     i = 100;
@@ -907,8 +905,8 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
         Context mContext;
 
         /** Instantiate the interface and set the context */
-        WebAppInterface(Context c) {
-            mContext = c;
+        WebAppInterface(Context context) {
+            mContext = context;
         }
 
         @JavascriptInterface
@@ -1077,7 +1075,7 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
 
                 mPrinter.clearBuffer();
             } else {
-                endMessageShow("Print is not Connected!");
+                showLongToast("Print is not Connected!");
             }
         }
 
@@ -1107,7 +1105,7 @@ public class MainActivity extends AppCompatActivity implements KDCBarcodeDataRec
 
                 mPrinter.clearBuffer();
             } else {
-                endMessageShow("Print is not Connected!");
+                showLongToast("Print is not Connected!");
             }
         }
 
