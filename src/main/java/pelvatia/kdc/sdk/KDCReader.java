@@ -5280,28 +5280,28 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         KDCData kdcData = identifyWedgeDataType();
 
         try {
-            byte[] c;
+            byte[] lengthBytes;
 
             // Layout as read here: a length field at offset 4 (one byte for 1D, two bytes for 2D
             // or NFC), then the type byte, then the data, then a 4-byte timestamp.
             if (!_kdcDeviceInfo.IsModel2D() && !_incomingData.IsNFCPacket) {
                 // 1D linear: one-byte data length
-                c = new byte[]{rxBuffer.get(4)};
-                kdcData._dataAndHeaderLength = KDCConverter.ToInt(c) + 1;
+                lengthBytes = new byte[]{rxBuffer.get(4)};
+                kdcData._dataAndHeaderLength = KDCConverter.ToInt(lengthBytes) + 1;
             }
             else {
                 // 2D or NFC: two-byte data length
-                c = new byte[] { rxBuffer.get(4), rxBuffer.get(5) };
-                kdcData._dataAndHeaderLength = KDCConverter.ToInt(c);
+                lengthBytes = new byte[] { rxBuffer.get(4), rxBuffer.get(5) };
+                kdcData._dataAndHeaderLength = KDCConverter.ToInt(lengthBytes);
             }
 
-            int packetDataBarcodeLengthBytesSize = c.length;
+            int packetDataBarcodeLengthBytesSize = lengthBytes.length;
             // Worked numbers: a 1D length byte of 20 gives 21 in total and 21 - 1 - 1 - 4 = 15
             // data bytes. A 2D or NFC length field of 20 gives 20 - 2 - 1 - 4 = 13 data bytes.
             kdcData._dataLength = kdcData._dataAndHeaderLength - packetDataBarcodeLengthBytesSize - 1 - 4;
 
             // Data
-            int stPosBarcodeData = 4 + c.length + 1;
+            int stPosBarcodeData = 4 + lengthBytes.length + 1;
 
             // Data starts right after the type byte: offset 6 for 1D, 7 for 2D or NFC.
             byte[] rawData = rxBuffer.get(stPosBarcodeData, kdcData._dataLength);
@@ -5313,8 +5313,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             // Timestamp
             int stPosTimeStamp = stPosBarcodeData + kdcData._dataLength;
 
-            byte[] dBytes = rxBuffer.get(stPosTimeStamp, 4);
-            kdcData._timestamp = KDCConverter.FourBytesToDateTime( dBytes );
+            byte[] timestampBytes = rxBuffer.get(stPosTimeStamp, 4);
+            kdcData._timestamp = KDCConverter.FourBytesToDateTime( timestampBytes );
 
             kdcData.parseMSRData(isDecryptEnabled, aesKey);
             if (_incomingData.IsNFCPacket) {
