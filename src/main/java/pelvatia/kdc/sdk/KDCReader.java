@@ -4703,11 +4703,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 					Context context = _wrContext.get();
 	
 					if (context != null) {
-						PackageManager pk = context.getPackageManager();
-	
 						// BLUETOOTH_SMART needs API 18 or later and the Bluetooth LE feature.
 						// Otherwise ret stays 0xF200.
-						if (pk.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+						if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 							connection = new KDCLeSmartConnection(context, this, this, this, this);
 
 							settingManager.add(Setting.ACTIVATED);
@@ -5295,10 +5293,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 kdcData._dataAndHeaderLength = KDCConverter.ToInt(lengthBytes);
             }
 
-            int packetDataBarcodeLengthBytesSize = lengthBytes.length;
             // Worked numbers: a 1D length byte of 20 gives 21 in total and 21 - 1 - 1 - 4 = 15
             // data bytes. A 2D or NFC length field of 20 gives 20 - 2 - 1 - 4 = 13 data bytes.
-            kdcData._dataLength = kdcData._dataAndHeaderLength - packetDataBarcodeLengthBytesSize - 1 - 4;
+            kdcData._dataLength = kdcData._dataAndHeaderLength - lengthBytes.length - 1 - 4;
 
             // Data
             int stPosBarcodeData = 4 + lengthBytes.length + 1;
@@ -8499,8 +8496,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 				// A successful reply without byte 12 keeps code 0 and sets no locales.
 				if ((result.GetResultCode() == 0) && (resultMessage.length >= 13)) {
-					int cp = 12;
-					result.setSupportedLocales(resultMessage[cp]);
+					result.setSupportedLocales(resultMessage[12]);
 				}
 			}
 			else
