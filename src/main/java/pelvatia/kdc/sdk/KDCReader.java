@@ -7121,8 +7121,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                             rtn.setBluetoothVersion(bVersion);
 
-                            rtn.setBarcodeType((short) respMessage[82]);
-                            rtn.setBatteryStatus((short) respMessage[84]);
+                            rtn.setBarcodeType(respMessage[82]);
+                            rtn.setBatteryStatus(respMessage[84]);
 
                             // The EMV batch count is read from offset 85. The Bluetooth name comes
                             // from 87-100 (14 bytes plus a zero terminator), and the card enable
@@ -7136,10 +7136,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                                 bName[14] = 0x00;
                                 rtn.setBTName(bName);
 
-                                rtn.setCardEnableStatus((short) respMessage[101]);
+                                rtn.setCardEnableStatus(respMessage[101]);
 
                                 if (respMessage.length >= 109) {
-                                    rtn.setKeypadMenuEntryEnabled((short) respMessage[106]);
+                                    rtn.setKeypadMenuEntryEnabled(respMessage[106]);
                                 }
 
                             }
@@ -7231,13 +7231,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                     if (rtn.GetResultCode() == 0) {
                         if (respMessage.length >= 18) {
-                            rtn.setKeytoneVolume((short) respMessage[12]);
-                            rtn.setBeepVolume((short) respMessage[13]);
+                            rtn.setKeytoneVolume(respMessage[12]);
+                            rtn.setBeepVolume(respMessage[13]);
 
-                            rtn.setBeepSoundFlag((short) respMessage[14]);
-                            rtn.setBeepOnPowerOnEvent((short) respMessage[15]);
-                            rtn.setBeepOnBarcodeScanEvent((short) respMessage[16]);
-                            rtn.setBeepOnConnectionEvent((short) respMessage[17]);
+                            rtn.setBeepSoundFlag(respMessage[14]);
+                            rtn.setBeepOnPowerOnEvent(respMessage[15]);
+                            rtn.setBeepOnBarcodeScanEvent(respMessage[16]);
+                            rtn.setBeepOnConnectionEvent(respMessage[17]);
                         }
                     }
                 } else {
@@ -7369,12 +7369,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         // Date fields come one byte each from offsets 12-17, in the same order
                         // SyncDateTime_POS sends them.
                         if (respMessage.length >= 18) {
-                            int year = (int)(respMessage[12]);
-                            int month = (int)(respMessage[13]);
-                            int day = (int)(respMessage[14]);
-                            int hour = (int)(respMessage[15]);
-                            int minute = (int)(respMessage[16]);
-                            int second = (int)(respMessage[17]);
+                            int year = respMessage[12];
+                            int month = respMessage[13];
+                            int day = respMessage[14];
+                            int hour = respMessage[15];
+                            int minute = respMessage[16];
+                            int second = respMessage[17];
 
                             rtn.setDateTime(year, month, day, hour, minute, second);
                         }
@@ -9007,7 +9007,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         parameter[pos++] = (byte)(keypadType & 0xFF);
         parameter[pos++] = (byte)(enableMask ? 1 : 0);
         parameter[pos++] = (byte)(keyInputLineNumber & 0xFF);
-        parameter[pos++] = (byte)keyInputAlign.value();
+        parameter[pos++] = keyInputAlign.value();
         parameter[pos++] = (byte)(maxDigit & 0xFF);
 
         KPOSCommandResult cmdResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20996), parameter));
