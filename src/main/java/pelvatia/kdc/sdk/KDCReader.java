@@ -5756,9 +5756,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     /// Set Barcode Record Delimiter to be used when sync multiple records of data together.
     /// <seealso cref="RecordDelimiter"/>
     /// </summary>
-    /// <param name="newRecord">New delimiter to set to KDC</param>
-    public void SetRecordDelimiter(KDCConstants.RecordDelimiter newRecord) {
-        _kdcSyncOptions._recordDelimiter = newRecord;
+    /// <param name="newDelimiter">New delimiter to set to KDC</param>
+    public void SetRecordDelimiter(KDCConstants.RecordDelimiter newDelimiter) {
+        _kdcSyncOptions._recordDelimiter = newDelimiter;
     }
 
 
