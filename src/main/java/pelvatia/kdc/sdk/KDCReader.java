@@ -8327,25 +8327,25 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	}
 
 
-	public int LoadKICCIPEK_POS(byte[] ipekPublicKey, short ipekPublicKeyLen)
+	public int LoadKICCIPEK_POS(byte[] ipek, short ipekLen)
 	{
 		int retCode = 514;
 
-		if (ipekPublicKey == null)
+		if (ipek == null)
 			return retCode;
 
 		int ret = checkExecCondition();
 		if (ret != 0)
 			return ret;
 
-		// ipekPublicKeyLen must lie between 0 and ipekPublicKey.length, or the allocation or
+		// ipekLen must lie between 0 and ipek.length, or the allocation or
 		// arraycopy throws. The length goes out high byte first.
-		byte[] bytesForCmd = new byte[2 + ipekPublicKeyLen];
+		byte[] bytesForCmd = new byte[2 + ipekLen];
 		int cp = 0;
 
-		bytesForCmd[cp++] = (byte)((ipekPublicKeyLen >> 8) & 0xff);
-		bytesForCmd[cp++] = (byte)(ipekPublicKeyLen & 0xff);
-		System.arraycopy(ipekPublicKey, 0, bytesForCmd, cp, ipekPublicKeyLen);
+		bytesForCmd[cp++] = (byte)((ipekLen >> 8) & 0xff);
+		bytesForCmd[cp++] = (byte)(ipekLen & 0xff);
+		System.arraycopy(ipek, 0, bytesForCmd, cp, ipekLen);
 
 		KPOSCommandResult cmdResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)16901), bytesForCmd));
 		retCode = cmdResult.getResultCode();
