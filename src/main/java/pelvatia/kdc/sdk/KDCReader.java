@@ -7877,9 +7877,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 					if (lenKDCPublicKey > 0)
 					{
-						byte[] pk = new byte[lenKDCPublicKey];
-						System.arraycopy(resultMessage, paramIndex, pk, 0, lenKDCPublicKey);
-						result.setKDCPublicKey(pk, lenKDCPublicKey);
+						byte[] kdcPublicKey = new byte[lenKDCPublicKey];
+						System.arraycopy(resultMessage, paramIndex, kdcPublicKey, 0, lenKDCPublicKey);
+						result.setKDCPublicKey(kdcPublicKey, lenKDCPublicKey);
 						paramIndex += lenKDCPublicKey;
 					}
 
@@ -7969,9 +7969,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         result.setResultCode(1);
                         return result;
                     }
-                    byte[] rn = new byte[6];
-                    System.arraycopy(resultMessage, cp, rn, 0, 6);
-                    result.setRandomNumber(rn, 6);
+                    byte[] randomNumber = new byte[6];
+                    System.arraycopy(resultMessage, cp, randomNumber, 0, 6);
+                    result.setRandomNumber(randomNumber, 6);
                 }
             }
             else
