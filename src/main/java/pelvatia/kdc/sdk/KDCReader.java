@@ -4983,10 +4983,6 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		}
 	}
 
-    /*
-     * KDCReader, KDC SDK Main class.
-     */
-
 
     /**
      * close listener, data buffers
@@ -5631,10 +5627,6 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         }
         return "";
     }
-
-    /*
-     * Main KDC API
-     */
 
 
     /**
@@ -8632,10 +8624,6 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		retCode = cmdResult.getResultCode();
 		return retCode;
 	}
-
-    /*
-     * The KDCReader class provides the APIs to use a KDC Device.
-     */
 
 	
 	/**
