@@ -8832,7 +8832,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 				
 				// Only Bluetooth devices pass a BluetoothDevice to the listeners. For other types,
 				// or when the cast fails, null is passed.
-				if (storedDevice.GetType().equals("BLUETOOTH")) {
+				if (storedDevice.GetType().equals(KDCDevice.Type.BLUETOOTH)) {
 					try {
 						btDevice = (BluetoothDevice) storedDevice.GetDevice();
 					} catch (ClassCastException e) {
@@ -8860,7 +8860,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 					Log.i("KDCReader", "ConfigureKDCReader success...");
 					
 					// When only USB device.
-					if (kdcDeviceInfo != null && storedDevice.GetType().equals("USB")) {
+					if (kdcDeviceInfo != null && storedDevice.GetType().equals(KDCDevice.Type.USB)) {
 						String sn = kdcDeviceInfo.GetSerialNumber();
 						String name = kdcDeviceInfo.GetModelName();
 						
