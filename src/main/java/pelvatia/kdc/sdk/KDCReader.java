@@ -4703,11 +4703,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 					Context context = _wrContext.get();
 	
 					if (context != null) {
-						PackageManager pk = context.getPackageManager();
-	
 						// BLUETOOTH_SMART needs API 18 or later and the Bluetooth LE feature.
 						// Otherwise ret stays 0xF200.
-						if (pk.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+						if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 							connection = new KDCLeSmartConnection(context, this, this, this, this);
 
 							settingManager.add(Setting.ACTIVATED);
@@ -4984,10 +4982,6 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			connLock.unlock();
 		}
 	}
-
-    /*
-     * KDCReader, KDC SDK Main class.
-     */
 
 
     /**
@@ -5280,28 +5274,27 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         KDCData kdcData = identifyWedgeDataType();
 
         try {
-            byte[] c;
+            byte[] lengthBytes;
 
             // Layout as read here: a length field at offset 4 (one byte for 1D, two bytes for 2D
             // or NFC), then the type byte, then the data, then a 4-byte timestamp.
             if (!_kdcDeviceInfo.IsModel2D() && !_incomingData.IsNFCPacket) {
                 // 1D linear: one-byte data length
-                c = new byte[]{rxBuffer.get(4)};
-                kdcData._dataAndHeaderLength = KDCConverter.ToInt(c) + 1;
+                lengthBytes = new byte[]{rxBuffer.get(4)};
+                kdcData._dataAndHeaderLength = KDCConverter.ToInt(lengthBytes) + 1;
             }
             else {
                 // 2D or NFC: two-byte data length
-                c = new byte[] { rxBuffer.get(4), rxBuffer.get(5) };
-                kdcData._dataAndHeaderLength = KDCConverter.ToInt(c);
+                lengthBytes = new byte[] { rxBuffer.get(4), rxBuffer.get(5) };
+                kdcData._dataAndHeaderLength = KDCConverter.ToInt(lengthBytes);
             }
 
-            int packetDataBarcodeLengthBytesSize = c.length;
             // Worked numbers: a 1D length byte of 20 gives 21 in total and 21 - 1 - 1 - 4 = 15
             // data bytes. A 2D or NFC length field of 20 gives 20 - 2 - 1 - 4 = 13 data bytes.
-            kdcData._dataLength = kdcData._dataAndHeaderLength - packetDataBarcodeLengthBytesSize - 1 - 4;
+            kdcData._dataLength = kdcData._dataAndHeaderLength - lengthBytes.length - 1 - 4;
 
             // Data
-            int stPosBarcodeData = 4 + c.length + 1;
+            int stPosBarcodeData = 4 + lengthBytes.length + 1;
 
             // Data starts right after the type byte: offset 6 for 1D, 7 for 2D or NFC.
             byte[] rawData = rxBuffer.get(stPosBarcodeData, kdcData._dataLength);
@@ -5313,8 +5306,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             // Timestamp
             int stPosTimeStamp = stPosBarcodeData + kdcData._dataLength;
 
-            byte[] dBytes = rxBuffer.get(stPosTimeStamp, 4);
-            kdcData._timestamp = KDCConverter.FourBytesToDateTime( dBytes );
+            byte[] timestampBytes = rxBuffer.get(stPosTimeStamp, 4);
+            kdcData._timestamp = KDCConverter.FourBytesToDateTime( timestampBytes );
 
             kdcData.parseMSRData(isDecryptEnabled, aesKey);
             if (_incomingData.IsNFCPacket) {
@@ -5635,10 +5628,6 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         return "";
     }
 
-    /*
-     * Main KDC API
-     */
-
 
     /**
      * Maps a record delimiter to its literal characters; for example, CRnLF gives the two
@@ -5759,9 +5748,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     /// Set Barcode Record Delimiter to be used when sync multiple records of data together.
     /// <seealso cref="RecordDelimiter"/>
     /// </summary>
-    /// <param name="newRecord">New delimiter to set to KDC</param>
-    public void SetRecordDelimiter(KDCConstants.RecordDelimiter newRecord) {
-        _kdcSyncOptions._recordDelimiter = newRecord;
+    /// <param name="newDelimiter">New delimiter to set to KDC</param>
+    public void SetRecordDelimiter(KDCConstants.RecordDelimiter newDelimiter) {
+        _kdcSyncOptions._recordDelimiter = newDelimiter;
     }
 
 
@@ -7124,8 +7113,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                             rtn.setBluetoothVersion(bVersion);
 
-                            rtn.setBarcodeType((short) respMessage[82]);
-                            rtn.setBatteryStatus((short) respMessage[84]);
+                            rtn.setBarcodeType(respMessage[82]);
+                            rtn.setBatteryStatus(respMessage[84]);
 
                             // The EMV batch count is read from offset 85. The Bluetooth name comes
                             // from 87-100 (14 bytes plus a zero terminator), and the card enable
@@ -7139,10 +7128,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                                 bName[14] = 0x00;
                                 rtn.setBTName(bName);
 
-                                rtn.setCardEnableStatus((short) respMessage[101]);
+                                rtn.setCardEnableStatus(respMessage[101]);
 
                                 if (respMessage.length >= 109) {
-                                    rtn.setKeypadMenuEntryEnabled((short) respMessage[106]);
+                                    rtn.setKeypadMenuEntryEnabled(respMessage[106]);
                                 }
 
                             }
@@ -7234,13 +7223,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                     if (rtn.GetResultCode() == 0) {
                         if (respMessage.length >= 18) {
-                            rtn.setKeytoneVolume((short) respMessage[12]);
-                            rtn.setBeepVolume((short) respMessage[13]);
+                            rtn.setKeytoneVolume(respMessage[12]);
+                            rtn.setBeepVolume(respMessage[13]);
 
-                            rtn.setBeepSoundFlag((short) respMessage[14]);
-                            rtn.setBeepOnPowerOnEvent((short) respMessage[15]);
-                            rtn.setBeepOnBarcodeScanEvent((short) respMessage[16]);
-                            rtn.setBeepOnConnectionEvent((short) respMessage[17]);
+                            rtn.setBeepSoundFlag(respMessage[14]);
+                            rtn.setBeepOnPowerOnEvent(respMessage[15]);
+                            rtn.setBeepOnBarcodeScanEvent(respMessage[16]);
+                            rtn.setBeepOnConnectionEvent(respMessage[17]);
                         }
                     }
                 } else {
@@ -7372,12 +7361,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         // Date fields come one byte each from offsets 12-17, in the same order
                         // SyncDateTime_POS sends them.
                         if (respMessage.length >= 18) {
-                            int year = (int)(respMessage[12]);
-                            int month = (int)(respMessage[13]);
-                            int day = (int)(respMessage[14]);
-                            int hour = (int)(respMessage[15]);
-                            int minute = (int)(respMessage[16]);
-                            int second = (int)(respMessage[17]);
+                            int year = respMessage[12];
+                            int month = respMessage[13];
+                            int day = respMessage[14];
+                            int hour = respMessage[15];
+                            int minute = respMessage[16];
+                            int second = respMessage[17];
 
                             rtn.setDateTime(year, month, day, hour, minute, second);
                         }
@@ -7880,9 +7869,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 					if (lenKDCPublicKey > 0)
 					{
-						byte[] pk = new byte[lenKDCPublicKey];
-						System.arraycopy(resultMessage, paramIndex, pk, 0, lenKDCPublicKey);
-						result.setKDCPublicKey(pk, lenKDCPublicKey);
+						byte[] kdcPublicKey = new byte[lenKDCPublicKey];
+						System.arraycopy(resultMessage, paramIndex, kdcPublicKey, 0, lenKDCPublicKey);
+						result.setKDCPublicKey(kdcPublicKey, lenKDCPublicKey);
 						paramIndex += lenKDCPublicKey;
 					}
 
@@ -7972,9 +7961,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         result.setResultCode(1);
                         return result;
                     }
-                    byte[] rn = new byte[6];
-                    System.arraycopy(resultMessage, cp, rn, 0, 6);
-                    result.setRandomNumber(rn, 6);
+                    byte[] randomNumber = new byte[6];
+                    System.arraycopy(resultMessage, cp, randomNumber, 0, 6);
+                    result.setRandomNumber(randomNumber, 6);
                 }
             }
             else
@@ -8330,25 +8319,25 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	}
 
 
-	public int LoadKICCIPEK_POS(byte[] ipekPublicKey, short ipekPublicKeyLen)
+	public int LoadKICCIPEK_POS(byte[] ipek, short ipekLen)
 	{
 		int retCode = 514;
 
-		if (ipekPublicKey == null)
+		if (ipek == null)
 			return retCode;
 
 		int ret = checkExecCondition();
 		if (ret != 0)
 			return ret;
 
-		// ipekPublicKeyLen must lie between 0 and ipekPublicKey.length, or the allocation or
+		// ipekLen must lie between 0 and ipek.length, or the allocation or
 		// arraycopy throws. The length goes out high byte first.
-		byte[] bytesForCmd = new byte[2 + ipekPublicKeyLen];
+		byte[] bytesForCmd = new byte[2 + ipekLen];
 		int cp = 0;
 
-		bytesForCmd[cp++] = (byte)((ipekPublicKeyLen >> 8) & 0xff);
-		bytesForCmd[cp++] = (byte)(ipekPublicKeyLen & 0xff);
-		System.arraycopy(ipekPublicKey, 0, bytesForCmd, cp, ipekPublicKeyLen);
+		bytesForCmd[cp++] = (byte)((ipekLen >> 8) & 0xff);
+		bytesForCmd[cp++] = (byte)(ipekLen & 0xff);
+		System.arraycopy(ipek, 0, bytesForCmd, cp, ipekLen);
 
 		KPOSCommandResult cmdResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)16901), bytesForCmd));
 		retCode = cmdResult.getResultCode();
@@ -8499,8 +8488,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 				// A successful reply without byte 12 keeps code 0 and sets no locales.
 				if ((result.GetResultCode() == 0) && (resultMessage.length >= 13)) {
-					int cp = 12;
-					result.setSupportedLocales(resultMessage[cp]);
+					result.setSupportedLocales(resultMessage[12]);
 				}
 			}
 			else
@@ -8636,10 +8624,6 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		retCode = cmdResult.getResultCode();
 		return retCode;
 	}
-
-    /*
-     * The KDCReader class provides the APIs to use a KDC Device.
-     */
 
 	
 	/**
@@ -8848,7 +8832,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 				
 				// Only Bluetooth devices pass a BluetoothDevice to the listeners. For other types,
 				// or when the cast fails, null is passed.
-				if (storedDevice.GetType().equals("BLUETOOTH")) {
+				if (storedDevice.GetType().equals(KDCDevice.Type.BLUETOOTH)) {
 					try {
 						btDevice = (BluetoothDevice) storedDevice.GetDevice();
 					} catch (ClassCastException e) {
@@ -8876,7 +8860,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 					Log.i("KDCReader", "ConfigureKDCReader success...");
 					
 					// When only USB device.
-					if (kdcDeviceInfo != null && storedDevice.GetType().equals("USB")) {
+					if (kdcDeviceInfo != null && storedDevice.GetType().equals(KDCDevice.Type.USB)) {
 						String sn = kdcDeviceInfo.GetSerialNumber();
 						String name = kdcDeviceInfo.GetModelName();
 						
@@ -9011,7 +8995,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         parameter[pos++] = (byte)(keypadType & 0xFF);
         parameter[pos++] = (byte)(enableMask ? 1 : 0);
         parameter[pos++] = (byte)(keyInputLineNumber & 0xFF);
-        parameter[pos++] = (byte)keyInputAlign.value();
+        parameter[pos++] = keyInputAlign.value();
         parameter[pos++] = (byte)(maxDigit & 0xFF);
 
         KPOSCommandResult cmdResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20996), parameter));
