@@ -1612,7 +1612,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                         if (rxBuffer.size() == _lengthOfMessage) {
                             // A frame with a bad CRC is dropped without any event.
-                            if (rxBuffer.isCRC16Valid() == false) {
+                            if (!rxBuffer.isCRC16Valid()) {
                                 rxBuffer.clear();
                                 _lengthOfMessage = 0;
                                 break;
@@ -1716,7 +1716,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 }
             }
 
-            if(_connection.connect(targetDevice) == false)
+            if(!_connection.connect(targetDevice))
                 return connected;
         }
 
@@ -1798,14 +1798,14 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 kdcDevice.setKdcName(targetDevice.getName());
                 setCurrentDevice(kdcDevice);
 
-                if(connectSync(getCurrentDevice()) == true) {
+                if(connectSync(getCurrentDevice())) {
                     return true;
                 }
 
-                if(_disconnectByUser == true)
+                if(_disconnectByUser)
                     return false;
 
-                if(Thread.currentThread().isInterrupted() == true)
+                if(Thread.currentThread().isInterrupted())
                     return false;
             }
         } catch (Exception e) {
@@ -1928,15 +1928,15 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         {
             if (hasUsbPermission(kdcDevice))
             {
-                if(connectSync(kdcDevice) == true) {
+                if(connectSync(kdcDevice)) {
                     connected = true;
                     return connected;
                 }
 
-                if(_disconnectByUser == true)
+                if(_disconnectByUser)
                     return connected;
 
-                if(Thread.currentThread().isInterrupted() == true)
+                if(Thread.currentThread().isInterrupted())
                     return connected;
 
             } else
@@ -1954,15 +1954,15 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // Bonded Device
         for (KDCDevice<?> kdcDevice : bondedBTDevices)
         {
-            if(connectSync(kdcDevice) == true) {
+            if(connectSync(kdcDevice)) {
                 connected = true;
                 break;
             }
 
-            if(_disconnectByUser == true)
+            if(_disconnectByUser)
                 return connected;
 
-            if(Thread.currentThread().isInterrupted() == true)
+            if(Thread.currentThread().isInterrupted())
                 return connected;
         }
 
