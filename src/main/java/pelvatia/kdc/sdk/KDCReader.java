@@ -883,7 +883,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     KDCDevice<BluetoothDevice> kdcBondDevice = new KDCDevice<>("BLUETOOTH");
                     // Device type needs API 18. Dual-mode and LE devices are both marked SMART,
                     // everything else CLASSIC.
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         if (device.getType() == BluetoothDevice.DEVICE_TYPE_DUAL ||
                             device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
                             kdcBondDevice.setSubType("SMART");
@@ -909,7 +909,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
             case "AttachedUsbDevice":
                 mAvailUsbDeviceList.clear();
-                if (Build.VERSION.SDK_INT >= 12) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     // If the context is gone or the API level is below 12, the result is an empty
                     // list.
                     Context context = _wrContext.get();
@@ -1788,7 +1788,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 boolean isLeDevice = false;
                 // getType() exists only from API 18. LE and dual-mode devices are treated as
                 // "SMART".
-                if (Build.VERSION.SDK_INT >= 18 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 &&
                         (targetDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE ||
                                 targetDevice.getType() == BluetoothDevice.DEVICE_TYPE_DUAL)) {
                     isLeDevice = true;
@@ -1840,7 +1840,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         Disconnect();
 
         if (targetDevice != null) {
-            if (Build.VERSION.SDK_INT >= 18 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 &&
                     (targetDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE ||
                             targetDevice.getType() == BluetoothDevice.DEVICE_TYPE_DUAL)) {
                 isLeDevice = true;
