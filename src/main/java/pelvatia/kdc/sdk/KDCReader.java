@@ -3324,9 +3324,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (IsModel2D()) {
             // ByteBuffer is big-endian: the first putInt fills bytes 0..3, and the absolute putInt
             // at index 4 fills bytes 4..7. 2D models get an 8-byte mask, other models get 4 bytes.
-            bytes = ByteBuffer.allocate(8).putInt(-2146435064).putInt(4, 71585379).array();
+            bytes = ByteBuffer.allocate(8).putInt(IMAGER_FIRST_OPTION_ALL).putInt(4, IMAGER_SECOND_OPTON_ALL).array();
         } else {
-            bytes = ByteBuffer.allocate(4).putInt(264830465).array();
+            bytes = ByteBuffer.allocate(4).putInt(LASER_OPTION_ALL).array();
         }
         return (_kdcDeviceInfo != null) && SetBarcodeOption(new KDCBarcodeOption(bytes), _kdcDeviceInfo);
     }
@@ -3364,10 +3364,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (IsModel2D()) {
             // Same layout as the options mask: 0x01FFFFFF becomes bytes 01 FF FF FF at offsets
             // 0..3, and the second value fills offsets 4..7.
-            bytes = ByteBuffer.allocate(8).putInt(0x01FFFFFF).putInt(0x4 , 2095103 ).array();
+            bytes = ByteBuffer.allocate(8).putInt(IMAGER_FIRST_SYMBOL_ALL).putInt(4, IMAGER_SECOND_SYMBOL_ALL).array();
         } else {
             // 0x0FFFFF in a 4-byte big-endian buffer gives 00 0F FF FF.
-            bytes = ByteBuffer.allocate(4).putInt( 0x0FFFFF).array();
+            bytes = ByteBuffer.allocate(4).putInt(LASER_SYMBOL_ALL).array();
         }
         // Like DisableAllSymbologies, this returns false without sending when no device info has
         // been cached yet.
