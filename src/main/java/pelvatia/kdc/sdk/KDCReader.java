@@ -87,7 +87,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
     private static final int IMAGER_FIRST_SYMBOL_ALL = 33554431;
 
-    private static final int IMAGER_SECOND_OPTON_ALL = 71585379;
+    private static final int IMAGER_SECOND_OPTION_ALL = 71585379;
 
     private static final int IMAGER_SECOND_SYMBOL_ALL = 2095103;
 
@@ -3324,7 +3324,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (IsModel2D()) {
             // ByteBuffer is big-endian: the first putInt fills bytes 0..3, and the absolute putInt
             // at index 4 fills bytes 4..7. 2D models get an 8-byte mask, other models get 4 bytes.
-            bytes = ByteBuffer.allocate(8).putInt(IMAGER_FIRST_OPTION_ALL).putInt(4, IMAGER_SECOND_OPTON_ALL).array();
+            bytes = ByteBuffer.allocate(8).putInt(IMAGER_FIRST_OPTION_ALL).putInt(4, IMAGER_SECOND_OPTION_ALL).array();
         } else {
             bytes = ByteBuffer.allocate(4).putInt(LASER_OPTION_ALL).array();
         }
