@@ -3927,11 +3927,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 			// NDEF TLV: type 0x03, length, value, terminator 0xFE
 			nfcData = new byte[nfcNDEFData.length + 2 + 1];
-			nfcData[0] = 3;
+			nfcData[0] = NDEF_FORMAT_INDICATOR;
 			// The single length byte keeps only the low 8 bits of the payload length. A 300-byte
 			// message is recorded as 300 - 256 = 44.
 			nfcData[1] = (byte) nfcNDEFData.length;
-			nfcData[nfcData.length - 1] = (byte) 0xFE;
+			nfcData[nfcData.length - 1] = NDEF_TLV_TERMINATOR;
 
 			nfcDataLen = nfcData.length;
 
