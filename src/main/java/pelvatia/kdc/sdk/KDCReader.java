@@ -1399,12 +1399,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     case COMMAND_STATE:
                         switch (buf[index])
                         {
-                            case 0x40: // @
+                            case ACK_SUCCESSFUL_BYTE: // @
                                 changeDeviceState(States.COMMAND_SUCCESSFUL);
                                 cmdCond.signal();
                                 _lastCommandState = States.COMMAND_SUCCESSFUL;
                                 break;
-                            case 0x21: // !
+                            case ACK_FAILED_BYTE: // !
                                 changeDeviceState(States.COMMAND_FAILED);
                                 cmdCond.signal();
                                 _lastCommandState = States.COMMAND_FAILED;
@@ -1415,14 +1415,14 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         break;
                     case IDLE_STATE:
                         switch (buf[index]) {
-                            case 0x03: // Wedge
+                            case _PACKET_DATA_BEGIN_BYTE: // Wedge
                                 changeDeviceState(States.WEDGE_STATE);
                                 cmdCond.signal();
                                 _incomingData.IsPacket = true;
                                 _incomingData.IsNFCPacket = false;
                                 _incomingData.TotalPacketLength = 0;
                                 break;
-                            case (byte) 0xAA: // NFC Wedge
+                            case _NFC_PACKET_DATA_BEGIN_BYTE: // NFC Wedge
                                 changeDeviceState(States.WEDGE_STATE);
                                 cmdCond.signal();
                                 _incomingData.IsPacket = true;
@@ -1437,7 +1437,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                                 // With a software trigger, a '!' received while idle raises the
                                 // no-read event instead of being ignored.
                                 if (bIsSoftwareTrigger) {
-                                    if (buf[index] == 0x21) // '!'
+                                    if (buf[index] == ACK_FAILED_BYTE) // '!'
                                     {
                                         GenerateNoBarcodeReadEvent();
                                         Log.w("KDCReader", "===== Invalid input ========");
@@ -1489,7 +1489,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         }
                         break;
                     case DISCONNECT_STATE:
-                        if (buf[index] == 0x0A) // '\n'
+                        if (buf[index] == _DATA_END_BYTE) // '\n'
                         {
                             changeDeviceState(States.IDLE_STATE);
                             cmdCond.signal();
@@ -1497,7 +1497,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         }
                         break;
                     case SYNC_STATE:
-                        if (buf[index] == 0x0A) // '\n'
+                        if (buf[index] == _DATA_END_BYTE) // '\n'
                         {
                             changeDeviceState(States.IDLE_STATE);
                             cmdCond.signal();
@@ -1508,7 +1508,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     // everything collected. This state is left only when the command path resets
                     // to IDLE.
                     case COMMAND_SUCCESSFUL:
-                        if (buf[index] == 0x40) // '@'
+                        if (buf[index] == ACK_SUCCESSFUL_BYTE) // '@'
                         {
                             rxBuffer.clear();
                         }
