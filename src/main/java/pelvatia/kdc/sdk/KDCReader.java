@@ -1107,7 +1107,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 int maxWakeupCommand = 6;
                 int numWriteCommands = 0;
 
-                long waitTime = 500;
+                long waitTime = RETRY_WAIT_TIME;
                 do {
                     if (_connection != null) {
                         rxBuffer.clear();
@@ -2073,7 +2073,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         }
 
         // Try up to 4 times to read the serial number while connected and activated.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < RETRY_NUM_OF_GET_SERIAL_NUMBER; i++) {
             // Any pass that finds the link down or the ACTIVATED setting absent ends configuration
             // with false at once; only a null serial number from a live, activated link is
             // retried. With four passes and every read returning null, the method returns false at
@@ -2199,7 +2199,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     private void disconnect(boolean bForce, boolean stopAll) {
         // Worked values: 1000 ms when a stop was issued, and 500 ms when there was no connection
         // or it was already down and bForce was false.
-        long timeOut = 1000;
+        long timeOut = WAIT_TIME_WHEN_DISCONNECT;
         // The flag is set and the stop is issued under the instance monitor, so this sequence does
         // not interleave with other code synchronized on this reader.
         synchronized (this) {
