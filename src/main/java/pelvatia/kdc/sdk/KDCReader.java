@@ -820,8 +820,6 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 kdcDevice.setKdcName(name);
                 kdcDevice.setDevice(device);
 
-                final KDCDevice retKdcDevice = kdcDevice;
-
                 mAvailScannedDeviceList.add(kdcDevice);
 
                 // The list is updated on the calling thread, but the callback is posted to the
@@ -831,7 +829,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         @Override
                         public void run() {
                             if (mScanResultListener != null) {
-                                mScanResultListener.onDeviceScanned(retKdcDevice);
+                                mScanResultListener.onDeviceScanned(kdcDevice);
                             }
                         }
                     });
@@ -1389,8 +1387,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                 if (LogUtils.LOGGING_ENABLED){
                     if (Log.isLoggable("KDCReaderR", Log.DEBUG)){
-                        final String tmp = String.format("[" + _deviceState + "][%d][%d:0x%x]", rxBuffer.size(), value, value);
-                        Log.d("KDCReaderR", "Received: " + tmp);
+                        Log.d("KDCReaderR", "Received: " + String.format("[" + _deviceState + "][%d][%d:0x%x]", rxBuffer.size(), value, value));
                     }
                 }
 
@@ -1625,9 +1622,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                                 if (rxBuffer.get(1) == (byte) 0x53) {
                                     changeDeviceState(States.COMMAND_SUCCESSFUL);
 
-                                    int size = _lengthOfMessage;
-
-                                    resultBuffer = rxBuffer.get(0, size);
+                                    resultBuffer = rxBuffer.get(0, _lengthOfMessage);
                                     cmdCond.signal();
                                     _lastCommandState = States.COMMAND_SUCCESSFUL;
                                     rxBuffer.clear();
@@ -1881,7 +1876,6 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
         {
             Context context = _wrContext.get();
-            boolean permission = false;
 
             UsbDevice usbDevice = null;
             try {
@@ -1891,8 +1885,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             }
             if (context != null && usbDevice != null) {
                 UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-                permission = usbManager.hasPermission(usbDevice);
-                return permission;
+                return usbManager.hasPermission(usbDevice);
             }
         }
         return false;
@@ -2054,7 +2047,6 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 
     private boolean configureKDCReader(KDCConnection connection) {
-        boolean ret = false;
         LogUtils.LOGD("KDCReader", "ConfigureKDCReader");
         String strSerialNumber = null;
 
@@ -2169,9 +2161,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // from the cache check.
         if (_connection != null)
             _connection.setCachedKDCDeviceInfo(_kdcDeviceInfo);
-        ret = true;
 
-        return ret;
+        return true;
     }
 
 
@@ -3123,8 +3114,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      */
     public KDCConstants.BluetoothAutoPowerOffDelay GetBluetoothAutoPowerOffTimeout() {
         // Reads with bT70, while SetBluetoothAutoPowerOffTimeout writes with bT71.
-        String command = "bT70";
-        KDCCommandResult result = execCommand(new KDCCommand(command));
+        KDCCommandResult result = execCommand(new KDCCommand("bT70"));
 
         return KDCConstants.BluetoothAutoPowerOffDelay.GetBluetoothAutoPowerOffDelay(
                 KDCConverter.ToInt32(result.getRawResult()));
