@@ -3907,13 +3907,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	 * @return true when the write command was sent, false otherwise.
 	 */
 	public boolean WriteNDEFDataToNFCTag(byte[] nfcNDEFData) {
-		KDCCommandResult cmdResult;
 		boolean bRet = false;
 
 		// A null or empty payload, or a reader without NFC, sends nothing and returns false.
 		if (IsNFCSupported() && nfcNDEFData != null && nfcNDEFData.length >= 1) {
 			byte[] nfcData;
-			int nfcDataLen = 0;
 
 			// NDEF TLV: type 0x03, length, value, terminator 0xFE
 			nfcData = new byte[nfcNDEFData.length + 2 + 1];
@@ -3923,11 +3921,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			nfcData[1] = (byte) nfcNDEFData.length;
 			nfcData[nfcData.length - 1] = NDEF_TLV_TERMINATOR;
 
-			nfcDataLen = nfcData.length;
-
 			System.arraycopy(nfcNDEFData, 0, nfcData, 2, nfcNDEFData.length);
 
-			cmdResult = execCommand(new KDCCommand("GRW", nfcDataLen, nfcData));
+			execCommand(new KDCCommand("GRW", nfcData.length, nfcData));
 			bRet = true;
 		}
 
@@ -3945,11 +3941,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	 * @return true when the write command was sent, false otherwise.
 	 */
 	public boolean WriteBinaryDataToNFCTag(byte[] nfcData, int nfcDataLength) {
-		KDCCommandResult cmdResult;
 		boolean bRet = false;
 
 		if (IsNFCSupported() && nfcData != null && nfcDataLength >= 1) {
-			cmdResult = execCommand(new KDCCommand("GRW", nfcDataLength, nfcData));
+			execCommand(new KDCCommand("GRW", nfcDataLength, nfcData));
 			bRet = true;
 		}
 
