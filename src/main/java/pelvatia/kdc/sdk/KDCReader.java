@@ -1090,12 +1090,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
     private boolean wakeupKDC()
     {
-        boolean connected = false;
+        boolean awake = false;
 
         // Without the ACTIVATED setting nothing is written and the wakeup reports failure. When
         // the connection says no wakeup is needed, it reports success at once.
         if (!settingManager.exist(KDCReaderSettingManager.Setting.ACTIVATED)) {
-            connected = false;
+            awake = false;
         } else if (_connection == null || _connection.isWakeupNeeded()) {
             changeDeviceState(States.COMMAND_STATE);
             try {
@@ -1120,7 +1120,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     // wait, so they are not taken as the reply to the real command. For example,
                     // success on the 3rd write means two more waits of up to 500 ms.
                     if (_deviceState==States.COMMAND_SUCCESSFUL) {
-                        connected = true;
+                        awake = true;
                         // consume the replies to the remaining wakeup commands
                         while (numWriteCommands > 1) {
                             numWriteCommands -= 1;
@@ -1128,7 +1128,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                             _lastCommandState = States.COMMAND_STATE;
                             cmdCond.await(waitTime, TimeUnit.MILLISECONDS);
                             if (_deviceState==States.COMMAND_SUCCESSFUL) {
-                                connected = true;
+                                awake = true;
                             }
                         }
                     } else if (_deviceState==States.COMMAND_FAILED) {
@@ -1138,23 +1138,23 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                     maxWakeupCommand -= 1;
                 }
-                while (_connection != null && !(_deviceState==States.COMMAND_SUCCESSFUL) && maxWakeupCommand > 0 && !connected);
+                while (_connection != null && !(_deviceState==States.COMMAND_SUCCESSFUL) && maxWakeupCommand > 0 && !awake);
             } catch (IOException|RemoteException ie) {
                 ie.printStackTrace();
-                connected = false;
+                awake = false;
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
-                connected = false;
+                awake = false;
                 Thread.currentThread().interrupt();
             } finally {
                 cmdLock.unlock();
             }
         }
         else {
-            connected = true;
+            awake = true;
         }
 
-        return connected;
+        return awake;
     }
 
 
@@ -1163,7 +1163,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      * the writes do not throw, even with no connection.
      */
     private boolean wakeupKPOS() {
-        boolean connected = false;
+        boolean awake = false;
 
         if (settingManager.exist(KDCReaderSettingManager.Setting.ACTIVATED)) {
             if (_connection == null || _connection.isWakeupNeeded()) {
@@ -1175,7 +1175,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         }
                     }
 
-                    connected = true;
+                    awake = true;
                 } catch (IOException|RemoteException ie) {
                     ie.printStackTrace();
                 } catch (InterruptedException ie) {
@@ -1183,11 +1183,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     Thread.currentThread().interrupt();
                 }
             } else {
-                connected = true;
+                awake = true;
             }
         }
 
-        return connected;
+        return awake;
     }
 
 
