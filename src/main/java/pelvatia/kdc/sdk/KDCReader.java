@@ -3334,10 +3334,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 
 
-    public boolean SetSymbology(KDCSymbology symbology, KDCDeviceInfo kdcDeviceModelID) {
+    public boolean SetSymbology(KDCSymbology symbology, KDCDeviceInfo kdcDeviceInfo) {
         // The command is built for the device info supplied by the caller, which may differ from
         // the cached one.
-        KDCCommandResult cmdResult = execCommand(new KDCCommand("S", symbology.GetCommand(kdcDeviceModelID), 5000));
+        KDCCommandResult cmdResult = execCommand(new KDCCommand("S", symbology.GetCommand(kdcDeviceInfo), 5000));
         return cmdResult.getStatus();
     }
 
