@@ -3687,15 +3687,15 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         } else if (password.length() == 5) {
             // The check and the command both use the upper-cased form, so "ab12c" is validated and
             // sent as "AB12C".
-            String uppserCasePassword = password.toUpperCase();
+            String upperCasePassword = password.toUpperCase();
             for (int index = 0; index < 5; index++) {
                 // One character without a PasswordValue rejects the whole password before anything
                 // is sent to the device.
-                if (KDCConstantsPrivate.PasswordValue.GetPasswordValue(uppserCasePassword.charAt(index)) == null) {
+                if (KDCConstantsPrivate.PasswordValue.GetPasswordValue(upperCasePassword.charAt(index)) == null) {
                     return false;
                 }
             }
-            KDCCommandResult cmdResult = execCommand(new KDCCommand("GW1", uppserCasePassword));
+            KDCCommandResult cmdResult = execCommand(new KDCCommand("GW1", upperCasePassword));
             return cmdResult.getStatus();
         }
         return false;
