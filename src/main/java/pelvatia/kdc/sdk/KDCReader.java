@@ -1207,11 +1207,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 rxBuffer.clear();
             }
 
-            if (LogUtils.LOGGING_ENABLED && Log.isLoggable("KDCReaderW", Log.DEBUG))
+            if (LogUtils.LOGGING_ENABLED && Log.isLoggable(TAG_WRITE, Log.DEBUG))
             {
                 for (int i = 0; i < buffer.length; i++)
                 {
-                    Log.d("KDCReaderW", String.format(Locale.US, "WriteCommandToDevice : [%d][%d:%x]", i, buffer[i], buffer[i]));
+                    Log.d(TAG_WRITE, String.format(Locale.US, "WriteCommandToDevice : [%d][%d:%x]", i, buffer[i], buffer[i]));
                 }
             }
 
@@ -1386,8 +1386,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 rxBuffer.put(value);
 
                 if (LogUtils.LOGGING_ENABLED){
-                    if (Log.isLoggable("KDCReaderR", Log.DEBUG)){
-                        Log.d("KDCReaderR", "Received: " + String.format("[" + _deviceState + "][%d][%d:0x%x]", rxBuffer.size(), value, value));
+                    if (Log.isLoggable(TAG_READ, Log.DEBUG)){
+                        Log.d(TAG_READ, "Received: " + String.format("[" + _deviceState + "][%d][%d:0x%x]", rxBuffer.size(), value, value));
                     }
                 }
 
@@ -1532,11 +1532,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     private void handleReceivedPOSData(byte[] buf, int length)
     {
         if (LogUtils.LOGGING_ENABLED) {
-            if (Log.isLoggable("KDCReaderR", Log.DEBUG)) {
+            if (Log.isLoggable(TAG_READ, Log.DEBUG)) {
                 for (int i = 0; i < length; i++) {
-                    Log.d("KDCReaderR", "Received: " + String.format("[%d][%d:%x]", i, buf[i], buf[i]));
+                    Log.d(TAG_READ, "Received: " + String.format("[%d][%d:%x]", i, buf[i], buf[i]));
                 }
-                Log.d("KDCReaderR", String.format("[State: " + _deviceState + "][Length: %d]", length));
+                Log.d(TAG_READ, String.format("[State: " + _deviceState + "][Length: %d]", length));
             }
         }
 
