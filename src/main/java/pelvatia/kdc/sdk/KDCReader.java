@@ -673,7 +673,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      */
     @Override
     public void onConnectionChangedEx(KDCDevice device, int state) {
-        Log.i("KDCReader", "ConnectionChangedEx (" + state + ")");
+        Log.i(TAG, "ConnectionChangedEx (" + state + ")");
 
         KDCConnection storedConnection;
         KDCDevice storedDevice;
@@ -986,7 +986,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             }
         }
         else {
-            Log.w("KDCReader", "========== Wakeup kdc failed ============");
+            Log.w(TAG, "========== Wakeup kdc failed ============");
             resultBuffer = null;
             _lastCommandState = States.COMMAND_FAILED;
         }
@@ -1109,7 +1109,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 do {
                     if (_connection != null) {
                         rxBuffer.clear();
-                        LogUtils.LOGD("KDCReader", "WakeupKDC");
+                        LogUtils.LOGD(TAG, "WakeupKDC");
                         if (_connection.writeCommand("W".getBytes())) {
                             numWriteCommands += 1;
                             cmdCond.await(waitTime, TimeUnit.MILLISECONDS);
@@ -1259,7 +1259,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 }
 
                 if (_lastCommandState == States.COMMAND_FAILED) {
-                    Log.w("KDCReader", "========== Command failed ============");
+                    Log.w(TAG, "========== Command failed ============");
                 }
             }
         }
@@ -1437,7 +1437,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                                     if (buf[index] == ACK_FAILED_BYTE) // '!'
                                     {
                                         GenerateNoBarcodeReadEvent();
-                                        Log.w("KDCReader", "===== Invalid input ========");
+                                        Log.w(TAG, "===== Invalid input ========");
                                     }
                                 }
                                 break;
@@ -1550,7 +1550,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         // One '@' at a frame boundary during connection confirmation is consumed as
                         // the confirmation, once.
                         if (_isConnectionConfirmStage && buf[index] == 0x40) {
-                            LogUtils.LOGD("KDCReader", "Connection confirmed");
+                            LogUtils.LOGD(TAG, "Connection confirmed");
                             _isConnectionConfirmStage = false;
                             index++;
                             rxBuffer.clear();
@@ -1559,7 +1559,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         // Bytes before an STX are skipped one at a time until a frame start is found.
                         if (buf[index] != 0x02) // "STX"
                         {
-                            LogUtils.LOGD("KDCReader", String.format(Locale.US, "Invalid Data Received(0) [%d:0x%x]", buf[index], buf[index]));
+                            LogUtils.LOGD(TAG, String.format(Locale.US, "Invalid Data Received(0) [%d:0x%x]", buf[index], buf[index]));
                             index++;
                             rxBuffer.clear();
                             break;
@@ -1570,7 +1570,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     case 1:
                         if (buf[index] != (byte) 0x53 && buf[index] != (byte) 0x45) // "'S' or 'E'"
                         {
-                            Log.w("KDCReader", String.format(Locale.US, "Invalid Data Received(1) [%d:0x%x]", buf[index], buf[index]));
+                            Log.w(TAG, String.format(Locale.US, "Invalid Data Received(1) [%d:0x%x]", buf[index], buf[index]));
                             index++;
                             rxBuffer.clear();
                             break;
@@ -1598,7 +1598,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         // than the buffered header, num is 0 or less, one byte is skipped, and the
                         // size check below resets.
                         int num = Math.min(length - index, _lengthOfMessage - rxBuffer.size());
-                        LogUtils.LOGD("KDCReader", "Index: " + index + " lenOfMessage: " + _lengthOfMessage + " rxBuffer.size(): " + rxBuffer.size() + " num: " + num);
+                        LogUtils.LOGD(TAG, "Index: " + index + " lenOfMessage: " + _lengthOfMessage + " rxBuffer.size(): " + rxBuffer.size() + " num: " + num);
 
                         if (num > 0) {
                             rxBuffer.put(buf, index, rxBuffer.size(), num);
@@ -1638,7 +1638,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                             } else if (_deviceState == States.IDLE_STATE) {
                                 // With no command pending, 'S' response frames are discarded.
                                 if (rxBuffer.get(1) == (byte) 0x53) {
-                                    Log.w("KDCReader", "Response message is not acceptable in the idle state.");
+                                    Log.w(TAG, "Response message is not acceptable in the idle state.");
                                     rxBuffer.clear();
                                     _lengthOfMessage = 0;
                                 } else {
@@ -1654,10 +1654,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                                 // In any other state, complete frames are dropped.
                                 rxBuffer.clear();
                                 _lengthOfMessage = 0;
-                                Log.w("KDCReader", "This received data cannot be processed in [" + _deviceState + "].");
+                                Log.w(TAG, "This received data cannot be processed in [" + _deviceState + "].");
                             }
                         } else if (rxBuffer.size() > _lengthOfMessage) {
-                            Log.e("KDCReader", "_rxBufferPtr can't be larger than lengthOfMessage. reset.");
+                            Log.e(TAG, "_rxBufferPtr can't be larger than lengthOfMessage. reset.");
                             rxBuffer.clear();
                             _lengthOfMessage = 0;
                         }
@@ -1680,7 +1680,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         boolean connected = false;
 
         if (_connection == null) {
-            Log.i("KDCReader", "connection is null");
+            Log.i(TAG, "connection is null");
             return false;
         }
 
@@ -2047,7 +2047,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 
     private boolean configureKDCReader(KDCConnection connection) {
-        LogUtils.LOGD("KDCReader", "ConfigureKDCReader");
+        LogUtils.LOGD(TAG, "ConfigureKDCReader");
         String strSerialNumber = null;
 
         // The cache is looked up on the _connection field, not on the connection parameter. A
@@ -2056,10 +2056,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // queried again.
         if (_connection != null && (_kdcDeviceInfo = _connection.getCachedKDCDeviceInfo()) != null) {
             if (_kdcDeviceInfo.getModelConfig() != KDCConstantsPrivate.ModelConfig.UNKNOWN) {
-                LogUtils.LOGD("KDCReader", "get Cached KDCDeviceInfo ");
+                LogUtils.LOGD(TAG, "get Cached KDCDeviceInfo ");
                 return true;
             } else {
-                LogUtils.LOGD("KDCReader", "get Cached KDCDeviceInfo but invalid.");
+                LogUtils.LOGD(TAG, "get Cached KDCDeviceInfo but invalid.");
                 _connection.setCachedKDCDeviceInfo(null);
             }
         }
@@ -2083,7 +2083,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 }
                 continue;
             } else {
-                Log.i("KDCReader", "isConnected: " + IsConnected() + " " + connection.isConnected() + " activate: " + settingManager.exist(KDCReaderSettingManager.Setting.ACTIVATED));
+                Log.i(TAG, "isConnected: " + IsConnected() + " " + connection.isConnected() + " activate: " + settingManager.exist(KDCReaderSettingManager.Setting.ACTIVATED));
                 return false;
             }
         }
@@ -2095,7 +2095,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // is rejected, and the field is left null so no half-built info is used.
         _kdcDeviceInfo = new KDCDeviceInfo(strSerialNumber);
         if (_kdcDeviceInfo.getModelConfig() == KDCConstantsPrivate.ModelConfig.UNKNOWN) {
-            Log.e("KDCReader", "Detected as unknown device");
+            Log.e(TAG, "Detected as unknown device");
             _kdcDeviceInfo = null;
             return false;
         }
@@ -2103,9 +2103,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // POS devices skip the firmware query and the data format, MSR and NFC setup, and later
         // the Bluetooth firmware query too.
         if (IsPOSSupported()) {
-            Log.i("KDCReader", "POS device");
+            Log.i(TAG, "POS device");
         } else {
-            Log.i("KDCReader", "Non POS device");
+            Log.i(TAG, "Non POS device");
             String firmVer = getFirmwareVersion();
             // The field is re-checked between steps because disconnect() also sets it to null.
             if (_kdcDeviceInfo != null) {
@@ -3259,7 +3259,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      * Reads the stored barcodes on a background thread, cancelling any earlier reading thread first.
      */
     public void GetStoredDataSingle(KDCProgressListener kdcProgressEventListener) {
-        LogUtils.LOGD("KDCReader", "GetStoredDataSingle");
+        LogUtils.LOGD(TAG, "GetStoredDataSingle");
         // Only one stored-data thread is tracked. The earlier one is interrupted if still alive
         // and cancelled either way before its reference is overwritten, after which it can no
         // longer be reached from here.
