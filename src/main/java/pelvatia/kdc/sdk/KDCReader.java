@@ -797,7 +797,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     @Override
     public void onDeviceScanned(final String type, final String subType, String name, final BluetoothDevice device) {
         // Only devices whose name starts with "KDC" are kept. Devices with no name are skipped.
-        if (device.getName() != null && device.getName().startsWith("KDC"))
+        if (device.getName() != null && device.getName().startsWith(KDC_NAME_PREFIX))
         {
             boolean isAlreadyAvailDevice = false;
 
