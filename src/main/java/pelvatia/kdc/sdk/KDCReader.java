@@ -3203,7 +3203,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         KDCCommandResult cmdResult = execCommand(new KDCCommand("bT0"));
         // Wakeup-null and toggle states share the single "bT0" reply and are told apart only by
         // the mask, 128 here and 1 in IsBluetoothToggleEnabled.
-        return KDCConverter.ToBoolean(cmdResult.getRawResult(), (128));
+        return KDCConverter.ToBoolean(cmdResult.getRawResult(), 128);
     }
 
 
@@ -3215,7 +3215,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
     public boolean IsBluetoothToggleEnabled() {
         KDCCommandResult cmdResult = execCommand(new KDCCommand("bT0"));
-        return KDCConverter.ToBoolean(cmdResult.getRawResult(), (1));
+        return KDCConverter.ToBoolean(cmdResult.getRawResult(), 1);
     }
 
 
@@ -3880,7 +3880,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	 * @return true when command processed without error, false otherwise
 	 */
 	public boolean EnableWakeupLeadingNullBytes(boolean enable) {
-		KDCCommandResult cmdResult = execCommand(new KDCCommand((enable ? "bTW1" : "bTW0")));
+		KDCCommandResult cmdResult = execCommand(new KDCCommand(enable ? "bTW1" : "bTW0"));
 		return cmdResult.getStatus();
 	}
 	
