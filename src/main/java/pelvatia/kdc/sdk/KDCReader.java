@@ -618,7 +618,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         _secureSocket = secureSocket;
 
         if (btDevice != null) {
-            KDCDevice<BluetoothDevice> kdcDevice = new KDCDevice<>("BLUETOOTH", "CLASSIC", btDevice);
+            KDCDevice<BluetoothDevice> kdcDevice = new KDCDevice<>(KDCDevice.Type.BLUETOOTH, KDCDevice.Subtype.BLUETOOTH_CLASSIC, btDevice);
             kdcDevice.setDeviceName(btDevice.getName());
             kdcDevice.setKdcName(btDevice.getName());
             setCurrentDevice(kdcDevice);
@@ -697,7 +697,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             storedDevice = deviceVector.remove(0);
             BluetoothDevice btDevice = null;
 
-            if (storedDevice != null && storedDevice.GetType().equals("BLUETOOTH")) {
+            if (storedDevice != null && storedDevice.GetType().equals(KDCDevice.Type.BLUETOOTH)) {
                 try {
                     btDevice = (BluetoothDevice) storedDevice.GetDevice();
                 } catch (ClassCastException cce) {
@@ -878,18 +878,18 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                 mAvailBondedDeviceList.clear();
                 for (BluetoothDevice device : devices) {
-                    KDCDevice<BluetoothDevice> kdcBondDevice = new KDCDevice<>("BLUETOOTH");
+                    KDCDevice<BluetoothDevice> kdcBondDevice = new KDCDevice<>(KDCDevice.Type.BLUETOOTH);
                     // Device type needs API 18. Dual-mode and LE devices are both marked SMART,
                     // everything else CLASSIC.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         if (device.getType() == BluetoothDevice.DEVICE_TYPE_DUAL ||
                             device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
-                            kdcBondDevice.setSubType("SMART");
+                            kdcBondDevice.setSubType(KDCDevice.Subtype.BLUETOOTH_SMART);
                         } else {
-                            kdcBondDevice.setSubType("CLASSIC");
+                            kdcBondDevice.setSubType(KDCDevice.Subtype.BLUETOOTH_CLASSIC);
                         }
                     } else {
-                        kdcBondDevice.setSubType("CLASSIC");
+                        kdcBondDevice.setSubType(KDCDevice.Subtype.BLUETOOTH_CLASSIC);
                     }
 
                     kdcBondDevice.setDeviceName(device.getName());
@@ -918,8 +918,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         {
                             if (KDCUsbConnection.isSupportedDevice(usbDevice))
                             {
-                                KDCDevice<UsbDevice> kdcDevice = new KDCDevice<>("USB");
-                                kdcDevice.setSubType("USB");
+                                KDCDevice<UsbDevice> kdcDevice = new KDCDevice<>(KDCDevice.Type.USB);
+                                kdcDevice.setSubType(KDCDevice.Subtype.USB_DEVICE);
                                 kdcDevice.setDeviceName(usbDevice.getDeviceName());
                                 kdcDevice.setDevice(usbDevice);
                                 mAvailUsbDeviceList.add(kdcDevice);
@@ -1697,10 +1697,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     KDCConstants.ConnectionMode mode;
                     String subType = targetDevice.GetSubType();
                     switch (subType) {
-                        case "SMART":
+                        case KDCDevice.Subtype.BLUETOOTH_SMART:
                             mode = KDCConstants.ConnectionMode.BLUETOOTH_SMART;
                             break;
-                        case "USB":
+                        case KDCDevice.Subtype.USB_DEVICE:
                             mode = KDCConstants.ConnectionMode.USB_HOST;
                             break;
                         default:
@@ -1747,10 +1747,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     KDCConstants.ConnectionMode mode;
                     String subType = targetDevice.GetSubType();
                     switch (subType) {
-                        case "SMART":
+                        case KDCDevice.Subtype.BLUETOOTH_SMART:
                             mode = KDCConstants.ConnectionMode.BLUETOOTH_SMART;
                             break;
-                        case "USB":
+                        case KDCDevice.Subtype.USB_DEVICE:
                             mode = KDCConstants.ConnectionMode.USB_HOST;
                             break;
                         default:
@@ -1788,7 +1788,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                                 targetDevice.getType() == BluetoothDevice.DEVICE_TYPE_DUAL)) {
                     isLeDevice = true;
                 }
-                KDCDevice<BluetoothDevice> kdcDevice = new KDCDevice<>("BLUETOOTH", isLeDevice ? "SMART" : "CLASSIC", targetDevice);
+                KDCDevice<BluetoothDevice> kdcDevice = new KDCDevice<>(KDCDevice.Type.BLUETOOTH, isLeDevice ? KDCDevice.Subtype.BLUETOOTH_SMART : KDCDevice.Subtype.BLUETOOTH_CLASSIC, targetDevice);
                 kdcDevice.setDeviceName(targetDevice.getName());
                 kdcDevice.setKdcName(targetDevice.getName());
                 setCurrentDevice(kdcDevice);
@@ -1853,7 +1853,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     }
                 }
 
-                KDCDevice<BluetoothDevice> kdcDevice = new KDCDevice<>("BLUETOOTH", isLeDevice ? "SMART" : "CLASSIC", targetDevice);
+                KDCDevice<BluetoothDevice> kdcDevice = new KDCDevice<>(KDCDevice.Type.BLUETOOTH, isLeDevice ? KDCDevice.Subtype.BLUETOOTH_SMART : KDCDevice.Subtype.BLUETOOTH_CLASSIC, targetDevice);
                 kdcDevice.setDeviceName(targetDevice.getName());
                 kdcDevice.setKdcName(targetDevice.getName());
                 setCurrentDevice(kdcDevice);
@@ -1975,7 +1975,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
             // The USB permission check runs before the connection mode is changed.
             // _disconnectByUser is already cleared even if the check fails.
-            if (targetDevice.GetSubType().equals("USB")) {
+            if (targetDevice.GetSubType().equals(KDCDevice.Subtype.USB_DEVICE)) {
                 // in case of USB dev, check if there is permission.
                 if(!hasUsbPermission(targetDevice))
                 {
@@ -1994,10 +1994,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         KDCConstants.ConnectionMode mode;
                         String subType = targetDevice.GetSubType();
                         switch (subType) {
-                            case "SMART":
+                            case KDCDevice.Subtype.BLUETOOTH_SMART:
                                 mode = KDCConstants.ConnectionMode.BLUETOOTH_SMART;
                                 break;
-                            case "USB":
+                            case KDCDevice.Subtype.USB_DEVICE:
                                 mode = KDCConstants.ConnectionMode.USB_HOST;
                                 break;
                             default:
@@ -2135,7 +2135,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             boolean bGetBluetoothInfo = false;
             try {
                 KDCDevice<?> currentDevice = getCurrentDevice();
-                if (currentDevice != null && currentDevice.GetType().equals("BLUETOOTH")) {
+                if (currentDevice != null && currentDevice.GetType().equals(KDCDevice.Type.BLUETOOTH)) {
                     // The cast depends on the "BLUETOOTH" type check just above.
                     BluetoothDevice btDevice = (BluetoothDevice) currentDevice.GetDevice();
                     _kdcDeviceInfo.setBluetoothName(btDevice.getName());
