@@ -87,7 +87,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
     private static final int IMAGER_FIRST_SYMBOL_ALL = 33554431;
 
-    private static final int IMAGER_SECOND_OPTON_ALL = 71585379;
+    private static final int IMAGER_SECOND_OPTION_ALL = 71585379;
 
     private static final int IMAGER_SECOND_SYMBOL_ALL = 2095103;
 
@@ -618,7 +618,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         _secureSocket = secureSocket;
 
         if (btDevice != null) {
-            KDCDevice<BluetoothDevice> kdcDevice = new KDCDevice<>("BLUETOOTH", "CLASSIC", btDevice);
+            KDCDevice<BluetoothDevice> kdcDevice = new KDCDevice<>(KDCDevice.Type.BLUETOOTH, KDCDevice.Subtype.BLUETOOTH_CLASSIC, btDevice);
             kdcDevice.setDeviceName(btDevice.getName());
             kdcDevice.setKdcName(btDevice.getName());
             setCurrentDevice(kdcDevice);
@@ -673,7 +673,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      */
     @Override
     public void onConnectionChangedEx(KDCDevice device, int state) {
-        Log.i("KDCReader", "ConnectionChangedEx (" + state + ")");
+        Log.i(TAG, "ConnectionChangedEx (" + state + ")");
 
         KDCConnection storedConnection;
         KDCDevice storedDevice;
@@ -697,7 +697,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             storedDevice = deviceVector.remove(0);
             BluetoothDevice btDevice = null;
 
-            if (storedDevice != null && storedDevice.GetType().equals("BLUETOOTH")) {
+            if (storedDevice != null && storedDevice.GetType().equals(KDCDevice.Type.BLUETOOTH)) {
                 try {
                     btDevice = (BluetoothDevice) storedDevice.GetDevice();
                 } catch (ClassCastException cce) {
@@ -797,7 +797,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     @Override
     public void onDeviceScanned(final String type, final String subType, String name, final BluetoothDevice device) {
         // Only devices whose name starts with "KDC" are kept. Devices with no name are skipped.
-        if (device.getName() != null && device.getName().startsWith("KDC"))
+        if (device.getName() != null && device.getName().startsWith(KDC_NAME_PREFIX))
         {
             boolean isAlreadyAvailDevice = false;
 
@@ -820,8 +820,6 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 kdcDevice.setKdcName(name);
                 kdcDevice.setDevice(device);
 
-                final KDCDevice retKdcDevice = kdcDevice;
-
                 mAvailScannedDeviceList.add(kdcDevice);
 
                 // The list is updated on the calling thread, but the callback is posted to the
@@ -831,7 +829,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         @Override
                         public void run() {
                             if (mScanResultListener != null) {
-                                mScanResultListener.onDeviceScanned(retKdcDevice);
+                                mScanResultListener.onDeviceScanned(kdcDevice);
                             }
                         }
                     });
@@ -880,18 +878,18 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                 mAvailBondedDeviceList.clear();
                 for (BluetoothDevice device : devices) {
-                    KDCDevice<BluetoothDevice> kdcBondDevice = new KDCDevice<>("BLUETOOTH");
+                    KDCDevice<BluetoothDevice> kdcBondDevice = new KDCDevice<>(KDCDevice.Type.BLUETOOTH);
                     // Device type needs API 18. Dual-mode and LE devices are both marked SMART,
                     // everything else CLASSIC.
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         if (device.getType() == BluetoothDevice.DEVICE_TYPE_DUAL ||
                             device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
-                            kdcBondDevice.setSubType("SMART");
+                            kdcBondDevice.setSubType(KDCDevice.Subtype.BLUETOOTH_SMART);
                         } else {
-                            kdcBondDevice.setSubType("CLASSIC");
+                            kdcBondDevice.setSubType(KDCDevice.Subtype.BLUETOOTH_CLASSIC);
                         }
                     } else {
-                        kdcBondDevice.setSubType("CLASSIC");
+                        kdcBondDevice.setSubType(KDCDevice.Subtype.BLUETOOTH_CLASSIC);
                     }
 
                     kdcBondDevice.setDeviceName(device.getName());
@@ -909,7 +907,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
             case "AttachedUsbDevice":
                 mAvailUsbDeviceList.clear();
-                if (Build.VERSION.SDK_INT >= 12) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     // If the context is gone or the API level is below 12, the result is an empty
                     // list.
                     Context context = _wrContext.get();
@@ -920,8 +918,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         {
                             if (KDCUsbConnection.isSupportedDevice(usbDevice))
                             {
-                                KDCDevice<UsbDevice> kdcDevice = new KDCDevice<>("USB");
-                                kdcDevice.setSubType("USB");
+                                KDCDevice<UsbDevice> kdcDevice = new KDCDevice<>(KDCDevice.Type.USB);
+                                kdcDevice.setSubType(KDCDevice.Subtype.USB_DEVICE);
                                 kdcDevice.setDeviceName(usbDevice.getDeviceName());
                                 kdcDevice.setDevice(usbDevice);
                                 mAvailUsbDeviceList.add(kdcDevice);
@@ -988,7 +986,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             }
         }
         else {
-            Log.w("KDCReader", "========== Wakeup kdc failed ============");
+            Log.w(TAG, "========== Wakeup kdc failed ============");
             resultBuffer = null;
             _lastCommandState = States.COMMAND_FAILED;
         }
@@ -1092,12 +1090,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
     private boolean wakeupKDC()
     {
-        boolean connected = false;
+        boolean awake = false;
 
         // Without the ACTIVATED setting nothing is written and the wakeup reports failure. When
         // the connection says no wakeup is needed, it reports success at once.
         if (!settingManager.exist(KDCReaderSettingManager.Setting.ACTIVATED)) {
-            connected = false;
+            awake = false;
         } else if (_connection == null || _connection.isWakeupNeeded()) {
             changeDeviceState(States.COMMAND_STATE);
             try {
@@ -1107,11 +1105,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 int maxWakeupCommand = 6;
                 int numWriteCommands = 0;
 
-                long waitTime = 500;
+                long waitTime = RETRY_WAIT_TIME;
                 do {
                     if (_connection != null) {
                         rxBuffer.clear();
-                        LogUtils.LOGD("KDCReader", "WakeupKDC");
+                        LogUtils.LOGD(TAG, "WakeupKDC");
                         if (_connection.writeCommand("W".getBytes())) {
                             numWriteCommands += 1;
                             cmdCond.await(waitTime, TimeUnit.MILLISECONDS);
@@ -1122,7 +1120,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     // wait, so they are not taken as the reply to the real command. For example,
                     // success on the 3rd write means two more waits of up to 500 ms.
                     if (_deviceState==States.COMMAND_SUCCESSFUL) {
-                        connected = true;
+                        awake = true;
                         // consume the replies to the remaining wakeup commands
                         while (numWriteCommands > 1) {
                             numWriteCommands -= 1;
@@ -1130,7 +1128,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                             _lastCommandState = States.COMMAND_STATE;
                             cmdCond.await(waitTime, TimeUnit.MILLISECONDS);
                             if (_deviceState==States.COMMAND_SUCCESSFUL) {
-                                connected = true;
+                                awake = true;
                             }
                         }
                     } else if (_deviceState==States.COMMAND_FAILED) {
@@ -1140,23 +1138,23 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                     maxWakeupCommand -= 1;
                 }
-                while (_connection != null && !(_deviceState==States.COMMAND_SUCCESSFUL) && maxWakeupCommand > 0 && !connected);
+                while (_connection != null && !(_deviceState==States.COMMAND_SUCCESSFUL) && maxWakeupCommand > 0 && !awake);
             } catch (IOException|RemoteException ie) {
                 ie.printStackTrace();
-                connected = false;
+                awake = false;
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
-                connected = false;
+                awake = false;
                 Thread.currentThread().interrupt();
             } finally {
                 cmdLock.unlock();
             }
         }
         else {
-            connected = true;
+            awake = true;
         }
 
-        return connected;
+        return awake;
     }
 
 
@@ -1165,7 +1163,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      * the writes do not throw, even with no connection.
      */
     private boolean wakeupKPOS() {
-        boolean connected = false;
+        boolean awake = false;
 
         if (settingManager.exist(KDCReaderSettingManager.Setting.ACTIVATED)) {
             if (_connection == null || _connection.isWakeupNeeded()) {
@@ -1177,7 +1175,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         }
                     }
 
-                    connected = true;
+                    awake = true;
                 } catch (IOException|RemoteException ie) {
                     ie.printStackTrace();
                 } catch (InterruptedException ie) {
@@ -1185,11 +1183,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     Thread.currentThread().interrupt();
                 }
             } else {
-                connected = true;
+                awake = true;
             }
         }
 
-        return connected;
+        return awake;
     }
 
 
@@ -1209,11 +1207,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 rxBuffer.clear();
             }
 
-            if (LogUtils.LOGGING_ENABLED && Log.isLoggable("KDCReaderW", Log.DEBUG))
+            if (LogUtils.LOGGING_ENABLED && Log.isLoggable(TAG_WRITE, Log.DEBUG))
             {
                 for (int i = 0; i < buffer.length; i++)
                 {
-                    Log.d("KDCReaderW", String.format(Locale.US, "WriteCommandToDevice : [%d][%d:%x]", i, buffer[i], buffer[i]));
+                    Log.d(TAG_WRITE, String.format(Locale.US, "WriteCommandToDevice : [%d][%d:%x]", i, buffer[i], buffer[i]));
                 }
             }
 
@@ -1261,7 +1259,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 }
 
                 if (_lastCommandState == States.COMMAND_FAILED) {
-                    Log.w("KDCReader", "========== Command failed ============");
+                    Log.w(TAG, "========== Command failed ============");
                 }
             }
         }
@@ -1388,9 +1386,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 rxBuffer.put(value);
 
                 if (LogUtils.LOGGING_ENABLED){
-                    if (Log.isLoggable("KDCReaderR", Log.DEBUG)){
-                        final String tmp = String.format("[" + _deviceState + "][%d][%d:0x%x]", rxBuffer.size(), value, value);
-                        Log.d("KDCReaderR", "Received: " + tmp);
+                    if (Log.isLoggable(TAG_READ, Log.DEBUG)){
+                        Log.d(TAG_READ, "Received: " + String.format("[" + _deviceState + "][%d][%d:0x%x]", rxBuffer.size(), value, value));
                     }
                 }
 
@@ -1399,12 +1396,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     case COMMAND_STATE:
                         switch (buf[index])
                         {
-                            case 0x40: // @
+                            case ACK_SUCCESSFUL_BYTE: // @
                                 changeDeviceState(States.COMMAND_SUCCESSFUL);
                                 cmdCond.signal();
                                 _lastCommandState = States.COMMAND_SUCCESSFUL;
                                 break;
-                            case 0x21: // !
+                            case ACK_FAILED_BYTE: // !
                                 changeDeviceState(States.COMMAND_FAILED);
                                 cmdCond.signal();
                                 _lastCommandState = States.COMMAND_FAILED;
@@ -1415,14 +1412,14 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         break;
                     case IDLE_STATE:
                         switch (buf[index]) {
-                            case 0x03: // Wedge
+                            case _PACKET_DATA_BEGIN_BYTE: // Wedge
                                 changeDeviceState(States.WEDGE_STATE);
                                 cmdCond.signal();
                                 _incomingData.IsPacket = true;
                                 _incomingData.IsNFCPacket = false;
                                 _incomingData.TotalPacketLength = 0;
                                 break;
-                            case (byte) 0xAA: // NFC Wedge
+                            case _NFC_PACKET_DATA_BEGIN_BYTE: // NFC Wedge
                                 changeDeviceState(States.WEDGE_STATE);
                                 cmdCond.signal();
                                 _incomingData.IsPacket = true;
@@ -1437,10 +1434,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                                 // With a software trigger, a '!' received while idle raises the
                                 // no-read event instead of being ignored.
                                 if (bIsSoftwareTrigger) {
-                                    if (buf[index] == 0x21) // '!'
+                                    if (buf[index] == ACK_FAILED_BYTE) // '!'
                                     {
                                         GenerateNoBarcodeReadEvent();
-                                        Log.w("KDCReader", "===== Invalid input ========");
+                                        Log.w(TAG, "===== Invalid input ========");
                                     }
                                 }
                                 break;
@@ -1489,7 +1486,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         }
                         break;
                     case DISCONNECT_STATE:
-                        if (buf[index] == 0x0A) // '\n'
+                        if (buf[index] == _DATA_END_BYTE) // '\n'
                         {
                             changeDeviceState(States.IDLE_STATE);
                             cmdCond.signal();
@@ -1497,7 +1494,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         }
                         break;
                     case SYNC_STATE:
-                        if (buf[index] == 0x0A) // '\n'
+                        if (buf[index] == _DATA_END_BYTE) // '\n'
                         {
                             changeDeviceState(States.IDLE_STATE);
                             cmdCond.signal();
@@ -1508,7 +1505,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     // everything collected. This state is left only when the command path resets
                     // to IDLE.
                     case COMMAND_SUCCESSFUL:
-                        if (buf[index] == 0x40) // '@'
+                        if (buf[index] == ACK_SUCCESSFUL_BYTE) // '@'
                         {
                             rxBuffer.clear();
                         }
@@ -1535,11 +1532,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     private void handleReceivedPOSData(byte[] buf, int length)
     {
         if (LogUtils.LOGGING_ENABLED) {
-            if (Log.isLoggable("KDCReaderR", Log.DEBUG)) {
+            if (Log.isLoggable(TAG_READ, Log.DEBUG)) {
                 for (int i = 0; i < length; i++) {
-                    Log.d("KDCReaderR", "Received: " + String.format("[%d][%d:%x]", i, buf[i], buf[i]));
+                    Log.d(TAG_READ, "Received: " + String.format("[%d][%d:%x]", i, buf[i], buf[i]));
                 }
-                Log.d("KDCReaderR", String.format("[State: " + _deviceState + "][Length: %d]", length));
+                Log.d(TAG_READ, String.format("[State: " + _deviceState + "][Length: %d]", length));
             }
         }
 
@@ -1553,7 +1550,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         // One '@' at a frame boundary during connection confirmation is consumed as
                         // the confirmation, once.
                         if (_isConnectionConfirmStage && buf[index] == 0x40) {
-                            LogUtils.LOGD("KDCReader", "Connection confirmed");
+                            LogUtils.LOGD(TAG, "Connection confirmed");
                             _isConnectionConfirmStage = false;
                             index++;
                             rxBuffer.clear();
@@ -1562,7 +1559,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         // Bytes before an STX are skipped one at a time until a frame start is found.
                         if (buf[index] != 0x02) // "STX"
                         {
-                            LogUtils.LOGD("KDCReader", String.format(Locale.US, "Invalid Data Received(0) [%d:0x%x]", buf[index], buf[index]));
+                            LogUtils.LOGD(TAG, String.format(Locale.US, "Invalid Data Received(0) [%d:0x%x]", buf[index], buf[index]));
                             index++;
                             rxBuffer.clear();
                             break;
@@ -1573,7 +1570,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     case 1:
                         if (buf[index] != (byte) 0x53 && buf[index] != (byte) 0x45) // "'S' or 'E'"
                         {
-                            Log.w("KDCReader", String.format(Locale.US, "Invalid Data Received(1) [%d:0x%x]", buf[index], buf[index]));
+                            Log.w(TAG, String.format(Locale.US, "Invalid Data Received(1) [%d:0x%x]", buf[index], buf[index]));
                             index++;
                             rxBuffer.clear();
                             break;
@@ -1601,7 +1598,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         // than the buffered header, num is 0 or less, one byte is skipped, and the
                         // size check below resets.
                         int num = Math.min(length - index, _lengthOfMessage - rxBuffer.size());
-                        LogUtils.LOGD("KDCReader", "Index: " + index + " lenOfMessage: " + _lengthOfMessage + " rxBuffer.size(): " + rxBuffer.size() + " num: " + num);
+                        LogUtils.LOGD(TAG, "Index: " + index + " lenOfMessage: " + _lengthOfMessage + " rxBuffer.size(): " + rxBuffer.size() + " num: " + num);
 
                         if (num > 0) {
                             rxBuffer.put(buf, index, rxBuffer.size(), num);
@@ -1612,7 +1609,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                         if (rxBuffer.size() == _lengthOfMessage) {
                             // A frame with a bad CRC is dropped without any event.
-                            if (rxBuffer.isCRC16Valid() == false) {
+                            if (!rxBuffer.isCRC16Valid()) {
                                 rxBuffer.clear();
                                 _lengthOfMessage = 0;
                                 break;
@@ -1625,9 +1622,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                                 if (rxBuffer.get(1) == (byte) 0x53) {
                                     changeDeviceState(States.COMMAND_SUCCESSFUL);
 
-                                    int size = _lengthOfMessage;
-
-                                    resultBuffer = rxBuffer.get(0, size);
+                                    resultBuffer = rxBuffer.get(0, _lengthOfMessage);
                                     cmdCond.signal();
                                     _lastCommandState = States.COMMAND_SUCCESSFUL;
                                     rxBuffer.clear();
@@ -1643,7 +1638,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                             } else if (_deviceState == States.IDLE_STATE) {
                                 // With no command pending, 'S' response frames are discarded.
                                 if (rxBuffer.get(1) == (byte) 0x53) {
-                                    Log.w("KDCReader", "Response message is not acceptable in the idle state.");
+                                    Log.w(TAG, "Response message is not acceptable in the idle state.");
                                     rxBuffer.clear();
                                     _lengthOfMessage = 0;
                                 } else {
@@ -1659,10 +1654,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                                 // In any other state, complete frames are dropped.
                                 rxBuffer.clear();
                                 _lengthOfMessage = 0;
-                                Log.w("KDCReader", "This received data cannot be processed in [" + _deviceState + "].");
+                                Log.w(TAG, "This received data cannot be processed in [" + _deviceState + "].");
                             }
                         } else if (rxBuffer.size() > _lengthOfMessage) {
-                            Log.e("KDCReader", "_rxBufferPtr can't be larger than lengthOfMessage. reset.");
+                            Log.e(TAG, "_rxBufferPtr can't be larger than lengthOfMessage. reset.");
                             rxBuffer.clear();
                             _lengthOfMessage = 0;
                         }
@@ -1685,7 +1680,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         boolean connected = false;
 
         if (_connection == null) {
-            Log.i("KDCReader", "connection is null");
+            Log.i(TAG, "connection is null");
             return false;
         }
 
@@ -1702,10 +1697,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     KDCConstants.ConnectionMode mode;
                     String subType = targetDevice.GetSubType();
                     switch (subType) {
-                        case "SMART":
+                        case KDCDevice.Subtype.BLUETOOTH_SMART:
                             mode = KDCConstants.ConnectionMode.BLUETOOTH_SMART;
                             break;
-                        case "USB":
+                        case KDCDevice.Subtype.USB_DEVICE:
                             mode = KDCConstants.ConnectionMode.USB_HOST;
                             break;
                         default:
@@ -1716,7 +1711,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 }
             }
 
-            if(_connection.connect(targetDevice) == false)
+            if(!_connection.connect(targetDevice))
                 return connected;
         }
 
@@ -1752,10 +1747,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     KDCConstants.ConnectionMode mode;
                     String subType = targetDevice.GetSubType();
                     switch (subType) {
-                        case "SMART":
+                        case KDCDevice.Subtype.BLUETOOTH_SMART:
                             mode = KDCConstants.ConnectionMode.BLUETOOTH_SMART;
                             break;
-                        case "USB":
+                        case KDCDevice.Subtype.USB_DEVICE:
                             mode = KDCConstants.ConnectionMode.USB_HOST;
                             break;
                         default:
@@ -1788,24 +1783,24 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 boolean isLeDevice = false;
                 // getType() exists only from API 18. LE and dual-mode devices are treated as
                 // "SMART".
-                if (Build.VERSION.SDK_INT >= 18 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 &&
                         (targetDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE ||
                                 targetDevice.getType() == BluetoothDevice.DEVICE_TYPE_DUAL)) {
                     isLeDevice = true;
                 }
-                KDCDevice<BluetoothDevice> kdcDevice = new KDCDevice<>("BLUETOOTH", isLeDevice ? "SMART" : "CLASSIC", targetDevice);
+                KDCDevice<BluetoothDevice> kdcDevice = new KDCDevice<>(KDCDevice.Type.BLUETOOTH, isLeDevice ? KDCDevice.Subtype.BLUETOOTH_SMART : KDCDevice.Subtype.BLUETOOTH_CLASSIC, targetDevice);
                 kdcDevice.setDeviceName(targetDevice.getName());
                 kdcDevice.setKdcName(targetDevice.getName());
                 setCurrentDevice(kdcDevice);
 
-                if(connectSync(getCurrentDevice()) == true) {
+                if(connectSync(getCurrentDevice())) {
                     return true;
                 }
 
-                if(_disconnectByUser == true)
+                if(_disconnectByUser)
                     return false;
 
-                if(Thread.currentThread().isInterrupted() == true)
+                if(Thread.currentThread().isInterrupted())
                     return false;
             }
         } catch (Exception e) {
@@ -1840,7 +1835,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         Disconnect();
 
         if (targetDevice != null) {
-            if (Build.VERSION.SDK_INT >= 18 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 &&
                     (targetDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE ||
                             targetDevice.getType() == BluetoothDevice.DEVICE_TYPE_DUAL)) {
                 isLeDevice = true;
@@ -1858,7 +1853,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     }
                 }
 
-                KDCDevice<BluetoothDevice> kdcDevice = new KDCDevice<>("BLUETOOTH", isLeDevice ? "SMART" : "CLASSIC", targetDevice);
+                KDCDevice<BluetoothDevice> kdcDevice = new KDCDevice<>(KDCDevice.Type.BLUETOOTH, isLeDevice ? KDCDevice.Subtype.BLUETOOTH_SMART : KDCDevice.Subtype.BLUETOOTH_CLASSIC, targetDevice);
                 kdcDevice.setDeviceName(targetDevice.getName());
                 kdcDevice.setKdcName(targetDevice.getName());
                 setCurrentDevice(kdcDevice);
@@ -1881,7 +1876,6 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
         {
             Context context = _wrContext.get();
-            boolean permission = false;
 
             UsbDevice usbDevice = null;
             try {
@@ -1891,8 +1885,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             }
             if (context != null && usbDevice != null) {
                 UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-                permission = usbManager.hasPermission(usbDevice);
-                return permission;
+                return usbManager.hasPermission(usbDevice);
             }
         }
         return false;
@@ -1928,15 +1921,15 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         {
             if (hasUsbPermission(kdcDevice))
             {
-                if(connectSync(kdcDevice) == true) {
+                if(connectSync(kdcDevice)) {
                     connected = true;
                     return connected;
                 }
 
-                if(_disconnectByUser == true)
+                if(_disconnectByUser)
                     return connected;
 
-                if(Thread.currentThread().isInterrupted() == true)
+                if(Thread.currentThread().isInterrupted())
                     return connected;
 
             } else
@@ -1954,15 +1947,15 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // Bonded Device
         for (KDCDevice<?> kdcDevice : bondedBTDevices)
         {
-            if(connectSync(kdcDevice) == true) {
+            if(connectSync(kdcDevice)) {
                 connected = true;
                 break;
             }
 
-            if(_disconnectByUser == true)
+            if(_disconnectByUser)
                 return connected;
 
-            if(Thread.currentThread().isInterrupted() == true)
+            if(Thread.currentThread().isInterrupted())
                 return connected;
         }
 
@@ -1982,7 +1975,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
             // The USB permission check runs before the connection mode is changed.
             // _disconnectByUser is already cleared even if the check fails.
-            if (targetDevice.GetSubType().equals("USB")) {
+            if (targetDevice.GetSubType().equals(KDCDevice.Subtype.USB_DEVICE)) {
                 // in case of USB dev, check if there is permission.
                 if(!hasUsbPermission(targetDevice))
                 {
@@ -2001,10 +1994,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         KDCConstants.ConnectionMode mode;
                         String subType = targetDevice.GetSubType();
                         switch (subType) {
-                            case "SMART":
+                            case KDCDevice.Subtype.BLUETOOTH_SMART:
                                 mode = KDCConstants.ConnectionMode.BLUETOOTH_SMART;
                                 break;
-                            case "USB":
+                            case KDCDevice.Subtype.USB_DEVICE:
                                 mode = KDCConstants.ConnectionMode.USB_HOST;
                                 break;
                             default:
@@ -2054,8 +2047,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 
     private boolean configureKDCReader(KDCConnection connection) {
-        boolean ret = false;
-        LogUtils.LOGD("KDCReader", "ConfigureKDCReader");
+        LogUtils.LOGD(TAG, "ConfigureKDCReader");
         String strSerialNumber = null;
 
         // The cache is looked up on the _connection field, not on the connection parameter. A
@@ -2064,16 +2056,16 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // queried again.
         if (_connection != null && (_kdcDeviceInfo = _connection.getCachedKDCDeviceInfo()) != null) {
             if (_kdcDeviceInfo.getModelConfig() != KDCConstantsPrivate.ModelConfig.UNKNOWN) {
-                LogUtils.LOGD("KDCReader", "get Cached KDCDeviceInfo ");
+                LogUtils.LOGD(TAG, "get Cached KDCDeviceInfo ");
                 return true;
             } else {
-                LogUtils.LOGD("KDCReader", "get Cached KDCDeviceInfo but invalid.");
+                LogUtils.LOGD(TAG, "get Cached KDCDeviceInfo but invalid.");
                 _connection.setCachedKDCDeviceInfo(null);
             }
         }
 
         // Try up to 4 times to read the serial number while connected and activated.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < RETRY_NUM_OF_GET_SERIAL_NUMBER; i++) {
             // Any pass that finds the link down or the ACTIVATED setting absent ends configuration
             // with false at once; only a null serial number from a live, activated link is
             // retried. With four passes and every read returning null, the method returns false at
@@ -2091,7 +2083,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 }
                 continue;
             } else {
-                Log.i("KDCReader", "isConnected: " + IsConnected() + " " + connection.isConnected() + " activate: " + settingManager.exist(KDCReaderSettingManager.Setting.ACTIVATED));
+                Log.i(TAG, "isConnected: " + IsConnected() + " " + connection.isConnected() + " activate: " + settingManager.exist(KDCReaderSettingManager.Setting.ACTIVATED));
                 return false;
             }
         }
@@ -2103,7 +2095,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // is rejected, and the field is left null so no half-built info is used.
         _kdcDeviceInfo = new KDCDeviceInfo(strSerialNumber);
         if (_kdcDeviceInfo.getModelConfig() == KDCConstantsPrivate.ModelConfig.UNKNOWN) {
-            Log.e("KDCReader", "Detected as unknown device");
+            Log.e(TAG, "Detected as unknown device");
             _kdcDeviceInfo = null;
             return false;
         }
@@ -2111,9 +2103,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // POS devices skip the firmware query and the data format, MSR and NFC setup, and later
         // the Bluetooth firmware query too.
         if (IsPOSSupported()) {
-            Log.i("KDCReader", "POS device");
+            Log.i(TAG, "POS device");
         } else {
-            Log.i("KDCReader", "Non POS device");
+            Log.i(TAG, "Non POS device");
             String firmVer = getFirmwareVersion();
             // The field is re-checked between steps because disconnect() also sets it to null.
             if (_kdcDeviceInfo != null) {
@@ -2143,7 +2135,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             boolean bGetBluetoothInfo = false;
             try {
                 KDCDevice<?> currentDevice = getCurrentDevice();
-                if (currentDevice != null && currentDevice.GetType().equals("BLUETOOTH")) {
+                if (currentDevice != null && currentDevice.GetType().equals(KDCDevice.Type.BLUETOOTH)) {
                     // The cast depends on the "BLUETOOTH" type check just above.
                     BluetoothDevice btDevice = (BluetoothDevice) currentDevice.GetDevice();
                     _kdcDeviceInfo.setBluetoothName(btDevice.getName());
@@ -2169,9 +2161,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // from the cache check.
         if (_connection != null)
             _connection.setCachedKDCDeviceInfo(_kdcDeviceInfo);
-        ret = true;
 
-        return ret;
+        return true;
     }
 
 
@@ -2199,7 +2190,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     private void disconnect(boolean bForce, boolean stopAll) {
         // Worked values: 1000 ms when a stop was issued, and 500 ms when there was no connection
         // or it was already down and bForce was false.
-        long timeOut = 1000;
+        long timeOut = WAIT_TIME_WHEN_DISCONNECT;
         // The flag is set and the stop is issued under the instance monitor, so this sequence does
         // not interleave with other code synchronized on this reader.
         synchronized (this) {
@@ -3123,8 +3114,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      */
     public KDCConstants.BluetoothAutoPowerOffDelay GetBluetoothAutoPowerOffTimeout() {
         // Reads with bT70, while SetBluetoothAutoPowerOffTimeout writes with bT71.
-        String command = "bT70";
-        KDCCommandResult result = execCommand(new KDCCommand(command));
+        KDCCommandResult result = execCommand(new KDCCommand("bT70"));
 
         return KDCConstants.BluetoothAutoPowerOffDelay.GetBluetoothAutoPowerOffDelay(
                 KDCConverter.ToInt32(result.getRawResult()));
@@ -3213,7 +3203,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         KDCCommandResult cmdResult = execCommand(new KDCCommand("bT0"));
         // Wakeup-null and toggle states share the single "bT0" reply and are told apart only by
         // the mask, 128 here and 1 in IsBluetoothToggleEnabled.
-        return KDCConverter.ToBoolean(cmdResult.getRawResult(), (128));
+        return KDCConverter.ToBoolean(cmdResult.getRawResult(), 128);
     }
 
 
@@ -3225,7 +3215,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
     public boolean IsBluetoothToggleEnabled() {
         KDCCommandResult cmdResult = execCommand(new KDCCommand("bT0"));
-        return KDCConverter.ToBoolean(cmdResult.getRawResult(), (1));
+        return KDCConverter.ToBoolean(cmdResult.getRawResult(), 1);
     }
 
 
@@ -3269,7 +3259,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      * Reads the stored barcodes on a background thread, cancelling any earlier reading thread first.
      */
     public void GetStoredDataSingle(KDCProgressListener kdcProgressEventListener) {
-        LogUtils.LOGD("KDCReader", "GetStoredDataSingle");
+        LogUtils.LOGD(TAG, "GetStoredDataSingle");
         // Only one stored-data thread is tracked. The earlier one is interrupted if still alive
         // and cancelled either way before its reference is overwritten, after which it can no
         // longer be reached from here.
@@ -3324,9 +3314,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (IsModel2D()) {
             // ByteBuffer is big-endian: the first putInt fills bytes 0..3, and the absolute putInt
             // at index 4 fills bytes 4..7. 2D models get an 8-byte mask, other models get 4 bytes.
-            bytes = ByteBuffer.allocate(8).putInt(-2146435064).putInt(4, 71585379).array();
+            bytes = ByteBuffer.allocate(8).putInt(IMAGER_FIRST_OPTION_ALL).putInt(4, IMAGER_SECOND_OPTION_ALL).array();
         } else {
-            bytes = ByteBuffer.allocate(4).putInt(264830465).array();
+            bytes = ByteBuffer.allocate(4).putInt(LASER_OPTION_ALL).array();
         }
         return (_kdcDeviceInfo != null) && SetBarcodeOption(new KDCBarcodeOption(bytes), _kdcDeviceInfo);
     }
@@ -3344,10 +3334,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 
 
-    public boolean SetSymbology(KDCSymbology symbology, KDCDeviceInfo kdcDeviceModelID) {
+    public boolean SetSymbology(KDCSymbology symbology, KDCDeviceInfo kdcDeviceInfo) {
         // The command is built for the device info supplied by the caller, which may differ from
         // the cached one.
-        KDCCommandResult cmdResult = execCommand(new KDCCommand("S", symbology.GetCommand(kdcDeviceModelID), 5000));
+        KDCCommandResult cmdResult = execCommand(new KDCCommand("S", symbology.GetCommand(kdcDeviceInfo), 5000));
         return cmdResult.getStatus();
     }
 
@@ -3364,10 +3354,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (IsModel2D()) {
             // Same layout as the options mask: 0x01FFFFFF becomes bytes 01 FF FF FF at offsets
             // 0..3, and the second value fills offsets 4..7.
-            bytes = ByteBuffer.allocate(8).putInt(0x01FFFFFF).putInt(0x4 , 2095103 ).array();
+            bytes = ByteBuffer.allocate(8).putInt(IMAGER_FIRST_SYMBOL_ALL).putInt(4, IMAGER_SECOND_SYMBOL_ALL).array();
         } else {
             // 0x0FFFFF in a 4-byte big-endian buffer gives 00 0F FF FF.
-            bytes = ByteBuffer.allocate(4).putInt( 0x0FFFFF).array();
+            bytes = ByteBuffer.allocate(4).putInt(LASER_SYMBOL_ALL).array();
         }
         // Like DisableAllSymbologies, this returns false without sending when no device info has
         // been cached yet.
@@ -3697,15 +3687,15 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         } else if (password.length() == 5) {
             // The check and the command both use the upper-cased form, so "ab12c" is validated and
             // sent as "AB12C".
-            String uppserCasePassword = password.toUpperCase();
+            String upperCasePassword = password.toUpperCase();
             for (int index = 0; index < 5; index++) {
                 // One character without a PasswordValue rejects the whole password before anything
                 // is sent to the device.
-                if (KDCConstantsPrivate.PasswordValue.GetPasswordValue(uppserCasePassword.charAt(index)) == null) {
+                if (KDCConstantsPrivate.PasswordValue.GetPasswordValue(upperCasePassword.charAt(index)) == null) {
                     return false;
                 }
             }
-            KDCCommandResult cmdResult = execCommand(new KDCCommand("GW1", uppserCasePassword));
+            KDCCommandResult cmdResult = execCommand(new KDCCommand("GW1", upperCasePassword));
             return cmdResult.getStatus();
         }
         return false;
@@ -3890,7 +3880,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	 * @return true when command processed without error, false otherwise
 	 */
 	public boolean EnableWakeupLeadingNullBytes(boolean enable) {
-		KDCCommandResult cmdResult = execCommand(new KDCCommand((enable ? "bTW1" : "bTW0")));
+		KDCCommandResult cmdResult = execCommand(new KDCCommand(enable ? "bTW1" : "bTW0"));
 		return cmdResult.getStatus();
 	}
 	
@@ -3917,27 +3907,23 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	 * @return true when the write command was sent, false otherwise.
 	 */
 	public boolean WriteNDEFDataToNFCTag(byte[] nfcNDEFData) {
-		KDCCommandResult cmdResult;
 		boolean bRet = false;
 
 		// A null or empty payload, or a reader without NFC, sends nothing and returns false.
 		if (IsNFCSupported() && nfcNDEFData != null && nfcNDEFData.length >= 1) {
 			byte[] nfcData;
-			int nfcDataLen = 0;
 
 			// NDEF TLV: type 0x03, length, value, terminator 0xFE
 			nfcData = new byte[nfcNDEFData.length + 2 + 1];
-			nfcData[0] = 3;
+			nfcData[0] = NDEF_FORMAT_INDICATOR;
 			// The single length byte keeps only the low 8 bits of the payload length. A 300-byte
 			// message is recorded as 300 - 256 = 44.
 			nfcData[1] = (byte) nfcNDEFData.length;
-			nfcData[nfcData.length - 1] = (byte) 0xFE;
-
-			nfcDataLen = nfcData.length;
+			nfcData[nfcData.length - 1] = NDEF_TLV_TERMINATOR;
 
 			System.arraycopy(nfcNDEFData, 0, nfcData, 2, nfcNDEFData.length);
 
-			cmdResult = execCommand(new KDCCommand("GRW", nfcDataLen, nfcData));
+			execCommand(new KDCCommand("GRW", nfcData.length, nfcData));
 			bRet = true;
 		}
 
@@ -3955,11 +3941,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	 * @return true when the write command was sent, false otherwise.
 	 */
 	public boolean WriteBinaryDataToNFCTag(byte[] nfcData, int nfcDataLength) {
-		KDCCommandResult cmdResult;
 		boolean bRet = false;
 
 		if (IsNFCSupported() && nfcData != null && nfcDataLength >= 1) {
-			cmdResult = execCommand(new KDCCommand("GRW", nfcDataLength, nfcData));
+			execCommand(new KDCCommand("GRW", nfcDataLength, nfcData));
 			bRet = true;
 		}
 
