@@ -34,7 +34,7 @@ public abstract interface IEzVSPCallback
     
     public Stub()
     {
-      attachInterface(this, "pelvatia.kdc.sdk.IEzVSPCallback");
+      attachInterface(this, DESCRIPTOR);
     }
     
     /**
@@ -46,7 +46,7 @@ public abstract interface IEzVSPCallback
       if (binder == null) {
         return null;
       }
-      IInterface localInterface = binder.queryLocalInterface("pelvatia.kdc.sdk.IEzVSPCallback");
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
       if ((localInterface != null) && ((localInterface instanceof IEzVSPCallback))) {
         return (IEzVSPCallback)localInterface;
       }
@@ -65,13 +65,12 @@ public abstract interface IEzVSPCallback
       {
       default: 
         return super.onTransact(code, data, reply, flags);
-      // IBinder.INTERFACE_TRANSACTION
-      case 1598968902: 
-        reply.writeString("pelvatia.kdc.sdk.IEzVSPCallback");
+      case IBinder.INTERFACE_TRANSACTION: 
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1: 
+      case TRANSACTION_onConnectionChangedEx: 
       {
-        data.enforceInterface("pelvatia.kdc.sdk.IEzVSPCallback");
+        data.enforceInterface(DESCRIPTOR);
         KDCDevice device;
         // A 0 flag means the service passed null.
         if (data.readInt() != 0) {
@@ -83,9 +82,9 @@ public abstract interface IEzVSPCallback
         reply.writeNoException();
         return true;
       }
-      case 2: 
+      case TRANSACTION_onHandleReceivedData: 
       {
-        data.enforceInterface("pelvatia.kdc.sdk.IEzVSPCallback");
+        data.enforceInterface(DESCRIPTOR);
         // The array is read before the length, matching Proxy's write order.
         byte[] bytes = data.createByteArray();
         onHandleReceivedData(bytes, data.readInt());
@@ -120,7 +119,7 @@ public abstract interface IEzVSPCallback
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("pelvatia.kdc.sdk.IEzVSPCallback");
+          data.writeInterfaceToken(DESCRIPTOR);
           if (device != null)
           {
             data.writeInt(1);
@@ -131,7 +130,7 @@ public abstract interface IEzVSPCallback
             data.writeInt(0);
           }
           data.writeInt(state);
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_onConnectionChangedEx, data, reply, 0);
           reply.readException();
           return;
         }
@@ -149,10 +148,10 @@ public abstract interface IEzVSPCallback
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("pelvatia.kdc.sdk.IEzVSPCallback");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeByteArray(bytes);
           data.writeInt(length);
-          this.mRemote.transact(2, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_onHandleReceivedData, data, reply, 0);
           reply.readException();
           return;
         }

@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -83,7 +84,7 @@ public abstract interface IEzVSPService
     {
       // Registering this object under the descriptor lets queryLocalInterface find it, so
       // same-process callers skip the Proxy.
-      attachInterface(this, "pelvatia.kdc.sdk.IEzVSPService");
+      attachInterface(this, DESCRIPTOR);
     }
     
     /**
@@ -95,7 +96,7 @@ public abstract interface IEzVSPService
       if (binder == null) {
         return null;
       }
-      IInterface localInterface = binder.queryLocalInterface("pelvatia.kdc.sdk.IEzVSPService");
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
       if ((localInterface != null) && ((localInterface instanceof IEzVSPService))) {
         return (IEzVSPService)localInterface;
       }
@@ -117,14 +118,14 @@ public abstract interface IEzVSPService
         return super.onTransact(code, data, reply, flags);
       // This is IBinder.INTERFACE_TRANSACTION, which asks for the descriptor and needs no
       // interface token.
-      case 1598968902: 
-        reply.writeString("pelvatia.kdc.sdk.IEzVSPService");
+      case IBinder.INTERFACE_TRANSACTION: 
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1: 
+      case TRANSACTION_getDevice: 
       {
         // enforceInterface throws when the request's token does not name this interface, so the
         // method is never called for a foreign parcel.
-        data.enforceInterface("pelvatia.kdc.sdk.IEzVSPService");
+        data.enforceInterface(DESCRIPTOR);
         KDCDevice device = getDevice();
         reply.writeNoException();
         // A nullable parcelable is prefixed by 1 (present) or 0 (null), and Proxy reads the same
@@ -132,15 +133,15 @@ public abstract interface IEzVSPService
         if (device != null)
         {
           reply.writeInt(1);
-          device.writeToParcel(reply, 1);
+          device.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           return true;
         }
         reply.writeInt(0);
         return true;
       }
-      case 2: 
+      case TRANSACTION_registerCallback: 
       {
-        data.enforceInterface("pelvatia.kdc.sdk.IEzVSPService");
+        data.enforceInterface(DESCRIPTOR);
         String packageName = data.readString();
         // A null binder from the caller arrives here as a null callback.
         IEzVSPCallback callback = IEzVSPCallback.Stub.asInterface(data.readStrongBinder());
@@ -149,29 +150,29 @@ public abstract interface IEzVSPService
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 3: 
+      case TRANSACTION_unregisterCallback: 
       {
-        data.enforceInterface("pelvatia.kdc.sdk.IEzVSPService");
+        data.enforceInterface(DESCRIPTOR);
         IEzVSPCallback callback = IEzVSPCallback.Stub.asInterface(data.readStrongBinder());
         boolean result = unregisterCallback(callback);
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 4: 
-        data.enforceInterface("pelvatia.kdc.sdk.IEzVSPService");
+      case TRANSACTION_start: 
+        data.enforceInterface(DESCRIPTOR);
         start();
         reply.writeNoException();
         return true;
-      case 5: 
-        data.enforceInterface("pelvatia.kdc.sdk.IEzVSPService");
+      case TRANSACTION_stop: 
+        data.enforceInterface(DESCRIPTOR);
         // Booleans travel as ints, and any nonzero value counts as true.
         stop(data.readInt() != 0);
         reply.writeNoException();
         return true;
-      case 6: 
+      case TRANSACTION_connect: 
       {
-        data.enforceInterface("pelvatia.kdc.sdk.IEzVSPService");
+        data.enforceInterface(DESCRIPTOR);
         KDCDevice device;
         // A 0 flag means the caller passed null, and connect receives null.
         if (data.readInt() != 0) {
@@ -184,17 +185,17 @@ public abstract interface IEzVSPService
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 7: 
+      case TRANSACTION_isConnected: 
       {
-        data.enforceInterface("pelvatia.kdc.sdk.IEzVSPService");
+        data.enforceInterface(DESCRIPTOR);
         boolean result = isConnected();
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 8: 
+      case TRANSACTION_writeCommand: 
       {
-        data.enforceInterface("pelvatia.kdc.sdk.IEzVSPService");
+        data.enforceInterface(DESCRIPTOR);
         // The array is read before the delay flag, matching Proxy's write order. A null array
         // written by the caller comes back as null.
         byte[] command = data.createByteArray();
@@ -203,30 +204,30 @@ public abstract interface IEzVSPService
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 9: 
+      case TRANSACTION_isSecureSocket: 
       {
-        data.enforceInterface("pelvatia.kdc.sdk.IEzVSPService");
+        data.enforceInterface(DESCRIPTOR);
         boolean result = isSecureSocket();
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 10: 
-        data.enforceInterface("pelvatia.kdc.sdk.IEzVSPService");
+      case TRANSACTION_enableSecureSocket: 
+        data.enforceInterface(DESCRIPTOR);
         enableSecureSocket(data.readInt() != 0);
         reply.writeNoException();
         return true;
-      case 11: 
+      case TRANSACTION_isWakeupNeeded: 
       {
-        data.enforceInterface("pelvatia.kdc.sdk.IEzVSPService");
+        data.enforceInterface(DESCRIPTOR);
         boolean result = isWakeupNeeded();
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 12: 
+      case TRANSACTION_setCachedKDCDeviceInfo: 
       {
-        data.enforceInterface("pelvatia.kdc.sdk.IEzVSPService");
+        data.enforceInterface(DESCRIPTOR);
         KDCDeviceInfo deviceInfo;
         if (data.readInt() != 0) {
           deviceInfo = KDCDeviceInfo.CREATOR.createFromParcel(data);
@@ -237,15 +238,15 @@ public abstract interface IEzVSPService
         reply.writeNoException();
         return true;
       }
-      case 13: 
+      case TRANSACTION_getCachedKDCDeviceInfo: 
       {
-        data.enforceInterface("pelvatia.kdc.sdk.IEzVSPService");
+        data.enforceInterface(DESCRIPTOR);
         KDCDeviceInfo deviceInfo = getCachedKDCDeviceInfo();
         reply.writeNoException();
         if (deviceInfo != null)
         {
           reply.writeInt(1);
-          deviceInfo.writeToParcel(reply, 1);
+          deviceInfo.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           return true;
         }
         reply.writeInt(0);
@@ -282,7 +283,7 @@ public abstract interface IEzVSPService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("pelvatia.kdc.sdk.IEzVSPService");
+          data.writeInterfaceToken(DESCRIPTOR);
           if (device != null)
           {
             data.writeInt(1);
@@ -296,7 +297,7 @@ public abstract interface IEzVSPService
           }
           // Flags 0 makes the call synchronous, so it blocks until the service has filled the
           // reply.
-          this.mRemote.transact(6, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_connect, data, reply, 0);
           // Rethrows any exception the service wrote with its reply. This must run before reading
           // the result, because the result follows the exception header.
           reply.readException();
@@ -316,9 +317,9 @@ public abstract interface IEzVSPService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("pelvatia.kdc.sdk.IEzVSPService");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(secureSocket ? 1 : 0);
-          this.mRemote.transact(10, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_enableSecureSocket, data, reply, 0);
           reply.readException();
           return;
         }
@@ -337,8 +338,8 @@ public abstract interface IEzVSPService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("pelvatia.kdc.sdk.IEzVSPService");
-          this.mRemote.transact(13, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_getCachedKDCDeviceInfo, data, reply, 0);
           reply.readException();
           // The service writes 0 when it has no cached info, so this method then returns null.
           if (reply.readInt() != 0) {
@@ -361,8 +362,8 @@ public abstract interface IEzVSPService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("pelvatia.kdc.sdk.IEzVSPService");
-          this.mRemote.transact(1, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_getDevice, data, reply, 0);
           reply.readException();
           if (reply.readInt() != 0) {
             device = KDCDevice.CREATOR.createFromParcel(reply);
@@ -381,7 +382,7 @@ public abstract interface IEzVSPService
        */
       public String getInterfaceDescriptor()
       {
-        return "pelvatia.kdc.sdk.IEzVSPService";
+        return DESCRIPTOR;
       }
       
       public boolean isConnected()
@@ -391,8 +392,8 @@ public abstract interface IEzVSPService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("pelvatia.kdc.sdk.IEzVSPService");
-          this.mRemote.transact(7, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_isConnected, data, reply, 0);
           reply.readException();
           return reply.readInt() != 0;
         }
@@ -410,8 +411,8 @@ public abstract interface IEzVSPService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("pelvatia.kdc.sdk.IEzVSPService");
-          this.mRemote.transact(9, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_isSecureSocket, data, reply, 0);
           reply.readException();
           return reply.readInt() != 0;
         }
@@ -429,8 +430,8 @@ public abstract interface IEzVSPService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("pelvatia.kdc.sdk.IEzVSPService");
-          this.mRemote.transact(11, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_isWakeupNeeded, data, reply, 0);
           reply.readException();
           return reply.readInt() != 0;
         }
@@ -448,11 +449,11 @@ public abstract interface IEzVSPService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("pelvatia.kdc.sdk.IEzVSPService");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeString(packageName);
           // A null callback is sent as a null binder, which the Stub turns back into null.
           data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-          this.mRemote.transact(2, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_registerCallback, data, reply, 0);
           reply.readException();
           return reply.readInt() != 0;
         }
@@ -470,7 +471,7 @@ public abstract interface IEzVSPService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("pelvatia.kdc.sdk.IEzVSPService");
+          data.writeInterfaceToken(DESCRIPTOR);
           if (deviceInfo != null)
           {
             data.writeInt(1);
@@ -480,7 +481,7 @@ public abstract interface IEzVSPService
           {
             data.writeInt(0);
           }
-          this.mRemote.transact(12, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_setCachedKDCDeviceInfo, data, reply, 0);
           reply.readException();
           return;
         }
@@ -498,8 +499,8 @@ public abstract interface IEzVSPService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("pelvatia.kdc.sdk.IEzVSPService");
-          this.mRemote.transact(4, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_start, data, reply, 0);
           reply.readException();
           return;
         }
@@ -517,9 +518,9 @@ public abstract interface IEzVSPService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("pelvatia.kdc.sdk.IEzVSPService");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(isUserRequest ? 1 : 0);
-          this.mRemote.transact(5, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_stop, data, reply, 0);
           reply.readException();
           return;
         }
@@ -537,9 +538,9 @@ public abstract interface IEzVSPService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("pelvatia.kdc.sdk.IEzVSPService");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-          this.mRemote.transact(3, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_unregisterCallback, data, reply, 0);
           reply.readException();
           return reply.readInt() != 0;
         }
@@ -557,12 +558,12 @@ public abstract interface IEzVSPService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("pelvatia.kdc.sdk.IEzVSPService");
+          data.writeInterfaceToken(DESCRIPTOR);
           // The array is written before the delay flag because the Stub's case 8 reads them in
           // that order.
           data.writeByteArray(command);
           data.writeInt(withDelay ? 1 : 0);
-          this.mRemote.transact(8, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_writeCommand, data, reply, 0);
           reply.readException();
           return reply.readInt() != 0;
         }
