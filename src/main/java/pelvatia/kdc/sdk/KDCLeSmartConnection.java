@@ -275,7 +275,7 @@ class KDCLeSmartConnection implements KDCConnection
 
 					// For these two statuses the GATT client is also closed and dropped. A closed
 					// client reports no disconnection, so the loss is reported here.
-					if(status == 5 || status == 15) {
+					if(status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION || status == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION) {
 						if (mBluetoothGatt != null) {
 							mBluetoothGatt.close();
 							mBluetoothGatt = null;
@@ -718,19 +718,19 @@ class KDCLeSmartConnection implements KDCConnection
 		if (Build.VERSION.SDK_INT >= 18)
 		{
 			// Gatt status -> SDK error code
-			mappingTable.put(257, 62208);
-			mappingTable.put(2, 62218);
-			mappingTable.put(3, 62220);
-			mappingTable.put(5, 62209);
-			mappingTable.put(6, 62210);
-			mappingTable.put(15, 62211);
-			mappingTable.put(7, 62212);
-			mappingTable.put(13, 62213);
+			mappingTable.put(BluetoothGatt.GATT_FAILURE, 62208);
+			mappingTable.put(BluetoothGatt.GATT_READ_NOT_PERMITTED, 62218);
+			mappingTable.put(BluetoothGatt.GATT_WRITE_NOT_PERMITTED, 62220);
+			mappingTable.put(BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION, 62209);
+			mappingTable.put(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, 62210);
+			mappingTable.put(BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION, 62211);
+			mappingTable.put(BluetoothGatt.GATT_INVALID_OFFSET, 62212);
+			mappingTable.put(BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH, 62213);
 		}
 
 		if(Build.VERSION.SDK_INT >= 21)
 		{
-			mappingTable.put(143, 62214);
+			mappingTable.put(BluetoothGatt.GATT_CONNECTION_CONGESTED, 62214);
 		}
 	}
 }
