@@ -93,7 +93,7 @@ class KDCLeSmartConnection implements KDCConnection
 	private BluetoothLeScanner mBluetoothLeScanner;
 	private ScanCallback mScanByScannerCallback;
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	KDCLeSmartConnection(Context context,
 						 KDCConnectionObserver.ConnectionStateListenerEx stateListenerEx,
 						 KDCConnectionObserver.HandleDataListener dataListener,
@@ -245,7 +245,7 @@ class KDCLeSmartConnection implements KDCConnection
 				}
 			}
 
-			@TargetApi(18)
+			@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 				super.onCharacteristicWrite(gatt, characteristic, status);
@@ -300,7 +300,7 @@ class KDCLeSmartConnection implements KDCConnection
     public void start() { /* no implement */ }
 
 	@SuppressWarnings({"unchecked"})
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@Override
     public boolean connect(KDCDevice device) {
 		// The context is held weakly; once it is gone, connect returns false.
@@ -341,7 +341,7 @@ class KDCLeSmartConnection implements KDCConnection
         return bRet;
     }
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@Override
 	public void stop(boolean isUserRequest) {
 		if (mBluetoothGatt != null) {
@@ -385,7 +385,7 @@ class KDCLeSmartConnection implements KDCConnection
 	 * the loop. Returns false when there is no TX characteristic, for an empty command, or when a
 	 * write can't be queued. Example: 45 bytes go out as 20, 20 and 5.
 	 */
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@Override
 	public boolean writeCommand(byte[] command, boolean withDelay) throws InterruptedException {
 		{
@@ -461,7 +461,7 @@ class KDCLeSmartConnection implements KDCConnection
 	@Override
 	public KDCDeviceInfo getCachedKDCDeviceInfo() { /* no implement */ return null; }
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@Override
     public void release()
     {
@@ -483,17 +483,17 @@ class KDCLeSmartConnection implements KDCConnection
 		mScanListener = scanListener;
 
 		// On API 21 or higher, BLE scan uses "BluetoothLeScanner".
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			bRet = startScanByScanner();
 
 		// Below API 21, "BluetoothAdapter" is used.
-		else if(Build.VERSION.SDK_INT >= 18)
+		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			bRet = startScanByAdapter();
 
 		return bRet;
     }
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private boolean startScanByAdapter()
 	{
 		boolean bRet = false;
@@ -504,7 +504,7 @@ class KDCLeSmartConnection implements KDCConnection
 		return bRet;
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private boolean startScanByScanner()
 	{
 		boolean bRet = false;
@@ -572,22 +572,22 @@ class KDCLeSmartConnection implements KDCConnection
 		mScanListener = null;
 
 		// On API 21 or higher, BLE scan uses "BluetoothLeScanner".
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			stopScanByScanner();
 
 		// Below API 21, "BluetoothAdapter" is used.
-		else if(Build.VERSION.SDK_INT >= 18)
+		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			stopScanByAdapter();
     }
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private void stopScanByAdapter()
 	{
 		if(mBluetoothAdapter != null)
 			mBluetoothAdapter.stopLeScan(mScanByAdapterCallback);
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void stopScanByScanner()
 	{
 		if(mBluetoothLeScanner != null && mScanByScannerCallback != null)
@@ -598,7 +598,7 @@ class KDCLeSmartConnection implements KDCConnection
 		mScanByScannerCallback = null;
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private List<ScanFilter> buildScanFilters()
 	{
 		// A device advertising any one of these services is reported.
@@ -619,7 +619,7 @@ class KDCLeSmartConnection implements KDCConnection
 		return scanFilters;
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private ScanSettings buildScanSettings() {
 		ScanSettings.Builder builder = new ScanSettings.Builder();
 
@@ -629,7 +629,7 @@ class KDCLeSmartConnection implements KDCConnection
 		return builder.build();
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private void enableNotification()
 	{
 		BluetoothGattService KDCGattService = mBluetoothGatt.getService(UART_SERVICE_UUID);
@@ -715,7 +715,7 @@ class KDCLeSmartConnection implements KDCConnection
 	static
 	{
 		// Entries depend on the running API level; 143 is mapped only from API 21.
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			// Gatt status -> SDK error code
 			mappingTable.put(BluetoothGatt.GATT_FAILURE, 62208);
@@ -728,7 +728,7 @@ class KDCLeSmartConnection implements KDCConnection
 			mappingTable.put(BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH, 62213);
 		}
 
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			mappingTable.put(BluetoothGatt.GATT_CONNECTION_CONGESTED, 62214);
 		}
