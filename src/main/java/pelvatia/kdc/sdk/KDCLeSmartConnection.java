@@ -304,8 +304,8 @@ class KDCLeSmartConnection implements KDCConnection
 	@Override
     public boolean connect(KDCDevice device) {
 		// The context is held weakly; once it is gone, connect returns false.
-		Context awContext = mWrContext.get();
-        if (awContext == null)
+		Context context = mWrContext.get();
+        if (context == null)
             return false;
 		else if(mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled())
 			return false;
@@ -329,7 +329,7 @@ class KDCLeSmartConnection implements KDCConnection
 
 				// autoConnect false makes a direct connect. A true return means the request was
 				// issued; success arrives later as state 3.
-				mBluetoothGatt = btDevice.connectGatt(awContext, false, mGattCallback);
+				mBluetoothGatt = btDevice.connectGatt(context, false, mGattCallback);
 
 				bRet = true;
 			} else
@@ -390,7 +390,7 @@ class KDCLeSmartConnection implements KDCConnection
 	public boolean writeCommand(byte[] command, boolean withDelay) throws InterruptedException {
 		{
 			boolean bRet = false;
-			byte[] tmp = new byte[BLE_MAX_PACKET_SIZE];
+			byte[] packet = new byte[BLE_MAX_PACKET_SIZE];
 			if (mTxCharacter != null)
 			{
 				// Counts the bytes still to send; command.length - offset is where the next chunk
@@ -405,18 +405,18 @@ class KDCLeSmartConnection implements KDCConnection
 					while (offset > 0)
 					{
 						if (offset < BLE_MAX_PACKET_SIZE) {
-							tmp = new byte[offset];
+							packet = new byte[offset];
 							// The last chunk gets an array of exactly its size, so no bytes from
 							// the previous chunk are sent.
-							System.arraycopy(command, command.length - offset, tmp, 0, tmp.length);
+							System.arraycopy(command, command.length - offset, packet, 0, packet.length);
 							offset = 0;
 						} else {
-							System.arraycopy(command, command.length - offset, tmp, 0, tmp.length);
+							System.arraycopy(command, command.length - offset, packet, 0, packet.length);
 							offset -= BLE_MAX_PACKET_SIZE;
 						}
 
 						mTxCharacter.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-						mTxCharacter.setValue(tmp);
+						mTxCharacter.setValue(packet);
 						bRet = mBluetoothGatt.writeCharacteristic(mTxCharacter);
 
 						if (!bRet) {
@@ -429,15 +429,15 @@ class KDCLeSmartConnection implements KDCConnection
 						mWriteCond.await(WRITE_MAX_WAIT_TIME, TimeUnit.MILLISECONDS);
 					}
 				}
-				catch (InterruptedException e1)
+				catch (InterruptedException e)
 				{
 					// Rethrown so callers see the interruption; other exceptions are printed and
 					// end the write with false.
-					throw e1;
+					throw e;
 				}
-				catch (Exception e2)
+				catch (Exception e)
 				{
-					e2.printStackTrace();
+					e.printStackTrace();
 					bRet = false;
 				}
 				finally {
