@@ -19,7 +19,7 @@ import android.bluetooth.BluetoothDevice;
     }
 
     interface ScanListener {
-        void onDeviceScanned(String name, String address, String info, BluetoothDevice device);
+        void onDeviceScanned(String type, String subType, String name, BluetoothDevice device);
 
         void onScanFailed(int errorCode);
     }
