@@ -171,7 +171,7 @@ class KDCBluetoothConnection implements KDCConnection {
     @Override
     public synchronized boolean connect(KDCDevice device) {
         // Anything other than a "BLUETOOTH" device returns false with no state change.
-        if (mAdapter != null && device != null && device.GetType().equals("BLUETOOTH")
+        if (mAdapter != null && device != null && device.GetType().equals(KDCDevice.Type.BLUETOOTH)
                 && device.GetDevice() instanceof BluetoothDevice) {
             if (mConnectThread != null)
                 mConnectThread.cancel();
@@ -417,7 +417,7 @@ class KDCBluetoothConnection implements KDCConnection {
             }
 
             BluetoothDevice remoteDevice = socket.getRemoteDevice();
-            KDCDevice<BluetoothDevice> device = new KDCDevice<>("BLUETOOTH", "CLASSIC", remoteDevice);
+            KDCDevice<BluetoothDevice> device = new KDCDevice<>(KDCDevice.Type.BLUETOOTH, KDCDevice.Subtype.BLUETOOTH_CLASSIC, remoteDevice);
             try {
                 device.setDeviceName(remoteDevice.getName());
                 device.setKdcName(remoteDevice.getName());

@@ -118,7 +118,7 @@ class KDCLeSmartConnection implements KDCConnection
 				if (mScanListener != null) {
 					if (device.getName() != null) {
 						LogUtils.LOGD(TAG, device.getName() + " is scanned");
-						mScanListener.onDeviceScanned("BLUETOOTH", "SMART", device.getName(), device);
+						mScanListener.onDeviceScanned(KDCDevice.Type.BLUETOOTH, KDCDevice.Subtype.BLUETOOTH_SMART, device.getName(), device);
 					}
 				}
 			}
@@ -138,7 +138,7 @@ class KDCLeSmartConnection implements KDCConnection
 					if(connectedDevice != null)
 						connectedDevice.setDevice(gatt.getDevice());
 					else
-						connectedDevice = new KDCDevice<>("BLUETOOTH", "SMART", gatt.getDevice());
+						connectedDevice = new KDCDevice<>(KDCDevice.Type.BLUETOOTH, KDCDevice.Subtype.BLUETOOTH_SMART, gatt.getDevice());
 
 					// Connected is not reported here; setState(3) waits until discovery finds the
 					// TX characteristic.
@@ -527,7 +527,7 @@ class KDCLeSmartConnection implements KDCConnection
 						if (mScanListener != null)
 						{
 							if (result.getDevice().getName() != null)
-								mScanListener.onDeviceScanned("BLUETOOTH", "SMART", result.getDevice().getName(), result.getDevice());
+								mScanListener.onDeviceScanned(KDCDevice.Type.BLUETOOTH, KDCDevice.Subtype.BLUETOOTH_SMART, result.getDevice().getName(), result.getDevice());
 						}
 
 					}
@@ -542,7 +542,7 @@ class KDCLeSmartConnection implements KDCConnection
 							if (mScanListener != null)
 							{
 								if (result.getDevice().getName() != null)
-									mScanListener.onDeviceScanned("BLUETOOTH", "SMART", result.getDevice().getName(), result.getDevice());
+									mScanListener.onDeviceScanned(KDCDevice.Type.BLUETOOTH, KDCDevice.Subtype.BLUETOOTH_SMART, result.getDevice().getName(), result.getDevice());
 							}
 						}
 					}

@@ -200,7 +200,7 @@ class KDCUsbConnection implements KDCConnection {
     @Override
     public boolean connect(KDCDevice device) {
         // Anything other than a supported "USB" device returns false with no state change.
-        if (device != null && device.GetType().equals("USB")) {
+        if (device != null && device.GetType().equals(KDCDevice.Type.USB)) {
             UsbDevice usbDevice = (UsbDevice) device.GetDevice();
             if (usbDevice != null && isSupportedDevice(usbDevice)) {
                 // Set before setState(2) so the state listener already sees the device being
