@@ -14,7 +14,7 @@ interface KDCConnection {
 
     void start();
 
-    void stop(boolean notifyState);
+    void stop(boolean isUserRequest);
 
     void release();
 
@@ -24,7 +24,7 @@ interface KDCConnection {
 
     boolean writeCommand(byte[] command) throws IOException, InterruptedException, RemoteException;
 
-    boolean writeCommand(byte[] command, boolean wakeup) throws IOException, InterruptedException, RemoteException;
+    boolean writeCommand(byte[] command, boolean withDelay) throws IOException, InterruptedException, RemoteException;
 
     boolean isWakeupNeeded();
 
