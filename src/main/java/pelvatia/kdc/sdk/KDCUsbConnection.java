@@ -305,8 +305,7 @@ class KDCUsbConnection implements KDCConnection {
                 /*		Debugging Message Out		  */
                 /*------------------------------------*/
                     if (LogUtils.LOGGING_ENABLED && Log.isLoggable(TAG, Log.DEBUG)) {
-                        String tmpStr = String.format(Locale.US, "Write: [%d][%d:0x%x]", dataIndex, cmdBuffer[dataIndex], cmdBuffer[dataIndex]);
-                        Log.d(TAG, tmpStr);
+                        Log.d(TAG, String.format(Locale.US, "Write: [%d][%d:0x%x]", dataIndex, cmdBuffer[dataIndex], cmdBuffer[dataIndex]));
                     }
 
                     count = usbSerialDriver.write(sendBuffer, WRITE_WAIT_TIME);
@@ -332,8 +331,7 @@ class KDCUsbConnection implements KDCConnection {
 		/*------------------------------------*/
             if (LogUtils.LOGGING_ENABLED && Log.isLoggable(TAG, Log.DEBUG)) {
                 for (int i = 0; i < cmdBuffer.length; i++) {
-                    String tmpStr = String.format(Locale.US, "write: [%d][%d:0x%x]", i, cmdBuffer[i], cmdBuffer[i]);
-                    Log.d(TAG, tmpStr);
+                    Log.d(TAG, String.format(Locale.US, "write: [%d][%d:0x%x]", i, cmdBuffer[i], cmdBuffer[i]));
                 }
             }
 
@@ -423,8 +421,7 @@ class KDCUsbConnection implements KDCConnection {
 		            /*------------------------------------*/
                     if (LogUtils.LOGGING_ENABLED && Log.isLoggable(TAG, Log.DEBUG)) {
                         for (int y = 0; y < numBytes; y++) {
-                            String tmpStr = String.format(Locale.US, "read: [%d][%d:0x%x]", y, buffer[y], buffer[y]);
-                            Log.d(TAG, tmpStr);
+                            Log.d(TAG, String.format(Locale.US, "read: [%d][%d:0x%x]", y, buffer[y], buffer[y]));
                         }
                     }
 
