@@ -23,17 +23,17 @@ public class KDCDeviceInfo implements Parcelable {
     private static final String STR_EMPTY = "";
     private static final String TAG = "KDCDeviceInfo";
 
-    KDCDeviceInfo(String serial_number) {
+    KDCDeviceInfo(String serialNumber) {
         initialize();
 
         // A serial that is not exactly 10 characters leaves every field at its default and the
         // model as UNKNOWN.
-        if (serial_number == null || serial_number.length() != 10) {
-            Log.d(TAG, "KDCDeviceInfo:Invalid Serial Number: " + serial_number);
+        if (serialNumber == null || serialNumber.length() != 10) {
+            Log.d(TAG, "KDCDeviceInfo:Invalid Serial Number: " + serialNumber);
             return;
         }
 
-        _serialNumber = serial_number;
+        _serialNumber = serialNumber;
         // the third character of the serial number identifies the model
         _modelByte = _serialNumber.substring(2, 3);
 
