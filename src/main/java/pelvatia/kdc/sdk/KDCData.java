@@ -242,12 +242,12 @@ public class KDCData implements Parcelable {
             _nfcData = convertBytesToHexString(_nfcRawData);
         } else if (_rawData.length > 0) {
             int uidLength = Math.min(_rawData[0] & BIT_MASK, _rawData.length - 1);
-            byte[] temp = new byte[uidLength];
-            System.arraycopy(_rawData, 1, temp, 0, uidLength);
-            _nfcUID = convertBytesToHexString(temp);
+            byte[] uid = new byte[uidLength];
+            System.arraycopy(_rawData, 1, uid, 0, uidLength);
+            _nfcUID = convertBytesToHexString(uid);
 
-            reverseArray(temp);
-            _nfcUIDReversed = convertBytesToHexString(temp);
+            reverseArray(uid);
+            _nfcUIDReversed = convertBytesToHexString(uid);
 
             if (_rawData.length > 16) {
                 _nfcRawData = new byte[_rawData.length - 16];
