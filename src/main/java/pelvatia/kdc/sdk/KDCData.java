@@ -305,13 +305,13 @@ public class KDCData implements Parcelable {
             _longitude = -_longitude;
     }
 
-    private static void reverseArray(byte[] tmp) {
+    private static void reverseArray(byte[] bytes) {
         int i,j;
         byte temp;
-        for (i = 0, j = tmp.length - 1; i < j; i++, j--) {
-            temp = tmp[i];
-            tmp[i] = tmp[j];
-            tmp[j] = temp;
+        for (i = 0, j = bytes.length - 1; i < j; i++, j--) {
+            temp = bytes[i];
+            bytes[i] = bytes[j];
+            bytes[j] = temp;
         }
     }
 
