@@ -40,14 +40,14 @@ class KPOSCardDataEncSpec2 implements Parcelable {
             int offset = 0;
             int cardDataOffset = 0;
             try {
-                byte[] tmpBytes = new byte[4];
+                byte[] vanCodeBytes = new byte[4];
                 _cardData = new byte[127];
                 Arrays.fill(_cardData, (byte)0x20);
 
-                System.arraycopy(cardData, offset, tmpBytes, 0, tmpBytes.length);
-                offset += tmpBytes.length;
+                System.arraycopy(cardData, offset, vanCodeBytes, 0, vanCodeBytes.length);
+                offset += vanCodeBytes.length;
                 // Decoded with the platform default charset.
-                _vanCode = new String(tmpBytes);
+                _vanCode = new String(vanCodeBytes);
 
                 System.arraycopy(SECU, 0, _cardData, cardDataOffset, SECU.length);
                 cardDataOffset += SECU.length;
