@@ -160,8 +160,6 @@ class KDCLeSmartConnection implements KDCConnection
 			@Override
 			public void onServicesDiscovered(BluetoothGatt gatt, int status)
 			{
-				gatt.getDevice();
-
 				if (status == BluetoothGatt.GATT_SUCCESS)
 				{
 					BluetoothGattService KDCGattService = mBluetoothGatt
