@@ -326,8 +326,8 @@ public class KDCData implements Parcelable {
         float floatNum = 0f;
         if(str != null)
             floatNum = Float.valueOf(str.trim());
-        int decimal = (int) floatNum / 100;	// e.g. 4651 / 100 = 46 (whole degrees)
-        return decimal + (floatNum - (decimal * 100)) / 60.0f;		// e.g. 46 + (4651 - 46 * 100) / 60.0 = 46 + 0.85, the remaining minutes converted to degrees
+        int degrees = (int) floatNum / 100;	// e.g. 4651 / 100 = 46 (whole degrees)
+        return degrees + (floatNum - (degrees * 100)) / 60.0f;		// e.g. 46 + (4651 - 46 * 100) / 60.0 = 46 + 0.85, the remaining minutes converted to degrees
     }
 
     private byte[] decryptMSRData(byte[] key) {
