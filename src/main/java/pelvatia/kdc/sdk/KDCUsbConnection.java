@@ -420,8 +420,8 @@ class KDCUsbConnection implements KDCConnection {
 		            /*		Debugging Message Out		  */
 		            /*------------------------------------*/
                     if (LogUtils.LOGGING_ENABLED && Log.isLoggable(TAG, Log.DEBUG)) {
-                        for (int y = 0; y < numBytes; y++) {
-                            Log.d(TAG, String.format(Locale.US, "read: [%d][%d:0x%x]", y, buffer[y], buffer[y]));
+                        for (int i = 0; i < numBytes; i++) {
+                            Log.d(TAG, String.format(Locale.US, "read: [%d][%d:0x%x]", i, buffer[i], buffer[i]));
                         }
                     }
 
