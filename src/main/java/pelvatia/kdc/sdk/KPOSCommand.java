@@ -19,7 +19,7 @@ class KPOSCommand extends KDCCommand {
     }
 
     KPOSCommand(byte[] code, byte[] params) {
-        super((String) null);   // the KDC text form stays empty; GetCommandBytes gives the frame
+        super(null);   // the KDC text form stays empty; GetCommandBytes gives the frame
         frame = new byte[HEADER_LENGTH + params.length + CRC_LENGTH];
         frame[0] = 0x02;
         frame[1] = 0x52;
