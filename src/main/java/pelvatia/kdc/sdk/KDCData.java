@@ -260,26 +260,26 @@ public class KDCData implements Parcelable {
     void parseGPSData() {
         int gps = _data.indexOf(GPS_SUFFIX);
         if(gps > -1) {
-            String tmp = _data.substring(gps);
+            String rest = _data.substring(gps);
             _data = _data.substring(0, gps);
-            int pos = tmp.indexOf("]")+1;
-            tmp = tmp.substring(pos);
+            int pos = rest.indexOf("]")+1;
+            rest = rest.substring(pos);
 
-            pos = tmp.indexOf(",");
-            String latitude = tmp.substring(0, pos);
-            tmp = tmp.substring(pos+1);
+            pos = rest.indexOf(",");
+            String latitude = rest.substring(0, pos);
+            rest = rest.substring(pos+1);
 
-            pos = tmp.indexOf(";");
-            String northSouth = tmp.substring(0, pos);
+            pos = rest.indexOf(";");
+            String northSouth = rest.substring(0, pos);
             boolean isSouth = !"N".equalsIgnoreCase(northSouth);
-            tmp = tmp.substring(pos+1);
+            rest = rest.substring(pos+1);
 
-            pos = tmp.indexOf(",");
-            String longitude = tmp.substring(0, pos);
-            tmp = tmp.substring(pos+1);
+            pos = rest.indexOf(",");
+            String longitude = rest.substring(0, pos);
+            rest = rest.substring(pos+1);
 
-            pos = tmp.indexOf(";");
-            String eastWest = tmp.substring(0, pos);
+            pos = rest.indexOf(";");
+            String eastWest = rest.substring(0, pos);
             boolean isWest = "W".equalsIgnoreCase(eastWest);
 
             calculateLocation(isSouth, isWest, latitude, longitude);
