@@ -242,12 +242,12 @@ public class KDCData implements Parcelable {
             _nfcData = convertBytesToHexString(_nfcRawData);
         } else if (_rawData.length > 0) {
             int uidLength = Math.min(_rawData[0] & BIT_MASK, _rawData.length - 1);
-            byte[] temp = new byte[uidLength];
-            System.arraycopy(_rawData, 1, temp, 0, uidLength);
-            _nfcUID = convertBytesToHexString(temp);
+            byte[] uid = new byte[uidLength];
+            System.arraycopy(_rawData, 1, uid, 0, uidLength);
+            _nfcUID = convertBytesToHexString(uid);
 
-            reverseArray(temp);
-            _nfcUIDReversed = convertBytesToHexString(temp);
+            reverseArray(uid);
+            _nfcUIDReversed = convertBytesToHexString(uid);
 
             if (_rawData.length > 16) {
                 _nfcRawData = new byte[_rawData.length - 16];
@@ -260,26 +260,26 @@ public class KDCData implements Parcelable {
     void parseGPSData() {
         int gps = _data.indexOf(GPS_SUFFIX);
         if(gps > -1) {
-            String tmp = _data.substring(gps);
+            String rest = _data.substring(gps);
             _data = _data.substring(0, gps);
-            int pos = tmp.indexOf("]")+1;
-            tmp = tmp.substring(pos);
+            int pos = rest.indexOf("]")+1;
+            rest = rest.substring(pos);
 
-            pos = tmp.indexOf(",");
-            String latitude = tmp.substring(0, pos);
-            tmp = tmp.substring(pos+1);
+            pos = rest.indexOf(",");
+            String latitude = rest.substring(0, pos);
+            rest = rest.substring(pos+1);
 
-            pos = tmp.indexOf(";");
-            String northSouth = tmp.substring(0, pos);
+            pos = rest.indexOf(";");
+            String northSouth = rest.substring(0, pos);
             boolean isSouth = !"N".equalsIgnoreCase(northSouth);
-            tmp = tmp.substring(pos+1);
+            rest = rest.substring(pos+1);
 
-            pos = tmp.indexOf(",");
-            String longitude = tmp.substring(0, pos);
-            tmp = tmp.substring(pos+1);
+            pos = rest.indexOf(",");
+            String longitude = rest.substring(0, pos);
+            rest = rest.substring(pos+1);
 
-            pos = tmp.indexOf(";");
-            String eastWest = tmp.substring(0, pos);
+            pos = rest.indexOf(";");
+            String eastWest = rest.substring(0, pos);
             boolean isWest = "W".equalsIgnoreCase(eastWest);
 
             calculateLocation(isSouth, isWest, latitude, longitude);
@@ -305,13 +305,13 @@ public class KDCData implements Parcelable {
             _longitude = -_longitude;
     }
 
-    private static void reverseArray(byte[] tmp) {
+    private static void reverseArray(byte[] bytes) {
         int i,j;
         byte temp;
-        for (i = 0, j = tmp.length - 1; i < j; i++, j--) {
-            temp = tmp[i];
-            tmp[i] = tmp[j];
-            tmp[j] = temp;
+        for (i = 0, j = bytes.length - 1; i < j; i++, j--) {
+            temp = bytes[i];
+            bytes[i] = bytes[j];
+            bytes[j] = temp;
         }
     }
 
@@ -326,8 +326,8 @@ public class KDCData implements Parcelable {
         float floatNum = 0f;
         if(str != null)
             floatNum = Float.valueOf(str.trim());
-        int decimal = (int) floatNum / 100;	// e.g. 4651 / 100 = 46 (whole degrees)
-        return decimal + (floatNum - (decimal * 100)) / 60.0f;		// e.g. 46 + (4651 - 46 * 100) / 60.0 = 46 + 0.85, the remaining minutes converted to degrees
+        int degrees = (int) floatNum / 100;	// e.g. 4651 / 100 = 46 (whole degrees)
+        return degrees + (floatNum - (degrees * 100)) / 60.0f;		// e.g. 46 + (4651 - 46 * 100) / 60.0 = 46 + 0.85, the remaining minutes converted to degrees
     }
 
     private byte[] decryptMSRData(byte[] key) {

@@ -93,7 +93,7 @@ class KDCLeSmartConnection implements KDCConnection
 	private BluetoothLeScanner mBluetoothLeScanner;
 	private ScanCallback mScanByScannerCallback;
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	KDCLeSmartConnection(Context context,
 						 KDCConnectionObserver.ConnectionStateListenerEx stateListenerEx,
 						 KDCConnectionObserver.HandleDataListener dataListener,
@@ -118,7 +118,7 @@ class KDCLeSmartConnection implements KDCConnection
 				if (mScanListener != null) {
 					if (device.getName() != null) {
 						LogUtils.LOGD(TAG, device.getName() + " is scanned");
-						mScanListener.onDeviceScanned("BLUETOOTH", "SMART", device.getName(), device);
+						mScanListener.onDeviceScanned(KDCDevice.Type.BLUETOOTH, KDCDevice.Subtype.BLUETOOTH_SMART, device.getName(), device);
 					}
 				}
 			}
@@ -138,7 +138,7 @@ class KDCLeSmartConnection implements KDCConnection
 					if(connectedDevice != null)
 						connectedDevice.setDevice(gatt.getDevice());
 					else
-						connectedDevice = new KDCDevice<>("BLUETOOTH", "SMART", gatt.getDevice());
+						connectedDevice = new KDCDevice<>(KDCDevice.Type.BLUETOOTH, KDCDevice.Subtype.BLUETOOTH_SMART, gatt.getDevice());
 
 					// Connected is not reported here; setState(3) waits until discovery finds the
 					// TX characteristic.
@@ -160,8 +160,6 @@ class KDCLeSmartConnection implements KDCConnection
 			@Override
 			public void onServicesDiscovered(BluetoothGatt gatt, int status)
 			{
-				gatt.getDevice();
-
 				if (status == BluetoothGatt.GATT_SUCCESS)
 				{
 					BluetoothGattService KDCGattService = mBluetoothGatt
@@ -245,7 +243,7 @@ class KDCLeSmartConnection implements KDCConnection
 				}
 			}
 
-			@TargetApi(18)
+			@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 				super.onCharacteristicWrite(gatt, characteristic, status);
@@ -275,7 +273,7 @@ class KDCLeSmartConnection implements KDCConnection
 
 					// For these two statuses the GATT client is also closed and dropped. A closed
 					// client reports no disconnection, so the loss is reported here.
-					if(status == 5 || status == 15) {
+					if(status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION || status == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION) {
 						if (mBluetoothGatt != null) {
 							mBluetoothGatt.close();
 							mBluetoothGatt = null;
@@ -300,12 +298,12 @@ class KDCLeSmartConnection implements KDCConnection
     public void start() { /* no implement */ }
 
 	@SuppressWarnings({"unchecked"})
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@Override
     public boolean connect(KDCDevice device) {
 		// The context is held weakly; once it is gone, connect returns false.
-		Context awContext = mWrContext.get();
-        if (awContext == null)
+		Context context = mWrContext.get();
+        if (context == null)
             return false;
 		else if(mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled())
 			return false;
@@ -329,7 +327,7 @@ class KDCLeSmartConnection implements KDCConnection
 
 				// autoConnect false makes a direct connect. A true return means the request was
 				// issued; success arrives later as state 3.
-				mBluetoothGatt = btDevice.connectGatt(awContext, false, mGattCallback);
+				mBluetoothGatt = btDevice.connectGatt(context, false, mGattCallback);
 
 				bRet = true;
 			} else
@@ -341,7 +339,7 @@ class KDCLeSmartConnection implements KDCConnection
         return bRet;
     }
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@Override
 	public void stop(boolean isUserRequest) {
 		if (mBluetoothGatt != null) {
@@ -385,12 +383,12 @@ class KDCLeSmartConnection implements KDCConnection
 	 * the loop. Returns false when there is no TX characteristic, for an empty command, or when a
 	 * write can't be queued. Example: 45 bytes go out as 20, 20 and 5.
 	 */
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@Override
 	public boolean writeCommand(byte[] command, boolean withDelay) throws InterruptedException {
 		{
 			boolean bRet = false;
-			byte[] tmp = new byte[BLE_MAX_PACKET_SIZE];
+			byte[] packet = new byte[BLE_MAX_PACKET_SIZE];
 			if (mTxCharacter != null)
 			{
 				// Counts the bytes still to send; command.length - offset is where the next chunk
@@ -405,18 +403,18 @@ class KDCLeSmartConnection implements KDCConnection
 					while (offset > 0)
 					{
 						if (offset < BLE_MAX_PACKET_SIZE) {
-							tmp = new byte[offset];
+							packet = new byte[offset];
 							// The last chunk gets an array of exactly its size, so no bytes from
 							// the previous chunk are sent.
-							System.arraycopy(command, command.length - offset, tmp, 0, tmp.length);
+							System.arraycopy(command, command.length - offset, packet, 0, packet.length);
 							offset = 0;
 						} else {
-							System.arraycopy(command, command.length - offset, tmp, 0, tmp.length);
+							System.arraycopy(command, command.length - offset, packet, 0, packet.length);
 							offset -= BLE_MAX_PACKET_SIZE;
 						}
 
 						mTxCharacter.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-						mTxCharacter.setValue(tmp);
+						mTxCharacter.setValue(packet);
 						bRet = mBluetoothGatt.writeCharacteristic(mTxCharacter);
 
 						if (!bRet) {
@@ -429,15 +427,15 @@ class KDCLeSmartConnection implements KDCConnection
 						mWriteCond.await(WRITE_MAX_WAIT_TIME, TimeUnit.MILLISECONDS);
 					}
 				}
-				catch (InterruptedException e1)
+				catch (InterruptedException e)
 				{
 					// Rethrown so callers see the interruption; other exceptions are printed and
 					// end the write with false.
-					throw e1;
+					throw e;
 				}
-				catch (Exception e2)
+				catch (Exception e)
 				{
-					e2.printStackTrace();
+					e.printStackTrace();
 					bRet = false;
 				}
 				finally {
@@ -461,7 +459,7 @@ class KDCLeSmartConnection implements KDCConnection
 	@Override
 	public KDCDeviceInfo getCachedKDCDeviceInfo() { /* no implement */ return null; }
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@Override
     public void release()
     {
@@ -483,17 +481,17 @@ class KDCLeSmartConnection implements KDCConnection
 		mScanListener = scanListener;
 
 		// On API 21 or higher, BLE scan uses "BluetoothLeScanner".
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			bRet = startScanByScanner();
 
 		// Below API 21, "BluetoothAdapter" is used.
-		else if(Build.VERSION.SDK_INT >= 18)
+		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			bRet = startScanByAdapter();
 
 		return bRet;
     }
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private boolean startScanByAdapter()
 	{
 		boolean bRet = false;
@@ -504,7 +502,7 @@ class KDCLeSmartConnection implements KDCConnection
 		return bRet;
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private boolean startScanByScanner()
 	{
 		boolean bRet = false;
@@ -527,7 +525,7 @@ class KDCLeSmartConnection implements KDCConnection
 						if (mScanListener != null)
 						{
 							if (result.getDevice().getName() != null)
-								mScanListener.onDeviceScanned("BLUETOOTH", "SMART", result.getDevice().getName(), result.getDevice());
+								mScanListener.onDeviceScanned(KDCDevice.Type.BLUETOOTH, KDCDevice.Subtype.BLUETOOTH_SMART, result.getDevice().getName(), result.getDevice());
 						}
 
 					}
@@ -542,7 +540,7 @@ class KDCLeSmartConnection implements KDCConnection
 							if (mScanListener != null)
 							{
 								if (result.getDevice().getName() != null)
-									mScanListener.onDeviceScanned("BLUETOOTH", "SMART", result.getDevice().getName(), result.getDevice());
+									mScanListener.onDeviceScanned(KDCDevice.Type.BLUETOOTH, KDCDevice.Subtype.BLUETOOTH_SMART, result.getDevice().getName(), result.getDevice());
 							}
 						}
 					}
@@ -572,22 +570,22 @@ class KDCLeSmartConnection implements KDCConnection
 		mScanListener = null;
 
 		// On API 21 or higher, BLE scan uses "BluetoothLeScanner".
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			stopScanByScanner();
 
 		// Below API 21, "BluetoothAdapter" is used.
-		else if(Build.VERSION.SDK_INT >= 18)
+		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			stopScanByAdapter();
     }
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private void stopScanByAdapter()
 	{
 		if(mBluetoothAdapter != null)
 			mBluetoothAdapter.stopLeScan(mScanByAdapterCallback);
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void stopScanByScanner()
 	{
 		if(mBluetoothLeScanner != null && mScanByScannerCallback != null)
@@ -598,7 +596,7 @@ class KDCLeSmartConnection implements KDCConnection
 		mScanByScannerCallback = null;
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private List<ScanFilter> buildScanFilters()
 	{
 		// A device advertising any one of these services is reported.
@@ -619,7 +617,7 @@ class KDCLeSmartConnection implements KDCConnection
 		return scanFilters;
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private ScanSettings buildScanSettings() {
 		ScanSettings.Builder builder = new ScanSettings.Builder();
 
@@ -629,7 +627,7 @@ class KDCLeSmartConnection implements KDCConnection
 		return builder.build();
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private void enableNotification()
 	{
 		BluetoothGattService KDCGattService = mBluetoothGatt.getService(UART_SERVICE_UUID);
@@ -715,22 +713,22 @@ class KDCLeSmartConnection implements KDCConnection
 	static
 	{
 		// Entries depend on the running API level; 143 is mapped only from API 21.
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			// Gatt status -> SDK error code
-			mappingTable.put(257, 62208);
-			mappingTable.put(2, 62218);
-			mappingTable.put(3, 62220);
-			mappingTable.put(5, 62209);
-			mappingTable.put(6, 62210);
-			mappingTable.put(15, 62211);
-			mappingTable.put(7, 62212);
-			mappingTable.put(13, 62213);
+			mappingTable.put(BluetoothGatt.GATT_FAILURE, 62208);
+			mappingTable.put(BluetoothGatt.GATT_READ_NOT_PERMITTED, 62218);
+			mappingTable.put(BluetoothGatt.GATT_WRITE_NOT_PERMITTED, 62220);
+			mappingTable.put(BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION, 62209);
+			mappingTable.put(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, 62210);
+			mappingTable.put(BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION, 62211);
+			mappingTable.put(BluetoothGatt.GATT_INVALID_OFFSET, 62212);
+			mappingTable.put(BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH, 62213);
 		}
 
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
-			mappingTable.put(143, 62214);
+			mappingTable.put(BluetoothGatt.GATT_CONNECTION_CONGESTED, 62214);
 		}
 	}
 }
