@@ -4717,7 +4717,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		// is unavailable, ret stays non-zero and the current connection and mode are left
 		// untouched.
 		if (ret == 0) {
-			Log.i("KDCReader", "New Connection Mode : " + _connMode);
+			Log.i(TAG, "New Connection Mode : " + _connMode);
 
 			// This must run before _connection is reassigned, because cleanupConnection releases
 			// whatever _connection holds and then sets it to null.
@@ -4876,7 +4876,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 
 	private void setupVSP(String classToStart, String classToCall, KVSPServiceStateListener stateListener, boolean startService) {
-		LogUtils.LOGD("KDCReader", "setupVSP: " + classToStart + " " + startService);
+		LogUtils.LOGD(TAG, "setupVSP: " + classToStart + " " + startService);
 
 		_serviceListener = stateListener;
 
@@ -4888,7 +4888,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			_serviceConn = new ServiceConnection() {
 				@Override
 				public void onServiceDisconnected(ComponentName name) {
-					LogUtils.LOGD("KDCReader", "onServiceDisconnected");
+					LogUtils.LOGD(TAG, "onServiceDisconnected");
 
 					if (_connection != null)
 						_connection.setService(null, null);
@@ -4898,7 +4898,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 				@Override
 				public void onServiceConnected(ComponentName name, IBinder service) {
-					LogUtils.LOGD("KDCReader", "onServiceConnected");
+					LogUtils.LOGD(TAG, "onServiceConnected");
 
 					// A null binder is ignored, and no state is reported for it.
 					if (service != null) {
@@ -4977,7 +4977,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // _wrContext must be set. Its referent may already be collected, which only skips
         // unregistering the USB receiver.
         Context context = _wrContext.get();
-        LogUtils.LOGD("KDCReader", "Dispose");
+        LogUtils.LOGD(TAG, "Dispose");
 
         synchronized (this) {
             // Set before teardown starts. connectionLost sets it back to false.
@@ -5167,7 +5167,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // never called.
         boolean willCallbackFire = true;
 
-        LogUtils.LOGD("KDCReader", "Activate " + GetConnectionMode());
+        LogUtils.LOGD(TAG, "Activate " + GetConnectionMode());
         // ACTIVATED is recorded even when there is no connection.
         settingManager.add(KDCReaderSettingManager.Setting.ACTIVATED);
         if ((_connection != null)) {
@@ -5185,7 +5185,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         _activateThread.interrupt();
                 }
 
-                LogUtils.LOGD("KDCReader", "It will retry getting KDCDeviceInfo asynchronously.");
+                LogUtils.LOGD(TAG, "It will retry getting KDCDeviceInfo asynchronously.");
                 _activateThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -5234,7 +5234,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      * Deactivate VSP Communication
      */
     public void DeactivateVSPCommunication() {
-        LogUtils.LOGD("KDCReader", "DeActivate");
+        LogUtils.LOGD(TAG, "DeActivate");
         if ((_connection != null)) {
             if (_connection instanceof KDCServiceConnection) {
                 // ACTIVATED is removed only for service connections, while
@@ -5435,7 +5435,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         _eventFired = false;
 
         if (wedgeData == null) {
-            Log.e("KDCReader", "wedgeData is null.");
+            Log.e(TAG, "wedgeData is null.");
             return;
         }
 
@@ -8657,7 +8657,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 				
 				while (!isInterrupted()  && !isCancelled && (nCurrentDataCount < nTotalDataCount)
 					&& kdcReader.IsConnected()) {
-					LogUtils.LOGD("KDCReader", "index: 0x" +
+					LogUtils.LOGD(TAG, "index: 0x" +
 							Integer.toHexString(nCurrentDataCount));
 					
 					// Both counters are reset for each record before its request is sent, so the
@@ -8715,7 +8715,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 						progressListener.onFailed(nCurrentDataCount);
 				}
 			} else {
-				Log.e("KDCReader", "KDCReader is released already.");
+				Log.e(TAG, "KDCReader is released already.");
 				if (progressListener != null)
 					progressListener.onFailed(0);
 			}
@@ -8836,13 +8836,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 				// Configuration was interrupted by a disconnect.
 				if (isInterrupted() && !storedConnection.isConnected()) {
 					notification = false;
-					Log.i("KDCReader", "connection closed." +
+					Log.i(TAG, "connection closed." +
 							" stored: " + storedConnection + "(" + storedConnection.isConnected() + ")" +
 							" current:" + kdcReader.getConnection() + "(" + kdcReader.IsConnected() + ")");
 				// When success to configuration.
 				} else if (bConfig) {
 					KDCDeviceInfo kdcDeviceInfo = kdcReader._kdcDeviceInfo;
-					Log.i("KDCReader", "ConfigureKDCReader success...");
+					Log.i(TAG, "ConfigureKDCReader success...");
 					
 					// When only USB device.
 					if (kdcDeviceInfo != null && storedDevice.GetType().equals(KDCDevice.Type.USB)) {
@@ -8882,7 +8882,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 					}
 				// When failed to configuration.
 				} else {
-					Log.w("KDCReader", "ConfigureKDCReader failed...");
+					Log.w(TAG, "ConfigureKDCReader failed...");
 					
 					notification = false;
 					// State_Fail_To_Connect
@@ -8894,11 +8894,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 						kdcReader.isNotificationEnabled = false;
 						kdcReader._retryNum++;
 
-						Log.i("KDCReader", "Reconnect process will be started.");
+						Log.i(TAG, "Reconnect process will be started.");
 						
 						kdcReader.connect(storedDevice, true);
 					} else {
-						Log.w("KDCReader", "Exceed max retry number... will be disconnected.");
+						Log.w(TAG, "Exceed max retry number... will be disconnected.");
 						kdcReader.disconnect(false, false);
 					}
 				}
@@ -8913,7 +8913,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 					kdcReader.fireKDCConnectionListener(storedDevice, btDevice, 3);
 				}
 			} else {
-				Log.e("KDCReader", "Reader: " + kdcReader + " Connection: " + storedConnection +
+				Log.e(TAG, "Reader: " + kdcReader + " Connection: " + storedConnection +
 						" Device:" + storedDevice);
 			}
 		}
