@@ -5561,7 +5561,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             Set<BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
             for (BluetoothDevice device : devices) {
                 if (device != null && device.getName() != null) {
-                    if (device.getName().startsWith("KDC")) {
+                    if (device.getName().startsWith(KDC_NAME_PREFIX)) {
                         list.add(device);
                     }
                 }
@@ -8890,7 +8890,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 					
 					// Up to three reconnects follow a failed configuration. _retryNum is reset
 					// only on success, so the fourth failure in a row disconnects.
-					if (kdcReader._retryNum < 3) {
+					if (kdcReader._retryNum < RETRY_NUM_OF_CONFIG_KDCREADER) {
 						kdcReader.isNotificationEnabled = false;
 						kdcReader._retryNum++;
 
