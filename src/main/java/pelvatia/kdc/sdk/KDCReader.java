@@ -526,7 +526,6 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         setCurrentDevice(new KDCDevice<>());
     }
- // KDCReader
 
     /**
      * Constructor with Bluetooth device, data received listeners and connection listener
